@@ -1,0 +1,5 @@
+package pl.renretra.mycar;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = true;
+}
