@@ -125,7 +125,7 @@ import pl.renretra.mycar.objects.VehicleStatus;
 public class Comm {	
 	
 	private static String WEBSerwiceURL="https://webservice.example/App/App.asmx?WSDL";
-	private static String WEBSerwiceURLnew="https://webservice.example/App/App.asmx"; 
+	private static String WEBSerwiceURLnew=System.getProperty("mycar.service.url", "https://webservice.example/App/App.asmx"); 
 	private static String WEBSerwiceNameSpace="http://ns.example/";
 	
 	/**
