@@ -24,6 +24,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -42,11 +43,12 @@ public abstract class AppTestBase
 	public static final String PASSWORD = "secret1";
 
 	protected MainActivity Main;
+	protected ActivityController<? extends Activity> MainController;
 	/** Each activity started here, with the activity and the intent that started it. */
 	private Map<Activity, Object[]> Parents = new HashMap<Activity, Object[]>();
 
 	@Before
-	public void StartStandIn()
+	public void StartStandIn() throws Exception
 	{
 		StandInService.Start();
 		MainActivity.IsPanelHidden = false;
@@ -66,7 +68,8 @@ public abstract class AppTestBase
 				.setPackage(RuntimeEnvironment.getApplication().getPackageName());
 		List<ResolveInfo> found = RuntimeEnvironment.getApplication().getPackageManager().queryIntentActivities(launch, 0);
 		launch.setClassName(found.get(0).activityInfo.packageName, found.get(0).activityInfo.name);
-		Main = (MainActivity) Robolectric.buildActivity(Class.forName(found.get(0).activityInfo.name).asSubclass(Activity.class), launch).setup().get();
+		MainController = Robolectric.buildActivity(Class.forName(found.get(0).activityInfo.name).asSubclass(Activity.class), launch).setup();
+		Main = (MainActivity) MainController.get();
 		Idle();
 		return Main;
 	}
