@@ -221,6 +221,14 @@ public class StandInService
 		return null;
 	}
 
+	/** The app may leave the model (0) or the year (0) unchosen; a chosen one must be in the catalogue. */
+	private static boolean CarFits(int idMark, int idModel, int year) throws Exception
+	{
+		if (idModel == 0) return true;
+		JSONObject m = Model(idMark, idModel);
+		return m != null && (year == 0 || (year >= m.getInt("StartProd") && (m.getInt("StopProd") == 0 || year <= m.getInt("StopProd"))));
+	}
+
 	private static boolean ValidLogin(String login)
 	{
 		return login.matches("[A-Za-z0-9._@-]{4,40}");
@@ -287,8 +295,7 @@ public class StandInService
 			case "SetVehicleInfo":
 			{
 				int mark = Integer.parseInt(p.get("idMark")), model = Integer.parseInt(p.get("idModel")), year = Integer.parseInt(p.get("prodYear"));
-				JSONObject m = Model(mark, model);
-				if (m == null || year < m.getInt("StartProd") || (m.getInt("StopProd") > 0 && year > m.getInt("StopProd"))) return Code(3);
+				if (!CarFits(mark, model, year)) return Code(3);
 				v.Json.put("mark", mark).put("model", model).put("year", year);
 				return Code(0);
 			}
@@ -603,12 +610,11 @@ public class StandInService
 		JSONObject c = ActivationCode(code);
 		if (c == null) return Code(5);
 		if (c.getBoolean("registered")) return Code(6);
-		JSONObject m = Model(r.optInt("IdMark"), r.optInt("IdModel"));
 		int year = r.optInt("ProdYear");
-		if (m == null || year < m.getInt("StartProd") || (m.getInt("StopProd") > 0 && year > m.getInt("StopProd"))) return Code(9);
+		if (!CarFits(r.optInt("IdMark"), r.optInt("IdModel"), year)) return Code(9);
 		String phone = Phone(r.optString("Mobile", ""));
 		Vehicle v = Vehicles.get(c.getString("sn"));
-		v.Json.put("mark", m.getInt("IdMark")).put("model", m.getInt("IdModel")).put("year", year);
+		v.Json.put("mark", r.optInt("IdMark")).put("model", r.optInt("IdModel")).put("year", year);
 		JSONObject owner = new JSONObject().put("ID", Vehicle.NextId(v.Persons(), "ID")).put("FirstName", r.getString("FirstName"))
 			.put("LastName", r.getString("LastName")).put("PhoneNumber", phone == null ? "" : phone).put("HavePhoto", false)
 			.put("RFID", r.optLong("RFID", 0));
@@ -664,6 +670,7 @@ public class StandInService
 
 	private static JSONObject Status(Vehicle v, int now) throws Exception
 	{
+		SsState(v, now);
 		int n = v.Visible(now);
 		JSONObject s = Ok(v).put("GSMLevel", 0).put("Satellites", 0).put("Direction", 0).put("Voltage", 0).put("Speed", 0).put("Rotation", 0);
 		JSONArray items = new JSONArray();
