@@ -505,8 +505,9 @@ public class StandInService
 				int from = Integer.parseInt(p.get("from")), to = Integer.parseInt(p.get("to"));
 				if (from > to) return Code(3);
 				JSONArray l = new JSONArray();
+				// after "from": the app asks again from its second-to-last stop and replaces its last one with the first sent
 				for (JSONObject s : v.Stops(now))
-					if (s.getInt("RouteStop") >= from && s.getInt("RouteStop") <= to) l.put(s);
+					if (s.getInt("RouteStop") > from && s.getInt("RouteStop") <= to) l.put(s);
 				return Ok(v).put("Stops", l);
 			}
 			case "GetParamValues":

@@ -261,8 +261,8 @@ public class FragmentAlarmDetails extends Fragment implements IDataRequestResult
 	{
 		super.onStart();
 
-		// 3.61e8 on either coordinate means there is no position to show
-        if (Details.Latitude != 3.610e8 && Details.Longitude != 3.610e8)
+		// 361 degrees (361000000 as sent) on either coordinate means there is no position to show
+        if (Details.Latitude != 361.0 && Details.Longitude != 361.0)
 		{
 			FragmentManager fm = getChildFragmentManager();
 			FragmentTransaction ft = fm.beginTransaction();

@@ -376,7 +376,7 @@ public class FragmentParametersGraph extends Fragment implements IDataRequestRes
 		 * 2333, level with the "1 " label. The two blank labels leave headroom above it.
 		 */
 		OnOff(16, 			new String[] 											{ "", "", "1 ", "0 " },						Color.rgb(255, 127, 39), 					3.0, 0),
-		FuelLevel(102, 	new String[] 											{ "100 ", "90 ", "80 ", "70 ", "60 ", "50 ", "40 ", "30 ", "20 ", "10 ", "0 " },	Color.rgb(255, 242, 0), 				100.0, 0),
+		FuelLevel(1, 	new String[] 											{ "100 ", "90 ", "80 ", "70 ", "60 ", "50 ", "40 ", "30 ", "20 ", "10 ", "0 " },	Color.rgb(255, 242, 0), 				100.0, 0),
 		AirTemperature(6, 	new String[] 											{ "50 ", "40 ", "30 ", "20 ", "10 ", "0 ", "-10 ", "-20 ", "-30 " }, Color.rgb(4, 180, 255), 80.0, 30),
 		FluidTemperature(101, new String[] 										{ "110 ", "100 ", "90 ", "80 ", "70 ", "60 ", "50 ", "40 ", "30 ", "20 ", "10 ", "0 ", "-10 ", "-20 ", "-30 " }, Color.rgb(63, 72, 204), 
 				140.0, 30),

@@ -102,8 +102,8 @@ public class FragmentRouteMap extends SupportMapFragment implements IDataRequest
 	private void SetContent(View v)
 	{
 		label_name = (TextView) v.findViewById(R.id.label_route_date);
-		btn_next_route = (ImageView) v.findViewById(R.id.btn_previous_route);
-		btn_previous_route = (ImageView) v.findViewById(R.id.btn_next_route);
+		btn_next_route = (ImageView) v.findViewById(R.id.btn_next_route);
+		btn_previous_route = (ImageView) v.findViewById(R.id.btn_previous_route);
 		
 		btn_next_route.setOnClickListener(new View.OnClickListener() {
 			

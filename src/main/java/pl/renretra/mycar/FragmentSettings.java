@@ -583,7 +583,7 @@ public class FragmentSettings extends Fragment implements IDataRequestResult
 	                		break;
 	                		
 	                	case GetModelList:
-	                		GetMarkListIfNeeded();
+	                		DataRequest.GetModelList(SelectedMark.IdMark, FragmentSettings.this);
 	                		break;
 		                
 	                	case ChangePassword:

@@ -16,7 +16,9 @@ import java.util.Collections;
 import java.util.Comparator;
 import java.util.Locale;
 
+import pl.renretra.mycar.cache_communication.DataRequest;
 import pl.renretra.mycar.objects.Area;
+import pl.renretra.mycar.objects.StopPoint;
 
 /**
  * mData holds every area and mFilteredData holds the rows shown. A filter swaps mFilteredData and
@@ -179,9 +181,18 @@ public class ListAdapterAreas extends BaseAdapter implements Filterable
 	{		    
 	    public int compare(Area obj1, Area obj2)
 	    {
-	    	return 0;
+	    	return Integer.compare(LastVisit(obj2), LastVisit(obj1));
 	    }		    
 	};
+
+	/** The time of the newest stop in the area (from the cache, which holds the stops), 0 for none. */
+	private static int LastVisit(Area area)
+	{
+		int last = 0;
+		for (StopPoint sp : ((Area) DataRequest.GetAreaFromCache(area.IdArea).GetResult()).AreaStopList)
+			last = Math.max(last, sp.RouteStop);
+		return last;
+	}
 	public void SortByAreaName()
 	{
 		// Nothing is sorted or refreshed when the list is null or empty.

@@ -34,7 +34,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
 	public static final int LOGIN_REQUEST = 10;
 	public static final int PHOTO_REQUEST = 11;
 	public static final int GALLERY_REQUEST = 12;
-	/** The share of the screen height the actions panel takes, in the fragments' weights. */
+	/** The weight the shown screen's view gains while the panel is hidden (the fragments use their own weight plus 23 then). */
 	private static final float PANEL_WEIGHT = 23;
 	private static final int AVATAR_SIZE = 256;
 	private static final int COUNT_REFRESH_MS = 1000;

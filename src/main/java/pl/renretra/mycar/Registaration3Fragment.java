@@ -476,7 +476,7 @@ public class Registaration3Fragment extends Fragment  implements View.OnFocusCha
 					switch (type) 
 					{
 					case GetMarkList	: GetMarkListIfNeeded(); break;
-					case GetModelList	: GetMarkListIfNeeded(); break;
+					case GetModelList	: DataRequest.GetModelList(SelectedMark.IdMark, Registaration3Fragment.this); break;
 					case Register		: Register();break;
 					}
 				}

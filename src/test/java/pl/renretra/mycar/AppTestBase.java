@@ -103,12 +103,12 @@ public abstract class AppTestBase
 		return StartStarted(StartMain());
 	}
 
-	/** Types the account into the login screen and taps its button, as a user does. */
+	/** Types the account into the login screen and taps its button, as a user does; the request is then under way. */
 	protected void SubmitLogin(LoginActivity login)
 	{
 		((EditText) login.findViewById(R.id.edit_login)).setText(LOGIN);
 		((EditText) login.findViewById(R.id.edit_password)).setText(PASSWORD);
-		Click(login.findViewById(R.id.btn_login));
+		login.findViewById(R.id.btn_login).performClick();
 	}
 
 	/** Starts the app and logs in; returns MainActivity showing its main screen. */
@@ -203,5 +203,10 @@ public abstract class AppTestBase
 	protected void Click(Activity a, int id)
 	{
 		Click(a.findViewById(id));
+	}
+
+	protected void Click(View parent, int id)
+	{
+		Click(parent.findViewById(id));
 	}
 }

@@ -2901,7 +2901,7 @@ public class Comm {
 					Caches.GetCaches().SaveAlarms(al);
 					
 					RefreshNotificationsSign(100);
-				}
+				} else if (par!=null && par.ResultCode==AlarmsResultCode.SessionNotFound) al.ResultCode=par.ResultCode;
 			}
 			
 			return al;
@@ -2980,7 +2980,7 @@ public class Comm {
 					Caches.GetCaches().SaveNotifications(al);
 					
 					RefreshNotificationsSign(100);
-				}
+				} else if (par!=null && par.ResultCode==AlarmsResultCode.SessionNotFound) al.ResultCode=par.ResultCode;
 			}
 			
 			return al;
@@ -3058,7 +3058,7 @@ public class Comm {
 					Caches.GetCaches().SaveAreaNotifications(al);
 					
 					RefreshNotificationsSign(100);
-				}
+				} else if (par!=null && par.ResultCode==AreasNotifyResultCode.SessionNotFound) al.ResultCode=par.ResultCode;
 			}
 			
 			return al;

@@ -125,6 +125,8 @@ public class DataRequest
 		// Waiting is set before the request is queued, so it cannot overwrite a state Comm has
 		// already set on it.
 		dr.State=RequestState.Waiting;
+		// Set before queuing: Comm may handle the request (Authorize reads the activity) at once.
+		dr.DRR=drr;
 		
 		Comm.AddRequest(dr);
 		

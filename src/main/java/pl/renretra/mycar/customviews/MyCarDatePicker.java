@@ -30,6 +30,7 @@ public class MyCarDatePicker extends LinearLayout implements RadioGroup.OnChecke
 	private TextView LabelTo;
 	private Calendar RangeFrom = Calendar.getInstance();
 	private Calendar RangeTo = Calendar.getInstance();
+	private boolean IsClearing = false;
 	private SimpleDateFormat Formatter = new SimpleDateFormat("dd.MM.yyyy", Locale.getDefault());
 
 	public MyCarDatePicker(Context context, AttributeSet attrs)
@@ -97,8 +98,8 @@ public class MyCarDatePicker extends LinearLayout implements RadioGroup.OnChecke
 	@Override
 	public void onCheckedChanged(RadioGroup group, int checkedId)
 	{
-		// clearCheck after a chosen day also lands here, with -1
-		if (checkedId == -1)
+		// clearCheck after a chosen day also lands here (with the unchecked id, then -1)
+		if (IsClearing || checkedId == -1)
 			return;
 		SetPeriod(checkedId);
 		Update();
@@ -150,7 +151,9 @@ public class MyCarDatePicker extends LinearLayout implements RadioGroup.OnChecke
 					if (RangeFrom.after(RangeTo))
 						RangeFrom = StartOfDay(chosen);
 				}
+				IsClearing = true;
 				Periods.clearCheck();
+				IsClearing = false;
 				Update();
 				if (mListener != null)
 				{

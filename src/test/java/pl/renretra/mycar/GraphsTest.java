@@ -1,0 +1,231 @@
+package pl.renretra.mycar;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.Color;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListAdapter;
+import android.widget.ListView;
+import android.widget.PopupWindow;
+import android.widget.TextView;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.Calendar;
+import java.util.Collections;
+import java.util.List;
+
+import org.json.JSONObject;
+import org.junit.Test;
+
+import com.jjoe64.graphview.GraphView;
+import com.jjoe64.graphview.GraphViewDataInterface;
+import com.jjoe64.graphview.GraphViewSeries;
+
+import pl.renretra.mycar.objects.APIUtil;
+import webservice.StandInService;
+
+/** Issue 9: the parameters graph, the limits graph and the two statistics screens. */
+public class GraphsTest extends CarTestBase
+{
+	private static List<GraphViewSeries> Series(GraphView graph)
+	{
+		return Get(graph, GraphView.class, "mSeries");
+	}
+
+	private static int Color(GraphViewSeries s)
+	{
+		return ((GraphViewSeries.GraphViewSeriesStyle) Get(s, GraphViewSeries.class, "Style")).color;
+	}
+
+	private static GraphViewDataInterface[] Values(GraphViewSeries s)
+	{
+		return Get(s, GraphViewSeries.class, "Values");
+	}
+
+	private static String[] VerticalLabels(GraphView graph)
+	{
+		return Get(graph, GraphView.class, "mVerticalLabels");
+	}
+
+	/** Start of the day the given number of days ago, in the app's time. */
+	private static int DayStart(int daysAgo)
+	{
+		Calendar c = Calendar.getInstance();
+		c.add(Calendar.DAY_OF_MONTH, -daysAgo);
+		c.set(Calendar.HOUR_OF_DAY, 0);
+		c.set(Calendar.MINUTE, 0);
+		c.set(Calendar.SECOND, 0);
+		c.set(Calendar.MILLISECOND, 0);
+		return APIUtil.ToMyCarTime(c.getTime());
+	}
+
+	private static void AssertWithin(GraphViewSeries s, int from, int to)
+	{
+		GraphViewDataInterface[] v = Values(s);
+		assertTrue(v.length > 10);
+		assertTrue(v[v.length - 1].getX() < to);
+		// only the first record may lie before the range: the last one of the day before (see the report of issue 9)
+		for (GraphViewDataInterface p : v)
+			assertTrue(p.getX() >= from || p.getX() == v[0].getX());
+	}
+
+	private static double MaxY(GraphViewSeries s)
+	{
+		double max = Double.NEGATIVE_INFINITY;
+		for (GraphViewDataInterface p : Values(s))
+			max = Math.max(max, p.getY());
+		return max;
+	}
+
+	private static Bitmap Decode(File picture) throws Exception
+	{
+		byte[] bytes = java.nio.file.Files.readAllBytes(picture.toPath());
+		return BitmapFactory.decodeByteArray(bytes, 0, bytes.length);
+	}
+
+	/** Whether the picture has at least a few pixels near the colour (it is a JPEG). */
+	private static boolean HasColour(File picture, int colour) throws Exception
+	{
+		Bitmap b = Decode(picture);
+		assertNotNull(b);
+		int n = 0;
+		for (int y = 0; y < b.getHeight(); y += 1)
+			for (int x = 0; x < b.getWidth(); x += 1)
+			{
+				int p = b.getPixel(x, y);
+				if (Math.abs(Color.red(p) - Color.red(colour)) + Math.abs(Color.green(p) - Color.green(colour))
+						+ Math.abs(Color.blue(p) - Color.blue(colour)) < 60)
+					n++;
+			}
+		return n > 20;
+	}
+
+	/** Ticks and unticks parameters in the parameter list (by their position) and taps OK. */
+	private void ChooseParameters(FragmentParametersGraph f, int... positions)
+	{
+		Click(f.getView().findViewById(R.id.btn_parameter_choose));
+		PopupWindow popup = Get(f, FragmentParametersGraph.class, "mPopupWindow");
+		assertTrue(popup.isShowing());
+		ListView list = (ListView) popup.getContentView().findViewById(R.id.listview_popup_window);
+		for (int p : positions)
+			Click(list.getAdapter().getView(p, null, list).findViewById(R.id.checked_textview));
+		Click(popup.getContentView().findViewById(R.id.btn_ok));
+	}
+
+	@Test
+	public void ParametersGraphDrawsTheChosenParametersWithTheChosenScale() throws Exception
+	{
+		// the service also measures the fuel level and the accelerator pedal
+		StandInService.Data().getJSONArray("params")
+				.put(new JSONObject("{\"IdParam\":9,\"IdParamType\":1,\"IdParamSubtype\":0,\"IsBinary\":false,\"Precision\":1,\"Name\":\"Poziom paliwa\",\"JM\":\"%\"}"))
+				.put(new JSONObject("{\"IdParam\":10,\"IdParamType\":100,\"IdParamSubtype\":2,\"IsBinary\":false,\"Precision\":1,\"Name\":\"Poziom pedału gazu [%]\",\"JM\":\"%\"}"));
+		LogIn();
+		FragmentParametersGraph f = Open(R.id.slider_parameters_graph, FragmentParametersGraph.class);
+		GraphView graph = Get(f, FragmentParametersGraph.class, "graphView");
+		Click(f.getView().findViewById(R.id.radio_btn_yesterday));
+		WaitForRequests();
+
+		// voltage, speed and ignition are drawn at first, on the voltage scale
+		List<Integer> colours = new ArrayList<Integer>();
+		for (GraphViewSeries s : Series(graph))
+		{
+			colours.add(Color(s));
+			AssertWithin(s, DayStart(1), DayStart(0));
+		}
+		assertEquals(List.of(Color.rgb(0, 0, 0), Color.rgb(237, 28, 36), Color.rgb(255, 127, 39)), colours);
+		assertEquals(Main.getString(R.string.parameter_voltage), Text(f.getView().findViewById(R.id.radio_btn_param1)));
+		assertEquals("30 ", VerticalLabels(graph)[0]);
+
+		// list order: ignition, satellites, GSM, voltage, temperature, speed, engine temp., rpm, fuel, pedal
+		ChooseParameters(f, 0, 3, 8, 9);
+		colours.clear();
+		for (GraphViewSeries s : Series(graph))
+			colours.add(Color(s));
+		assertEquals(List.of(Color.rgb(237, 28, 36), Color.rgb(255, 242, 0), Color.rgb(255, 168, 174)), colours);
+		assertEquals("240 ", VerticalLabels(graph)[0]);
+		assertEquals(View.GONE, f.getView().findViewById(R.id.radio_btn_param4).getVisibility());
+		Click(f.getView().findViewById(R.id.radio_btn_param2));
+		assertArrayEquals(new String[] { "100 ", "90 ", "80 ", "70 ", "60 ", "50 ", "40 ", "30 ", "20 ", "10 ", "0 " }, VerticalLabels(graph));
+		Click(f.getView().findViewById(R.id.radio_btn_param3));
+		assertArrayEquals(new String[] { "100 ", "75 ", "50 ", "25 ", "0 " }, VerticalLabels(graph));
+
+		// the mailed picture is the graph with its red speed line
+		File[] mail = MailTo(f.getView().findViewById(R.id.btn_send_email), "owner@example.com");
+		assertTrue(HasColour(mail[1], Color.rgb(237, 28, 36)));
+	}
+
+	@Test
+	public void LimitsGraphDrawsSpeedAndLimitPerDriver() throws Exception
+	{
+		LogIn();
+		FragmentLimitsGraph f = Open(R.id.slider_Limits_graph, FragmentLimitsGraph.class);
+		Click(f.getView().findViewById(R.id.radio_btn_yesterday));
+		WaitForRequests();
+		GraphView graph = Get(f, FragmentLimitsGraph.class, "graphView");
+		List<GraphViewSeries> series = Series(graph);
+		assertEquals(2, series.size());
+		AssertWithin(series.get(0), DayStart(1), DayStart(0));
+		// yesterday's roads were limited to 30..50 km/h, and the cars went faster than 30
+		assertEquals(50, MaxY(series.get(1)), 0);
+		assertTrue(MaxY(series.get(0)) > 30);
+		ViewGroup legend = (ViewGroup) f.getView().findViewById(R.id.radiogroup_legend);
+		List<String> names = new ArrayList<String>();
+		for (int i = 0; i < legend.getChildCount(); i++)
+			names.add(Text(legend.getChildAt(i)));
+		assertEquals(List.of("Jan Kowalski", "Anna Kowalska"), names);
+
+		File[] mail = MailTo(f.getView().findViewById(R.id.btn_send_email), "owner@example.com");
+		assertTrue(HasColour(mail[1], Color.RED));
+	}
+
+	/** The route counts of the rows shown, smallest first. */
+	private static List<Integer> RedCounts(ListView list)
+	{
+		ListAdapter a = list.getAdapter();
+		List<Integer> counts = new ArrayList<Integer>();
+		for (int i = 0; i < a.getCount(); i++)
+			counts.add(Integer.valueOf(Text(a.getView(i, null, list).findViewById(R.id.listview_item_stat_red_progress))));
+		Collections.sort(counts);
+		return counts;
+	}
+
+	@Test
+	public void StatisticsListDriversPerPeriod() throws Exception
+	{
+		LogIn();
+		FragmentStatistics f = Open(R.id.slider_exploitation_stat, FragmentStatistics.class);
+		ListView list = (ListView) f.getView().findViewById(R.id.listview_exceeding_statistics);
+		assertEquals(Main.getString(R.string.text_exploitation_statistics), Text(f.getView().findViewById(R.id.statistics_title)));
+		// routes per driver: Jan, Anna, Piotr and the driver without a card
+		assertEquals(List.of(2, 6, 6, 14), RedCounts(list));
+		Click(f.getView().findViewById(R.id.radio_btn_yesterday));
+		assertEquals(List.of(2, 4), RedCounts(list));
+		Click(f.getView().findViewById(R.id.radio_btn_week));
+		assertEquals(List.of(2, 4, 6, 12), RedCounts(list));
+		Click(f.getView().findViewById(R.id.radio_btn_3month));
+		assertEquals(List.of(2, 6, 8, 14), RedCounts(list));
+
+		// the avatar opens the person
+		Click(list.getAdapter().getView(0, null, list).findViewById(R.id.avatar_image));
+		assertEquals(PersonFragmentDetails.class, ShownFragment().getClass());
+		Main.onBackPressed();
+		Idle();
+
+		// exceeding: the same list counts speedings; its picture is mailed
+		f = Open(R.id.slider_exceeding_stat, FragmentStatistics.class);
+		list = (ListView) f.getView().findViewById(R.id.listview_exceeding_statistics);
+		assertEquals(4, list.getAdapter().getCount());
+		assertEquals("> 50 km/h", Text(list.getAdapter().getView(0, null, list).findViewById(R.id.listview_item_stat_red_label)));
+		File[] mail = MailTo(f.getView().findViewById(R.id.btn_send_email), "owner@example.com");
+		Bitmap picture = Decode(mail[1]);
+		assertEquals(list.getWidth(), picture.getWidth());
+		assertTrue(picture.getHeight() > f.getView().findViewById(R.id.statistics_snapshot_layout).getHeight());
+	}
+}

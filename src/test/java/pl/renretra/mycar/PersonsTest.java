@@ -1,0 +1,374 @@
+package pl.renretra.mycar;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.Drawable;
+import android.net.Uri;
+import android.provider.MediaStore;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+import android.widget.ListView;
+import android.widget.TableLayout;
+import android.widget.TextView;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.lang.reflect.Field;
+import java.util.Arrays;
+import java.util.List;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Test;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import pl.renretra.mycar.cache_communication.Comm;
+import pl.renretra.mycar.objects.StopPoint;
+
+public class PersonsTest extends PlacesPersonsTestBase
+{
+	private ListView Persons()
+	{
+		return List(R.id.listview_persons);
+	}
+
+	private List<String> Names()
+	{
+		return RowTexts(Persons(), R.id.listview_item_person_line1);
+	}
+
+	/** The stand-in's stored person with the given first name, or null. */
+	private JSONObject Stored(String firstName) throws Exception
+	{
+		JSONArray persons = Car().Json.getJSONArray("persons");
+		for (int i = 0; i < persons.length(); i++)
+			if (persons.getJSONObject(i).getString("FirstName").equals(firstName))
+				return persons.getJSONObject(i);
+		return null;
+	}
+
+	/** The colour in the middle of the top-left quarter of the shown picture, or 0 for no picture. */
+	private static int Colour(ImageView image)
+	{
+		Drawable d = image.getDrawable();
+		if (!(d instanceof BitmapDrawable))
+			return 0;
+		Bitmap b = ((BitmapDrawable) d).getBitmap();
+		return b.getPixel(b.getWidth() / 8, b.getHeight() / 8);
+	}
+
+	private int RowColour(String name)
+	{
+		return Colour((ImageView) RowOf(Persons(), R.id.listview_item_person_line1, name).findViewById(R.id.avatar_image));
+	}
+
+	private static boolean Near(int expected, int colour)
+	{
+		return Math.abs(Color.red(expected) - Color.red(colour)) < 12 && Math.abs(Color.green(expected) - Color.green(colour)) < 12
+				&& Math.abs(Color.blue(expected) - Color.blue(colour)) < 12;
+	}
+
+	private void Details(String name)
+	{
+		Click(RowOf(Persons(), R.id.listview_item_person_line1, name));
+		assertTrue(ShownFragment() instanceof PersonFragmentDetails);
+		assertEquals(name, Text(R.id.label_person_detail_name));
+	}
+
+	@After
+	public void KeepListsForAMinute() throws Exception
+	{
+		Interval(60000);
+	}
+
+	/** Sets how long a fetched list is served from the cache (a minute in the app). */
+	private static void Interval(long ms) throws Exception
+	{
+		Field f = Comm.class.getDeclaredField("NoNeedDataInterval");
+		f.setAccessible(true);
+		f.setLong(null, ms);
+	}
+
+	@Test
+	public void ListShowsDriversWithPhotosFiltersAndOpensDetails() throws Exception
+	{
+		LogIn();
+		Open(R.id.slider_persons);
+		String unidentified = Main.getString(R.string.text_unidentify) + " " + Main.getString(R.string.text_driver);
+		assertEquals(Arrays.asList("Jan Kowalski", "Anna Kowalska", "Piotr Nowak", "Ewa Wiśniewska", unidentified), Names());
+		assertTrue(Near(0xFF4A7BD0, RowColour("Jan Kowalski")));
+		assertFalse(Near(0xFF4A7BD0, RowColour("Anna Kowalska")));
+
+		Type(R.id.search, "KOWAL");
+		assertEquals(Arrays.asList("Jan Kowalski", "Anna Kowalska"), Names());
+		Click(Main, R.id.label_cancel);
+		assertEquals(5, RowCount(Persons()));
+
+		Details("Anna Kowalska");
+		assertEquals("+48601100201", Text(R.id.label_person_detail_phone));
+		assertEquals("11259375002", Text(R.id.label_person_detail_mac));
+	}
+
+	private static List<StopPoint> Stops(ListView list)
+	{
+		java.util.ArrayList<StopPoint> l = new java.util.ArrayList<StopPoint>();
+		for (int i = 0; i < list.getAdapter().getCount(); i++)
+			l.add((StopPoint) list.getAdapter().getItem(i));
+		return l;
+	}
+
+	private static String Where(StopPoint s)
+	{
+		return (s.Area == null ? s.Address : s.Area.Name).toLowerCase();
+	}
+
+	private static boolean Ordered(ListView list, boolean byPlace, boolean down)
+	{
+		List<StopPoint> l = Stops(list);
+		for (int i = 1; i < l.size(); i++)
+		{
+			int c = byPlace ? Where(l.get(i - 1)).compareTo(Where(l.get(i))) : Integer.compare(l.get(i - 1).RouteStop, l.get(i).RouteStop);
+			if (down ? c < 0 : c > 0)
+				return false;
+		}
+		return true;
+	}
+
+	private int RowAt(ListView stops, boolean known)
+	{
+		for (int i = 0; i < RowCount(stops); i++)
+			if ((((StopPoint) stops.getAdapter().getItem(i)).IdArea > 0) == known)
+				return i;
+		throw new AssertionError("no stop at a " + (known ? "known" : "unknown") + " place");
+	}
+
+	@Test
+	public void DetailsSortStopsOpenTheirPlacesAndRoutes() throws Exception
+	{
+		// the shop is no place of the service: stops there are at an unknown place
+		Car().Json.getJSONArray("areas").remove(3);
+		LogIn();
+		Open(R.id.slider_persons);
+		Details("Jan Kowalski");
+		ListView stops = List(R.id.listview_visited_areas);
+		assertTrue(RowCount(stops) > 5);
+		assertTrue(Ordered(stops, false, true));
+		Click(Main, R.id.label_sort_where);
+		assertTrue(Ordered(stops, true, false));
+		Click(Main, R.id.label_sort_where);
+		assertTrue(Ordered(stops, true, true));
+		Click(Main, R.id.label_sort_when);
+		assertTrue(Ordered(stops, false, false));
+
+		int known = RowAt(stops, true);
+		String place = RowText(stops, known, R.id.listview_item_area_line1);
+		Click(Row(stops, known));
+		assertTrue(ShownFragment() instanceof AreaFragmentDetails);
+		assertEquals(place, Text(R.id.label_area_detail_name));
+		Main.onBackPressed();
+		Idle();
+
+		stops = List(R.id.listview_visited_areas);
+		int unknown = RowAt(stops, false);
+		assertTrue(RowText(stops, unknown, R.id.listview_item_area_line1).contains("Królowej Jadwigi"));
+		Click(Row(stops, unknown));
+		assertTrue(ShownFragment() instanceof AreaFragmentInfoEdit);
+		assertEquals(Main.getString(R.string.text_add_area), Text(R.id.title_add_area));
+		assertEquals("", Text(R.id.edittext_area_name));
+		assertTrue(Text(R.id.edittext_area_street).startsWith("Królowej Jadwigi"));
+		assertEquals("Poznań", Text(R.id.edittext_area_town));
+		Main.onBackPressed();
+		Idle();
+
+		// Routes: the driver's routes of yesterday, not the others'
+		Main.onBackPressed();
+		Idle();
+		Details("Anna Kowalska");
+		Click(Main, R.id.btn_person_routes);
+		WaitForRequests();
+		assertTrue(ShownFragment() instanceof FragmentRouteReport);
+		assertEquals("(Anna Kowalska)", Text(R.id.route_report_title_name));
+		Click(Main, R.id.radio_btn_yesterday);
+		WaitForRequests();
+		TableLayout table = (TableLayout) Main.findViewById(R.id.table_routes);
+		assertEquals(2, table.getChildCount());
+		for (int i = 0; i < table.getChildCount(); i++)
+			assertTrue(AllText(table.getChildAt(i)).contains("Anna Kowalska"));
+
+		// the unidentified driver cannot be edited
+		Reopen(R.id.slider_persons);
+		Details(Main.getString(R.string.text_unidentify) + " " + Main.getString(R.string.text_driver));
+		Click(Main, R.id.btn_person_edit);
+		Confirm(R.string.text_cant_edit);
+		assertTrue(ShownFragment() instanceof PersonFragmentDetails);
+	}
+
+	private static String AllText(View v)
+	{
+		if (v instanceof TextView)
+			return ((TextView) v).getText().toString();
+		StringBuilder s = new StringBuilder();
+		for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++)
+			s.append(AllText(((ViewGroup) v).getChildAt(i))).append('|');
+		return s.toString();
+	}
+
+	@Test
+	public void AddModifyAndDeleteAPerson() throws Exception
+	{
+		LogIn();
+		Open(R.id.slider_persons);
+		ClickFooter(Persons());
+		assertTrue(ShownFragment() instanceof PersonFragmentEdit);
+		Type(R.id.edittext_person_fname, "Marek");
+		Click(Main, R.id.btn_save);
+		Confirm(R.string.message_person_data_fail);
+		Type(R.id.edittext_person_lname, "Zieliński");
+		Type(R.id.edittext_person_phone, "604700800");
+		Type(R.id.edittext_person_mac, "12AB");
+		Click(Main, R.id.btn_save);
+		Confirm(R.string.message_person_rfid_fail);
+		assertNull(Stored("Marek"));
+		Type(R.id.edittext_person_mac, "11259375009");
+		Click(Main, R.id.btn_save);
+		WaitForRequests();
+		assertTrue(ShownFragment() instanceof FragmentPersonList);
+		assertTrue(Names().contains("Marek Zieliński"));
+		assertEquals(11259375009L, Stored("Marek").getLong("RFID"));
+		assertEquals("+48604700800", Stored("Marek").getString("PhoneNumber"));
+
+		Details("Marek Zieliński");
+		Click(Main, R.id.btn_person_edit);
+		assertEquals("11259375009", Text(R.id.edittext_person_mac));
+		Type(R.id.edittext_person_lname, "Zielony");
+		Click(Main, R.id.btn_save);
+		WaitForRequests();
+		assertEquals("Zielony", Stored("Marek").getString("LastName"));
+		while (!(ShownFragment() instanceof FragmentPersonList))
+		{
+			Main.onBackPressed();
+			Idle();
+			WaitForRequests();
+		}
+		assertTrue(Names().contains("Marek Zielony"));
+		assertFalse(Names().contains("Marek Zieliński"));
+
+		Details("Marek Zielony");
+		Click(Main, R.id.btn_person_edit);
+		Click(Main, R.id.btn_cancel);
+		Confirm(R.string.message_person_delete_confirm);
+		WaitForRequests();
+		assertTrue(ShownFragment() instanceof FragmentPersonList);
+		assertFalse(Names().contains("Marek Zielony"));
+		assertNull(Stored("Marek"));
+
+		// a minute later the list is brought up to date from the service's changes
+		Interval(0);
+		Reopen(R.id.slider_persons);
+		assertEquals(5, RowCount(Persons()));
+		assertFalse(Names().contains("Marek Zielony"));
+	}
+
+	/** Picks the given item of the avatar's "take photo / choose from gallery" list; returns the intent MainActivity started. */
+	private Intent PickSource(int textId)
+	{
+		Click(Main, R.id.avatar_image);
+		AlertDialog chooser = ShadowAlertDialog.getLatestAlertDialog();
+		String[] items = { Main.getString(R.string.text_take_photo), Main.getString(R.string.text_choose_from_gallery) };
+		shadowOf(chooser).clickOnItem(Arrays.asList(items).indexOf(Main.getString(textId)));
+		Idle();
+		return shadowOf(Main).getNextStartedActivityForResult().intent;
+	}
+
+	/** The other activity returns its result: MainActivity is paused meanwhile, as on a phone. */
+	private void Return(Intent started, Intent result)
+	{
+		MainController.pause().stop();
+		shadowOf(Main).receiveResult(started, Activity.RESULT_OK, result);
+		MainController.restart().resume();
+		Idle();
+	}
+
+	private static Bitmap Picture(int colour, int w, int h)
+	{
+		Bitmap b = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
+		b.eraseColor(colour);
+		return b;
+	}
+
+	private int EditorColour()
+	{
+		return Colour((ImageView) Main.findViewById(R.id.avatar_image));
+	}
+
+	private void EditEwa() throws Exception
+	{
+		Details("Ewa Wiśniewska");
+		Click(Main, R.id.btn_person_edit);
+		assertTrue(ShownFragment() instanceof PersonFragmentEdit);
+	}
+
+	@Test
+	public void PhotoFromCameraOrGalleryIsUploadedAndCanBeDeleted() throws Exception
+	{
+		LogIn();
+		Open(R.id.slider_persons);
+		EditEwa();
+		assertEquals(View.VISIBLE, Main.findViewById(R.id.add_text).getVisibility());
+
+		Intent camera = PickSource(R.string.text_take_photo);
+		assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.getAction());
+		Return(camera, new Intent().putExtra("data", Picture(0xFFD03020, 160, 120)));
+		assertTrue(Near(0xFFD03020, EditorColour()));
+		assertEquals(View.VISIBLE, Main.findViewById(R.id.delete_avatar_badge).getVisibility());
+		Click(Main, R.id.btn_save);
+		WaitForRequests();
+		assertTrue(ShownFragment() instanceof FragmentPersonList);
+		assertTrue(Stored("Ewa").getBoolean("HavePhoto"));
+		assertNotNull(Car().Photos.get(4));
+		assertTrue(Near(0xFFD03020, RowColour("Ewa Wiśniewska")));
+
+		// from the gallery: a picture the gallery hands over by its address
+		EditEwa();
+		Intent gallery = PickSource(R.string.text_choose_from_gallery);
+		assertEquals(Intent.ACTION_PICK, gallery.getAction());
+		Uri picked = Uri.parse("content://media/external/images/media/7");
+		ByteArrayOutputStream png = new ByteArrayOutputStream();
+		Picture(0xFF20A040, 300, 300).compress(Bitmap.CompressFormat.PNG, 100, png);
+		shadowOf(Main.getContentResolver()).registerInputStream(picked, new ByteArrayInputStream(png.toByteArray()));
+		Return(gallery, new Intent().setData(picked));
+		assertTrue(Near(0xFF20A040, EditorColour()));
+		Click(Main, R.id.btn_save);
+		WaitForRequests();
+		assertTrue(Near(0xFF20A040, RowColour("Ewa Wiśniewska")));
+
+		Interval(0);
+		Reopen(R.id.slider_persons);
+		assertTrue(Near(0xFF20A040, RowColour("Ewa Wiśniewska")));
+
+		// deleting the photo
+		EditEwa();
+		Click(Main, R.id.delete_avatar_badge);
+		Confirm(R.string.message_person_photo_delete_confirm);
+		assertEquals(View.VISIBLE, Main.findViewById(R.id.add_text).getVisibility());
+		Click(Main, R.id.btn_save);
+		WaitForRequests();
+		assertFalse(Stored("Ewa").getBoolean("HavePhoto"));
+		assertNull(Car().Photos.get(4));
+		Reopen(R.id.slider_persons);
+		assertEquals(RowColour("Anna Kowalska"), RowColour("Ewa Wiśniewska"));
+	}
+}

@@ -1,0 +1,321 @@
+package pl.renretra.mycar;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import android.content.DialogInterface;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.CheckBox;
+import android.widget.ImageView;
+import android.widget.ListView;
+
+import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Test;
+
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.SupportMapFragment;
+import com.google.android.gms.maps.model.LatLng;
+import com.google.android.gms.maps.model.MapContent;
+
+import pl.renretra.mycar.cache_communication.Comm;
+import pl.renretra.mycar.objects.Area;
+import pl.renretra.mycar.objects.StopPoint;
+
+public class PlacesTest extends PlacesPersonsTestBase
+{
+	private ListView Areas()
+	{
+		return List(R.id.listview_areas);
+	}
+
+	private List<String> Names()
+	{
+		return RowTexts(Areas(), R.id.listview_item_area_line1);
+	}
+
+	/** The stand-in's stored area with the given name, or null. */
+	private JSONObject Stored(String name) throws Exception
+	{
+		JSONArray areas = Car().Json.getJSONArray("areas");
+		for (int i = 0; i < areas.length(); i++)
+			if (areas.getJSONObject(i).getString("Name").equals(name))
+				return areas.getJSONObject(i);
+		return null;
+	}
+
+	private Bitmap RowMap(String name)
+	{
+		ImageView image = (ImageView) RowOf(Areas(), R.id.listview_item_area_line1, name).findViewById(R.id.area_image);
+		return image.getDrawable() instanceof BitmapDrawable ? ((BitmapDrawable) image.getDrawable()).getBitmap() : null;
+	}
+
+	/** Opens the details of the area of the list with that name. */
+	private AreaFragmentDetails Details(String name)
+	{
+		Click(RowOf(Areas(), R.id.listview_item_area_line1, name));
+		assertTrue(ShownFragment() instanceof AreaFragmentDetails);
+		assertEquals(name, Text(R.id.label_area_detail_name));
+		return (AreaFragmentDetails) ShownFragment();
+	}
+
+	@After
+	public void KeepListsForAMinute() throws Exception
+	{
+		Interval(60000);
+	}
+
+	/** Sets how long a fetched list is served from the cache (a minute in the app). */
+	private static void Interval(long ms) throws Exception
+	{
+		Field f = Comm.class.getDeclaredField("NoNeedDataInterval");
+		f.setAccessible(true);
+		f.setLong(null, ms);
+	}
+
+	@Test
+	public void ListShowsPlacesWithMapsFiltersSortsAndGoesFullscreen() throws Exception
+	{
+		LogIn();
+		Open(R.id.slider_places);
+		assertEquals(Arrays.asList("Dom", "Praca", "Szkoła", "Galeria", "Gniezno Rynek"), Names());
+		for (String name : Names())
+		{
+			// each row shows the map around its place: the 100x60 middle of the place's map
+			Bitmap map = RowMap(name);
+			assertEquals(100, map.getWidth());
+			assertEquals(60, map.getHeight());
+		}
+
+		Type(R.id.search, "g");
+		assertEquals(Arrays.asList("Galeria", "Gniezno Rynek"), Names());
+		assertTrue(Main.findViewById(R.id.label_cancel).isEnabled());
+		Click(Main, R.id.label_cancel);
+		assertEquals(5, RowCount(Areas()));
+		assertFalse(Main.findViewById(R.id.label_cancel).isEnabled());
+
+		Click(Main, R.id.radio_sort_alphabetical);
+		assertEquals(Arrays.asList("Dom", "Galeria", "Gniezno Rynek", "Praca", "Szkoła"), Names());
+		// last visits: Gniezno two days ago, Galeria yesterday at noon, Dom yesterday evening
+		Click(Main, R.id.radio_sort_last_visit);
+		List<String> byVisit = Names();
+		assertEquals("Gniezno Rynek", byVisit.get(4));
+		assertTrue(byVisit.indexOf("Dom") < byVisit.indexOf("Galeria"));
+
+		Click(Main, R.id.btn_fullscreen);
+		assertEquals(View.GONE, Main.findViewById(R.id.main_panel).getVisibility());
+		Pause(700);
+		Click(Main, R.id.btn_fullscreen);
+		assertEquals(View.VISIBLE, Main.findViewById(R.id.main_panel).getVisibility());
+	}
+
+	@Test
+	public void DetailsSwitchMonitoringSortStopsAndOpenTheirPerson() throws Exception
+	{
+		LogIn();
+		Open(R.id.slider_places);
+		Details("Dom");
+		CheckBox monitored = (CheckBox) Main.findViewById(R.id.checkbox_monitored);
+		assertTrue(monitored.isChecked());
+		Click(monitored);
+		WaitForRequests();
+		assertFalse(monitored.isChecked());
+		assertFalse(Stored("Dom").getBoolean("Monitoring"));
+		Click(monitored);
+		WaitForRequests();
+		assertTrue(monitored.isChecked());
+		assertTrue(Stored("Dom").getBoolean("Monitoring"));
+
+		ListView stops = List(R.id.listview_visitors);
+		assertTrue(RowCount(stops) > 3);
+		// newest first at the start
+		assertTrue(Ordered(stops, false, true));
+		Click(Main, R.id.label_sort_where);
+		assertTrue(Ordered(stops, true, false));
+		Click(Main, R.id.label_sort_where);
+		assertTrue(Ordered(stops, true, true));
+		Click(Main, R.id.label_sort_when);
+		assertTrue(Ordered(stops, false, false));
+		Click(Main, R.id.label_sort_when);
+		assertTrue(Ordered(stops, false, true));
+
+		int i = 0;
+		while (((StopPoint) stops.getAdapter().getItem(i)).IdPerson <= 0)
+			i++;
+		String who = ((StopPoint) stops.getAdapter().getItem(i)).Person.GetFullName();
+		Click(Row(stops, i));
+		assertTrue(ShownFragment() instanceof PersonFragmentDetails);
+		assertEquals(who, Text(R.id.label_person_detail_name));
+	}
+
+	private static List<StopPoint> Stops(ListView list)
+	{
+		List<StopPoint> l = new ArrayList<StopPoint>();
+		for (int i = 0; i < list.getAdapter().getCount(); i++)
+			l.add((StopPoint) list.getAdapter().getItem(i));
+		return l;
+	}
+
+	private static String Who(StopPoint s)
+	{
+		return s.Person == null ? "" : s.Person.GetFullName().toLowerCase();
+	}
+
+	/** Whether the stops shown are in order of person name or stop time, up or down. */
+	private static boolean Ordered(ListView list, boolean byName, boolean down)
+	{
+		List<StopPoint> l = Stops(list);
+		for (int i = 1; i < l.size(); i++)
+		{
+			int c = byName ? Who(l.get(i - 1)).compareTo(Who(l.get(i))) : Integer.compare(l.get(i - 1).RouteStop, l.get(i).RouteStop);
+			if (down ? c < 0 : c > 0)
+				return false;
+		}
+		return true;
+	}
+
+	private MapContent Content() throws Exception
+	{
+		GoogleMap map = ((SupportMapFragment) ShownFragment()).getMap();
+		Field f = GoogleMap.class.getDeclaredField("Content");
+		f.setAccessible(true);
+		return (MapContent) f.get(map);
+	}
+
+	/** Presses the map where the point is shown and moves the finger by dx, dy pixels. */
+	private void Drag(LatLng from, float dx, float dy) throws Exception
+	{
+		View map = ShownFragment().getView().findViewById(1);
+		MapContent c = Content();
+		float x = c.ScreenX(from), y = c.ScreenY(from);
+		long down = SystemClock.uptimeMillis();
+		Touch(map, MotionEvent.ACTION_DOWN, down, x, y);
+		for (int step = 1; step <= 4; step++)
+			Touch(map, MotionEvent.ACTION_MOVE, down, x + dx * step / 4, y + dy * step / 4);
+		Touch(map, MotionEvent.ACTION_UP, down, x + dx, y + dy);
+	}
+
+	private void Touch(View v, int action, long down, float x, float y)
+	{
+		MotionEvent e = MotionEvent.obtain(down, SystemClock.uptimeMillis(), action, x, y, 0);
+		v.dispatchTouchEvent(e);
+		e.recycle();
+		Idle();
+	}
+
+	private static double[] Circle(JSONObject area) throws Exception
+	{
+		JSONArray p = area.getJSONArray("Points");
+		return new double[] { p.getJSONObject(0).getDouble("Latitude"), p.getJSONObject(0).getDouble("Longitude"),
+				p.getJSONObject(1).getDouble("Latitude"), p.getJSONObject(1).getDouble("Longitude") };
+	}
+
+	@Test
+	public void DraggedCircleIsSavedAndShownInTheList() throws Exception
+	{
+		LogIn();
+		Open(R.id.slider_places);
+		Details("Dom");
+		double[] before = Circle(Stored("Dom"));
+		Click(Main, R.id.btn_area_edit);
+		Pause(200);
+		assertTrue(ShownFragment() instanceof AreaFragmentAreaEdit);
+
+		// the centre moves east by 40 pixels, the edge marker with it
+		double scale = Content().Scale();
+		Drag(new LatLng(before[0], before[1]), 40, 0);
+		Pause(100);
+		// the edge marker moves 30 pixels further east: the circle grows
+		Drag(new LatLng(before[2], before[3] + 40 / scale), 30, 0);
+		Pause(100);
+		double scale2 = Content().Scale();
+		Main.onBackPressed();
+		Idle();
+		WaitForRequests();
+		assertTrue(ShownFragment() instanceof AreaFragmentDetails);
+
+		double[] after = Circle(Stored("Dom"));
+		assertEquals(before[0], after[0], 1e-6);
+		assertEquals(before[1] + 40 / scale, after[1], 2 / scale);
+		assertEquals(before[2], after[2], 1e-6);
+		assertEquals(before[3] + 40 / scale + 30 / scale2, after[3], 2 / scale2);
+
+		Main.onBackPressed();
+		Idle();
+		WaitForRequests();
+		assertTrue(ShownFragment() instanceof FragmentPlacesList);
+		Area shown = null;
+		for (int i = 0; i < RowCount(Areas()); i++)
+			if (((Area) Areas().getAdapter().getItem(i)).Name.equals("Dom"))
+				shown = (Area) Areas().getAdapter().getItem(i);
+		assertEquals(after[1], shown.Points.get(0).Longitude, 1e-9);
+		assertEquals(after[3], shown.Points.get(1).Longitude, 1e-9);
+		assertNotEquals(null, RowMap("Dom"));
+	}
+
+	@Test
+	public void AddModifyAndDeleteAPlace() throws Exception
+	{
+		LogIn();
+		Open(R.id.slider_places);
+		ClickFooter(Areas());
+		assertTrue(ShownFragment() instanceof AreaFragmentInfoEdit);
+		Click(Main, R.id.btn_save);
+		Confirm(R.string.message_areaedit_data_fail);
+		Type(R.id.edittext_area_name, "Sklep");
+		Type(R.id.edittext_area_street, "Półwiejska 2");
+		Type(R.id.edittext_area_postal, "61-888");
+		Type(R.id.edittext_area_town, "Poznań");
+		Click(Main, R.id.btn_save);
+		WaitForRequests();
+		assertTrue(ShownFragment() instanceof FragmentPlacesList);
+		assertTrue(Names().contains("Sklep"));
+		assertEquals("61-888|Poznań|Półwiejska|2", Stored("Sklep").getString("Address"));
+
+		Details("Sklep");
+		Click(Main, R.id.btn_area_info_edit);
+		assertEquals("Półwiejska 2", Text(R.id.edittext_area_street));
+		Type(R.id.edittext_area_name, "Sklep Nowy");
+		Type(R.id.edittext_area_street, "Długa 7");
+		Click(Main, R.id.btn_save);
+		WaitForRequests();
+		assertEquals("61-888|Poznań|Długa|7", Stored("Sklep Nowy").getString("Address"));
+		assertNull(Stored("Sklep"));
+		Main.onBackPressed();
+		Idle();
+		WaitForRequests();
+		assertTrue(ShownFragment() instanceof FragmentPlacesList);
+		assertTrue(Names().contains("Sklep Nowy"));
+		assertFalse(Names().contains("Sklep"));
+
+		Details("Sklep Nowy");
+		Click(Main, R.id.btn_area_info_edit);
+		Click(Main, R.id.btn_cancel);
+		Answer(R.string.message_areaedit_area_delete_confirm, DialogInterface.BUTTON_NEGATIVE);
+		assertTrue(ShownFragment() instanceof AreaFragmentInfoEdit);
+		Click(Main, R.id.btn_cancel);
+		Confirm(R.string.message_areaedit_area_delete_confirm);
+		WaitForRequests();
+		assertTrue(ShownFragment() instanceof FragmentPlacesList);
+		assertFalse(Names().contains("Sklep Nowy"));
+		assertNull(Stored("Sklep Nowy"));
+
+		// a minute later the list is brought up to date from the service's changes
+		Interval(0);
+		Reopen(R.id.slider_places);
+		assertEquals(Arrays.asList("Dom", "Praca", "Szkoła", "Galeria", "Gniezno Rynek"), Names());
+	}
+}
