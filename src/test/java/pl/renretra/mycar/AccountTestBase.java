@@ -6,16 +6,23 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.content.Context;
+import android.net.wifi.ScanResult;
+import android.net.wifi.WifiManager;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
+
+import java.util.ArrayList;
+import java.util.List;
 
 import org.junit.After;
 import org.junit.Before;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowScanResult;
 
 /** What the account's job tests share: reading and answering the alerts the screens show. */
 public abstract class AccountTestBase extends AppTestBase
@@ -52,6 +59,18 @@ public abstract class AccountTestBase extends AppTestBase
 			Idle();
 		}
 		WaitForRequests();
+	}
+
+	/** The phone's Wi-Fi, which stands for the device: on or off, with the networks a scan finds. */
+	protected WifiManager Wifi(boolean on, String... found)
+	{
+		WifiManager wifi = (WifiManager) RuntimeEnvironment.getApplication().getSystemService(Context.WIFI_SERVICE);
+		wifi.setWifiEnabled(on);
+		List<ScanResult> results = new ArrayList<ScanResult>();
+		for (String ssid : found)
+			results.add(ShadowScanResult.newInstance(ssid, "02:00:00:00:00:0" + results.size(), "[ESS]", -50, 2412));
+		shadowOf(wifi).setScanResults(results);
+		return wifi;
 	}
 
 	protected static String Str(int id)

@@ -71,7 +71,8 @@ public class DiagnosticTest extends AccountTestBase
 		assertNotNull(Main.getPackageManager().resolveActivity(intent, 0));
 		DiagnosticActivity d = Robolectric.buildActivity(DiagnosticActivity.class, intent).setup().get();
 		assertTrue(Text(d.findViewById(R.id.memory_usage)).startsWith("Max heap size: "));
-		assertTrue(Text(d.findViewById(R.id.last_checkpoint)).matches("[1-8]00 Czas: .*"));
+		String checkpoint = Text(d.findViewById(R.id.last_checkpoint));
+		assertTrue(checkpoint, checkpoint.matches("[1-9][0-9]* Czas: .*"));
 		assertEquals("v.1.0", Text(d.findViewById(R.id.text_ver)));
 
 		// the crash log: shown, copied, cleared

@@ -9,8 +9,12 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.content.Context;
+import android.net.ConnectivityManager;
 import android.preference.PreferenceManager;
 import android.support.v4.app.Fragment;
+import android.text.Spanned;
+import android.text.style.ClickableSpan;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
@@ -23,6 +27,7 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import pl.renretra.mycar.cache_communication.Caches;
 import pl.renretra.mycar.objects.ModelList;
@@ -67,6 +72,23 @@ public class LoginTest extends AccountTestBase
 		assertEquals(4, Caches.GetCaches().GetPersons().Persons.size());
 		assertEquals(5, Caches.GetCaches().GetAreas().Areas.size());
 		assertEquals(8, Caches.GetCaches().GetParameters().Params.size());
+	}
+
+	@Test
+	public void WithoutANetworkNeitherLoginNorRegistrationAsksTheServer() throws Exception
+	{
+		RegistarationActivity reg = OpenRegistration();
+		FillStep1(reg, "Nowicki", "nowicki", "haslo1", "ABCD-EFGH-JKLM");
+		shadowOf((ConnectivityManager) Main.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+		Next(reg);
+		assertEquals(Str(R.string.text_no_connection), AlertMessage(AlertDialog.BUTTON_NEGATIVE));
+		assertTrue(Step(reg) instanceof Registaration1Fragment);
+		Type(Login, R.id.edit_login, LOGIN);
+		Type(Login, R.id.edit_password, PASSWORD);
+		Click(Login, R.id.btn_login);
+		assertFalse(IsSpinnerShowing());
+		assertEquals(Str(R.string.message_general_no_connection), AlertMessage(AlertDialog.BUTTON_POSITIVE));
+		assertFalse(Login.isFinishing());
 	}
 
 	@Test
@@ -286,6 +308,14 @@ public class LoginTest extends AccountTestBase
 	public void Step3WithoutACarAsksFirstAndStep4ThenHasNoSocketToShow() throws Exception
 	{
 		RegistarationActivity reg = ToStep3();
+		// the Wi-Fi link of the text searches for the device
+		Wifi(true, "iTek-7F21");
+		TextView wifi = (TextView) reg.findViewById(R.id.wifi_desc);
+		((Spanned) wifi.getText()).getSpans(0, wifi.length(), ClickableSpan.class)[0].onClick(wifi);
+		Idle();
+		assertEquals("Trwa wyszukiwanie...", ShadowToast.getTextOfLatestToast());
+		assertEquals(Str(R.string.text_device_added) + "iTek-7F21" + Str(R.string.text_connect), AlertMessage(AlertDialog.BUTTON_NEGATIVE));
+
 		Click(reg, R.id.label_reg_obd);
 		assertEquals(Str(R.string.text_reg_confirmation_info4), AlertMessage(AlertDialog.BUTTON_POSITIVE));
 		Next(reg);

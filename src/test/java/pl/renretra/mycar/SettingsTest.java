@@ -10,8 +10,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
-import android.content.Context;
-import android.net.wifi.ScanResult;
 import android.net.wifi.WifiConfiguration;
 import android.net.wifi.WifiManager;
 import android.preference.PreferenceManager;
@@ -26,13 +24,10 @@ import android.widget.Spinner;
 import android.widget.TextView;
 
 import java.util.ArrayList;
-import java.util.List;
 
 import org.json.JSONObject;
 import org.junit.Test;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowScanResult;
 import org.robolectric.shadows.ShadowToast;
 
 import pl.renretra.mycar.help.HelpBaseFragment;
@@ -82,9 +77,6 @@ public class SettingsTest extends AccountTestBase
 		Tap(R.id.slider_settings);
 		assertTrue(ShownFragment() instanceof FragmentSettings);
 		WaitFor("the vehicle", () -> Shown(R.id.spinner3).equals("2015"));
-	}
-			throw new AssertionError(st);
-		}
 	}
 
 	@Test
@@ -278,18 +270,6 @@ public class SettingsTest extends AccountTestBase
 	}
 
 	// Device pairing ---------------------------------------------------------------------------
-
-	/** The phone's Wi-Fi, which stands for the device: on or off, with the networks a scan finds. */
-	private WifiManager Wifi(boolean on, String... found)
-	{
-		WifiManager wifi = (WifiManager) RuntimeEnvironment.getApplication().getSystemService(Context.WIFI_SERVICE);
-		wifi.setWifiEnabled(on);
-		List<ScanResult> results = new ArrayList<ScanResult>();
-		for (String ssid : found)
-			results.add(ShadowScanResult.newInstance(ssid, "02:00:00:00:00:0" + results.size(), "[ESS]", -50, 2412));
-		shadowOf(wifi).setScanResults(results);
-		return wifi;
-	}
 
 	private WifiConfiguration Configured(WifiManager wifi, String ssid)
 	{
