@@ -316,6 +316,7 @@ public class AreaFragmentDetails extends Fragment implements View.OnClickListene
                     // After a successful save the areas are fetched again. The flag is cleared so
                     // the next resume does not send the same edit a second time.
                     if (IsAreaEdited) {
+                        FragmentPlacesList.AnyChanges = true;
                         DataRequest.GetAreas(this);
                         IsAreaEdited = false;
                     }

@@ -277,7 +277,7 @@ public class FragmentCurrentPosition extends SupportMapFragment implements IData
 		double lat, lng;
 		mPoints = new ArrayList<LatLng>();
 		
-		for (int i = 0; i < Values.RecordsCount - 1; i++)
+		for (int i = 0; i < Values.RecordsCount; i++)
 		{
 			Values.GetTime (i);
 			// Coordinates are stored as millionths of a degree, e.g. 52229676 becomes 52.229676.

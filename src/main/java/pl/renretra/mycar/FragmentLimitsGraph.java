@@ -273,7 +273,7 @@ public class FragmentLimitsGraph extends Fragment implements IDataRequestResult
             {
                 if (oldLimit.FromTime != oldLimit.ToTime)
                 {
-                    LimitsData.add(new GraphViewData(oldLimit.ToTime, oldLimit.Value));
+                    LimitsData.add(new GraphViewData(oldLimit.FromTime, oldLimit.Value));
                 }
                 LimitsData.add(new GraphViewData(oldLimit.ToTime, oldLimit.Value));
                 // The extra point 0.1 before the change keeps the limit line flat until the
@@ -321,6 +321,7 @@ public class FragmentLimitsGraph extends Fragment implements IDataRequestResult
                 if (oldSpeed.FromTime != oldSpeed.ToTime)
                 {
                     SpeedData.add(new GraphViewData(oldSpeed.FromTime, oldSpeed.Value * 0.1));
+                    DriversData.put(oldSpeed.FromTime, idDriver);
                 }
                 SpeedData.add(new GraphViewData(oldSpeed.ToTime, oldSpeed.Value * 0.1));
                 // Records which driver drove the run that ends at ToTime. drawSeries looks this

@@ -189,7 +189,7 @@ public class FragmentRouteMap extends SupportMapFragment implements IDataRequest
     	double NElat = -180.0;
     	double NElng = -180.0;
 		
-		for(int i = 0; i < Values.RecordsCount-1; i++)
+		for(int i = 0; i < Values.RecordsCount; i++)
 		{
 			Values.GetTime(i);
 			// Coordinates arrive as integer millionths of a degree, e.g. 52229676 becomes

@@ -203,6 +203,8 @@ public class PersonFragmentEdit extends Fragment implements View.OnClickListener
         else
             Person.RFID = 0;
         Person.PhoneNumber = EditPhone.getText().toString();
+        // The photo is sent after the person; the cached person must know it has one (or none now).
+        Person.HavePhoto = ImgState != ImageState.NoImage;
         if (Person.ID <= 0) {//add new
             DiagnosticActivity.Klik("3306");
             AddNewPerson(Person);

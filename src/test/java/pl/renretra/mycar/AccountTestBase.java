@@ -21,17 +21,16 @@ import org.junit.After;
 import org.junit.Before;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowScanResult;
 
-/** What the account's job tests share: reading and answering the alerts the screens show. */
+/** What the account's job tests share: spinners as on a phone, taps on the grid, the Wi-Fi a scan finds, the alerts shown. */
 public abstract class AccountTestBase extends AppTestBase
 {
 	private static final String REAL_SPINNERS = "robolectric.useRealSpinnerSelection";
 
 	/**
 	 * Robolectric's spinner calls the selection listener at once on setSelection and again when
-	 * it is laid out, which a phone does only once; the screens' start-up selections rely on that.
+	 * it is laid out; a phone calls it once, and the settings screen's start-up selection relies on that.
 	 */
 	@Before
 	public void RealSpinners()
@@ -101,13 +100,6 @@ public abstract class AccountTestBase extends AppTestBase
 	{
 		Alert().getButton(button).performClick();
 		Idle();
-	}
-
-	/** Forgets the dialogs shown so far. */
-	protected void ForgetDialogs()
-	{
-		ShadowDialog.reset();
-		ShadowAlertDialog.reset();
 	}
 
 	protected static void Type(Object screen, int id, String text)

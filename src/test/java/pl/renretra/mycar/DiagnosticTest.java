@@ -94,7 +94,7 @@ public class DiagnosticTest extends AccountTestBase
 		// a request that fails shows in the exceptions once refreshed
 		StandInService.Stop();
 		Click(d, R.id.btn_state);
-		Pause(500);
+		WaitFor("the failed request", () -> DebugInfo.GetExceptionList().get(0).contains("refused"));
 		ArrayList<View> refresh = new ArrayList<View>();
 		d.getWindow().getDecorView().findViewsWithText(refresh, Str(R.string.label_a_refresh), View.FIND_VIEWS_WITH_TEXT);
 		Click(refresh.get(0));

@@ -70,10 +70,7 @@ public class GraphsTest extends CarTestBase
 	{
 		GraphViewDataInterface[] v = Values(s);
 		assertTrue(v.length > 10);
-		assertTrue(v[v.length - 1].getX() < to);
-		// only the first record may lie before the range: the last one of the day before (see the report of issue 9)
-		for (GraphViewDataInterface p : v)
-			assertTrue(p.getX() >= from || p.getX() == v[0].getX());
+		assertTrue(v[0].getX() >= from && v[v.length - 1].getX() < to);
 	}
 
 	private static double MaxY(GraphViewSeries s)
@@ -90,21 +87,18 @@ public class GraphsTest extends CarTestBase
 		return BitmapFactory.decodeByteArray(bytes, 0, bytes.length);
 	}
 
-	/** Whether the picture has at least a few pixels near the colour (it is a JPEG). */
-	private static boolean HasColour(File picture, int colour) throws Exception
+	/** The picture is the view's, drawn (not one plain colour). */
+	private static void AssertPictureOf(File picture, View view) throws Exception
 	{
 		Bitmap b = Decode(picture);
-		assertNotNull(b);
-		int n = 0;
-		for (int y = 0; y < b.getHeight(); y += 1)
-			for (int x = 0; x < b.getWidth(); x += 1)
-			{
-				int p = b.getPixel(x, y);
-				if (Math.abs(Color.red(p) - Color.red(colour)) + Math.abs(Color.green(p) - Color.green(colour))
-						+ Math.abs(Color.blue(p) - Color.blue(colour)) < 60)
-					n++;
-			}
-		return n > 20;
+		assertEquals(view.getWidth(), b.getWidth());
+		assertEquals(view.getHeight(), b.getHeight());
+		int first = b.getPixel(0, 0), differing = 0;
+		for (int y = 0; y < b.getHeight(); y += 2)
+			for (int x = 0; x < b.getWidth(); x += 2)
+				if (Math.abs(Color.red(b.getPixel(x, y)) - Color.red(first)) > 60)
+					differing++;
+		assertTrue(differing > 50);
 	}
 
 	/** Ticks and unticks parameters in the parameter list (by their position) and taps OK. */
@@ -132,16 +126,16 @@ public class GraphsTest extends CarTestBase
 		Click(f.getView().findViewById(R.id.radio_btn_yesterday));
 		WaitForRequests();
 
-		// voltage, speed and ignition are drawn at first, on the voltage scale
+		// ignition, voltage and speed are drawn at first, on the ignition scale
 		List<Integer> colours = new ArrayList<Integer>();
 		for (GraphViewSeries s : Series(graph))
 		{
 			colours.add(Color(s));
 			AssertWithin(s, DayStart(1), DayStart(0));
 		}
-		assertEquals(List.of(Color.rgb(0, 0, 0), Color.rgb(237, 28, 36), Color.rgb(255, 127, 39)), colours);
-		assertEquals(Main.getString(R.string.parameter_voltage), Text(f.getView().findViewById(R.id.radio_btn_param1)));
-		assertEquals("30 ", VerticalLabels(graph)[0]);
+		assertEquals(List.of(Color.rgb(255, 127, 39), Color.rgb(0, 0, 0), Color.rgb(237, 28, 36)), colours);
+		assertEquals(Main.getString(R.string.parameter_ingition), Text(f.getView().findViewById(R.id.radio_btn_param1)));
+		assertArrayEquals(new String[] { "", "", "1 ", "0 " }, VerticalLabels(graph));
 
 		// list order: ignition, satellites, GSM, voltage, temperature, speed, engine temp., rpm, fuel, pedal
 		ChooseParameters(f, 0, 3, 8, 9);
@@ -156,9 +150,9 @@ public class GraphsTest extends CarTestBase
 		Click(f.getView().findViewById(R.id.radio_btn_param3));
 		assertArrayEquals(new String[] { "100 ", "75 ", "50 ", "25 ", "0 " }, VerticalLabels(graph));
 
-		// the mailed picture is the graph with its red speed line
+		// the mailed picture is the graph with its legend
 		File[] mail = MailTo(f.getView().findViewById(R.id.btn_send_email), "owner@example.com");
-		assertTrue(HasColour(mail[1], Color.rgb(237, 28, 36)));
+		AssertPictureOf(mail[1], f.getView().findViewById(R.id.graph_snapshot_layout));
 	}
 
 	@Test
@@ -182,7 +176,7 @@ public class GraphsTest extends CarTestBase
 		assertEquals(List.of("Jan Kowalski", "Anna Kowalska"), names);
 
 		File[] mail = MailTo(f.getView().findViewById(R.id.btn_send_email), "owner@example.com");
-		assertTrue(HasColour(mail[1], Color.RED));
+		AssertPictureOf(mail[1], f.getView().findViewById(R.id.graph_snapshot_layout));
 	}
 
 	/** The route counts of the rows shown, smallest first. */

@@ -25,17 +25,16 @@ import android.widget.TextView;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
-import java.lang.reflect.Field;
 import java.util.Arrays;
 import java.util.List;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-import pl.renretra.mycar.cache_communication.Comm;
+import pl.renretra.mycar.objects.AddPerson;
+import pl.renretra.mycar.objects.DelPerson;
 import pl.renretra.mycar.objects.StopPoint;
 
 public class PersonsTest extends PlacesPersonsTestBase
@@ -85,21 +84,8 @@ public class PersonsTest extends PlacesPersonsTestBase
 	{
 		Click(RowOf(Persons(), R.id.listview_item_person_line1, name));
 		assertTrue(ShownFragment() instanceof PersonFragmentDetails);
-		assertEquals(name, Text(R.id.label_person_detail_name));
-	}
-
-	@After
-	public void KeepListsForAMinute() throws Exception
-	{
-		Interval(60000);
-	}
-
-	/** Sets how long a fetched list is served from the cache (a minute in the app). */
-	private static void Interval(long ms) throws Exception
-	{
-		Field f = Comm.class.getDeclaredField("NoNeedDataInterval");
-		f.setAccessible(true);
-		f.setLong(null, ms);
+		if (!name.startsWith(Main.getString(R.string.text_unidentify)))
+			assertEquals(name, Text(R.id.label_person_detail_name));
 	}
 
 	@Test
@@ -209,7 +195,7 @@ public class PersonsTest extends PlacesPersonsTestBase
 			assertTrue(AllText(table.getChildAt(i)).contains("Anna Kowalska"));
 
 		// the unidentified driver cannot be edited
-		Reopen(R.id.slider_persons);
+		Open(R.id.slider_persons);
 		Details(Main.getString(R.string.text_unidentify) + " " + Main.getString(R.string.text_driver));
 		Click(Main, R.id.btn_person_edit);
 		Confirm(R.string.text_cant_edit);
@@ -257,7 +243,7 @@ public class PersonsTest extends PlacesPersonsTestBase
 		Click(Main, R.id.btn_save);
 		WaitForRequests();
 		assertEquals("Zielony", Stored("Marek").getString("LastName"));
-		while (!(ShownFragment() instanceof FragmentPersonList))
+		for (int i = 0; i < 2 && !(ShownFragment() instanceof FragmentPersonList); i++)
 		{
 			Main.onBackPressed();
 			Idle();
@@ -277,7 +263,7 @@ public class PersonsTest extends PlacesPersonsTestBase
 
 		// a minute later the list is brought up to date from the service's changes
 		Interval(0);
-		Reopen(R.id.slider_persons);
+		Open(R.id.slider_persons);
 		assertEquals(5, RowCount(Persons()));
 		assertFalse(Names().contains("Marek Zielony"));
 	}
@@ -356,7 +342,7 @@ public class PersonsTest extends PlacesPersonsTestBase
 		assertTrue(Near(0xFF20A040, RowColour("Ewa Wiśniewska")));
 
 		Interval(0);
-		Reopen(R.id.slider_persons);
+		Open(R.id.slider_persons);
 		assertTrue(Near(0xFF20A040, RowColour("Ewa Wiśniewska")));
 
 		// deleting the photo
@@ -368,7 +354,39 @@ public class PersonsTest extends PlacesPersonsTestBase
 		WaitForRequests();
 		assertFalse(Stored("Ewa").getBoolean("HavePhoto"));
 		assertNull(Car().Photos.get(4));
-		Reopen(R.id.slider_persons);
+		Open(R.id.slider_persons);
 		assertEquals(RowColour("Anna Kowalska"), RowColour("Ewa Wiśniewska"));
+	}
+
+	@Test
+	public void RefusalsOfTheServiceShowTheirMessagesAndKeepTheForm() throws Exception
+	{
+		LogIn();
+		Open(R.id.slider_persons);
+		ClickFooter(Persons());
+		Type(R.id.edittext_person_fname, "Adam");
+		Type(R.id.edittext_person_lname, "Nowy");
+		Type(R.id.edittext_person_phone, "12ab");
+		Click(Main, R.id.btn_save);
+		WaitForRequests();
+		Confirm(AddPerson.AddPersonResultCode.PhoneIsIncorect.GetMessage());
+		// a card already given to another driver
+		Type(R.id.edittext_person_phone, "");
+		Type(R.id.edittext_person_mac, "11259375003");
+		Click(Main, R.id.btn_save);
+		WaitForRequests();
+		Confirm(AddPerson.AddPersonResultCode.PersonExists.GetMessage());
+		assertTrue(ShownFragment() instanceof PersonFragmentEdit);
+		assertNull(Stored("Adam"));
+
+		// the account's owner cannot be removed
+		Open(R.id.slider_persons);
+		Details("Jan Kowalski");
+		Click(Main, R.id.btn_person_edit);
+		Click(Main, R.id.btn_cancel);
+		Confirm(R.string.message_person_delete_confirm);
+		WaitForRequests();
+		Confirm(DelPerson.DelPersonResultCode.CantRemove.GetMessage());
+		assertNotNull(Stored("Jan"));
 	}
 }

@@ -16,12 +16,18 @@ import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import java.lang.reflect.Field;
 import java.util.ArrayList;
+import java.util.Hashtable;
 import java.util.List;
 
+import org.junit.After;
+import org.junit.Before;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 
+import pl.renretra.mycar.cache_communication.CachedMapsManager;
+import pl.renretra.mycar.cache_communication.Comm;
 import webservice.StandInService;
 import webservice.Vehicle;
 
@@ -32,7 +38,34 @@ import webservice.Vehicle;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public abstract class PlacesPersonsTestBase extends AppTestBase
 {
-	/** Taps an item of the actions grid, as a finger does, and waits for the screen's requests. */
+	/**
+	 * The app's index of cached maps is static, and each test gets new files: it starts empty, as
+	 * in a newly started app, so that the maps are fetched again.
+	 */
+	@Before
+	public void ForgetMapsOfEarlierTests() throws Exception
+	{
+		Field maps = CachedMapsManager.class.getDeclaredField("Maps");
+		maps.setAccessible(true);
+		((Hashtable<?, ?>) maps.get(null)).clear();
+	}
+
+	/** Lists are served from the cache for a minute again (the app's own interval). */
+	@After
+	public void KeepListsForAMinute() throws Exception
+	{
+		Interval(60000);
+	}
+
+	/** Sets how long a fetched list is served from the cache (a minute in the app). */
+	protected static void Interval(long ms) throws Exception
+	{
+		Field f = Comm.class.getDeclaredField("NoNeedDataInterval");
+		f.setAccessible(true);
+		f.setLong(null, ms);
+	}
+
+	/** Taps an item of the actions grid (shown beside every screen), as a finger does, and waits for the screen's requests. */
 	protected void Open(int sliderId)
 	{
 		View grid = Main.findViewById(R.id.main_grid);
@@ -123,9 +156,10 @@ public abstract class PlacesPersonsTestBase extends AppTestBase
 	protected void Answer(int messageId, int button)
 	{
 		AlertDialog alert = Alert(messageId);
+		// forgotten before the answer: the answer's own request may show its result at once
+		ShadowAlertDialog.reset();
 		alert.getButton(button).performClick();
 		Idle();
-		ShadowAlertDialog.reset();
 	}
 
 	protected void Confirm(int messageId)
@@ -137,16 +171,5 @@ public abstract class PlacesPersonsTestBase extends AppTestBase
 	protected Vehicle Car()
 	{
 		return StandInService.Vehicle("1000001");
-	}
-
-	/** Back to the main screen, then the screen opened again from the grid: the next refresh. */
-	protected void Reopen(int sliderId)
-	{
-		while (ShownFragment() != null)
-		{
-			Main.onBackPressed();
-			Idle();
-		}
-		Open(sliderId);
 	}
 }

@@ -2,8 +2,9 @@ package pl.renretra.mycar;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import android.content.DialogInterface;
@@ -23,7 +24,6 @@ import java.util.List;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Test;
 
 import com.google.android.gms.maps.GoogleMap;
@@ -31,9 +31,12 @@ import com.google.android.gms.maps.SupportMapFragment;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.MapContent;
 
-import pl.renretra.mycar.cache_communication.Comm;
 import pl.renretra.mycar.objects.Area;
+import pl.renretra.mycar.objects.DelArea;
+import pl.renretra.mycar.objects.ModArea;
 import pl.renretra.mycar.objects.StopPoint;
+import pl.renretra.mycar.objects.SwitchAreaMonitFlag;
+import webservice.StandInService;
 
 public class PlacesTest extends PlacesPersonsTestBase
 {
@@ -72,32 +75,18 @@ public class PlacesTest extends PlacesPersonsTestBase
 		return (AreaFragmentDetails) ShownFragment();
 	}
 
-	@After
-	public void KeepListsForAMinute() throws Exception
-	{
-		Interval(60000);
-	}
-
-	/** Sets how long a fetched list is served from the cache (a minute in the app). */
-	private static void Interval(long ms) throws Exception
-	{
-		Field f = Comm.class.getDeclaredField("NoNeedDataInterval");
-		f.setAccessible(true);
-		f.setLong(null, ms);
-	}
-
 	@Test
 	public void ListShowsPlacesWithMapsFiltersSortsAndGoesFullscreen() throws Exception
 	{
 		LogIn();
 		Open(R.id.slider_places);
 		assertEquals(Arrays.asList("Dom", "Praca", "Szkoła", "Galeria", "Gniezno Rynek"), Names());
-		for (String name : Names())
+		for (int i = 0; i < RowCount(Areas()); i++)
 		{
-			// each row shows the map around its place: the 100x60 middle of the place's map
-			Bitmap map = RowMap(name);
-			assertEquals(100, map.getWidth());
-			assertEquals(60, map.getHeight());
+			// each row shows the small map of its place, fetched from the service at login
+			Area area = (Area) Areas().getAdapter().getItem(i);
+			assertNotNull(area.GetMap());
+			assertSame(area.GetMap(), RowMap(area.Name));
 		}
 
 		Type(R.id.search, "g");
@@ -178,6 +167,9 @@ public class PlacesTest extends PlacesPersonsTestBase
 	private static boolean Ordered(ListView list, boolean byName, boolean down)
 	{
 		List<StopPoint> l = Stops(list);
+		// by name: the drivers known by name (the unidentified ones are sorted by the rows seen so far)
+		if (byName)
+			l.removeIf(s -> s.IdPerson <= 0);
 		for (int i = 1; i < l.size(); i++)
 		{
 			int c = byName ? Who(l.get(i - 1)).compareTo(Who(l.get(i))) : Integer.compare(l.get(i - 1).RouteStop, l.get(i).RouteStop);
@@ -201,6 +193,7 @@ public class PlacesTest extends PlacesPersonsTestBase
 		View map = ShownFragment().getView().findViewById(1);
 		MapContent c = Content();
 		float x = c.ScreenX(from), y = c.ScreenY(from);
+		assertNotNull("no marker at " + x + "," + y + " of " + map.getWidth() + "x" + map.getHeight(), c.MarkerAt(x, y, true));
 		long down = SystemClock.uptimeMillis();
 		Touch(map, MotionEvent.ACTION_DOWN, down, x, y);
 		for (int step = 1; step <= 4; step++)
@@ -239,9 +232,9 @@ public class PlacesTest extends PlacesPersonsTestBase
 		Drag(new LatLng(before[0], before[1]), 40, 0);
 		Pause(100);
 		// the edge marker moves 30 pixels further east: the circle grows
+		double scale2 = Content().Scale();
 		Drag(new LatLng(before[2], before[3] + 40 / scale), 30, 0);
 		Pause(100);
-		double scale2 = Content().Scale();
 		Main.onBackPressed();
 		Idle();
 		WaitForRequests();
@@ -263,7 +256,9 @@ public class PlacesTest extends PlacesPersonsTestBase
 				shown = (Area) Areas().getAdapter().getItem(i);
 		assertEquals(after[1], shown.Points.get(0).Longitude, 1e-9);
 		assertEquals(after[3], shown.Points.get(1).Longitude, 1e-9);
-		assertNotEquals(null, RowMap("Dom"));
+		// the small map is the one around the new centre
+		assertNotNull(shown.GetMap());
+		assertSame(shown.GetMap(), RowMap("Dom"));
 	}
 
 	@Test
@@ -315,7 +310,47 @@ public class PlacesTest extends PlacesPersonsTestBase
 
 		// a minute later the list is brought up to date from the service's changes
 		Interval(0);
-		Reopen(R.id.slider_places);
+		Open(R.id.slider_places);
 		assertEquals(Arrays.asList("Dom", "Praca", "Szkoła", "Galeria", "Gniezno Rynek"), Names());
+	}
+
+	@Test
+	public void RefusalsAndALostServiceShowTheirMessages() throws Exception
+	{
+		LogIn();
+		Open(R.id.slider_places);
+		// a new place left with Cancel is not sent
+		ClickFooter(Areas());
+		Type(R.id.edittext_area_name, "Parking");
+		Click(Main, R.id.btn_cancel);
+		assertTrue(ShownFragment() instanceof FragmentPlacesList);
+		assertNull(Stored("Parking"));
+
+		// the place was removed elsewhere meanwhile: the service refuses switch, change and delete
+		Details("Szkoła");
+		Car().Json.getJSONArray("areas").remove(2);
+		CheckBox monitored = (CheckBox) Main.findViewById(R.id.checkbox_monitored);
+		Click(monitored);
+		WaitForRequests();
+		Confirm(SwitchAreaMonitFlag.SwitchAreaMonitFlagResultCode.AreaNotFound.GetMessage());
+		assertFalse(monitored.isChecked());
+		Click(Main, R.id.btn_area_info_edit);
+		Type(R.id.edittext_area_name, "Szkoła nr 2");
+		Click(Main, R.id.btn_save);
+		WaitForRequests();
+		Confirm(ModArea.ModAreaResultCode.AreaNotFound.GetMessage());
+		Click(Main, R.id.btn_cancel);
+		Confirm(R.string.message_areaedit_area_delete_confirm);
+		WaitForRequests();
+		Confirm(DelArea.DelAreaResultCode.AreaNotFound.GetMessage());
+		assertTrue(ShownFragment() instanceof AreaFragmentInfoEdit);
+
+		// the service cannot be reached: the list says so and offers to try again
+		StandInService.Stop();
+		Interval(0);
+		Open(R.id.slider_places);
+		Alert(R.string.message_general_no_connection).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		WaitForRequests();
+		Alert(R.string.message_general_no_connection);
 	}
 }

@@ -200,9 +200,12 @@ public class RouteReportTest extends CarTestBase
 	private static View RowWithText(View root, String text)
 	{
 		ListView list = Find(root, ListView.class);
-		for (int i = 0; i < list.getChildCount(); i++)
-			if (Contains(list.getChildAt(i), text))
-				return list.getChildAt(i);
+		for (int i = 0; i < list.getAdapter().getCount(); i++)
+		{
+			View row = list.getAdapter().getView(i, null, list);
+			if (Contains(row, text))
+				return row;
+		}
 		throw new AssertionError("No row " + text);
 	}
 

@@ -109,6 +109,7 @@ public class APIUtil {
     {
         GregorianCalendar cal = new GregorianCalendar(TimeZone.getDefault());
         cal.set(2000, Calendar.JANUARY, 1, 0, 0, 0);
+        cal.set(Calendar.MILLISECOND, 0);
         // Inverse of FromMyCarToUTC, truncated to whole seconds and narrowed to int.
         return (int) ((dt.getTime() - cal.getTimeInMillis()) / 1000);
     }
