@@ -97,12 +97,11 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
 		grid.setAdapter(new ActionsDragDropGridAdapter(this, grid));
 		grid.setClickListener(this);
 
-		// The home view (the counts) shows while no screen is open
 		getSupportFragmentManager().addOnBackStackChangedListener(new FragmentManager.OnBackStackChangedListener()
 		{
 			public void onBackStackChanged()
 			{
-				Home.setVisibility(getSupportFragmentManager().getBackStackEntryCount() == 0 ? View.VISIBLE : View.INVISIBLE);
+				Home.post(UpdateHome);
 			}
 		});
 
@@ -137,6 +136,36 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
 		MainLayout.setVisibility(View.VISIBLE);
 		CountHandler.removeCallbacks(CountRunnable);
 		CountHandler.post(CountRunnable);
+	}
+
+	/**
+	 * The home view (the counts) shows while no screen is open.
+	 */
+	private Runnable UpdateHome = new Runnable()
+	{
+		public void run()
+		{
+			Fragment shown = getSupportFragmentManager().findFragmentById(R.id.main_fragment_container);
+			Home.setVisibility(shown == null || shown.isRemoving() ? View.VISIBLE : View.INVISIBLE);
+		}
+	};
+
+	/**
+	 * Back from a screen that is not stacked (a list shown again after a save) returns to the main
+	 * screen too.
+	 */
+	@Override
+	public void onBackPressed()
+	{
+		FragmentManager fManager = getSupportFragmentManager();
+		Fragment shown = fManager.findFragmentById(R.id.main_fragment_container);
+		if (fManager.getBackStackEntryCount() == 0 && shown != null)
+		{
+			fManager.beginTransaction().remove(shown).commit();
+			Home.post(UpdateHome);
+		}
+		else
+			super.onBackPressed();
 	}
 
 	/**
@@ -246,6 +275,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
 
 		transaction.replace(R.id.main_fragment_container, f);
 		transaction.commit();
+		Home.post(UpdateHome);
 	}
 
 	/**

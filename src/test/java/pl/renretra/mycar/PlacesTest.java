@@ -307,6 +307,12 @@ public class PlacesTest extends PlacesPersonsTestBase
 		assertTrue(ShownFragment() instanceof FragmentPlacesList);
 		assertFalse(Names().contains("Sklep Nowy"));
 		assertNull(Stored("Sklep Nowy"));
+		// the list shown again after the delete is left with Back for the main screen
+		Main.onBackPressed();
+		Idle();
+		assertNull(ShownFragment());
+		assertEquals(View.VISIBLE, Main.findViewById(R.id.main_home).getVisibility());
+		assertFalse(Main.isFinishing());
 
 		// a minute later the list is brought up to date from the service's changes
 		Interval(0);
