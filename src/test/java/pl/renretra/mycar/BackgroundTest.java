@@ -3,15 +3,11 @@ package pl.renretra.mycar;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AlertDialog;
 import android.content.Intent;
-import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import java.lang.reflect.Field;
 import java.util.HashSet;
 import java.util.Set;
 
@@ -19,7 +15,6 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.shadows.ShadowAlertDialog;
 
 import pl.renretra.mycar.cache_communication.Caches;
 import pl.renretra.mycar.cache_communication.Comm;
@@ -42,16 +37,7 @@ public class BackgroundTest extends AppTestBase
 	/** Makes the collector's timer of the given Comm field (the last time it ran) due now. */
 	private static void MakeDue(String field)
 	{
-		try
-		{
-			Field f = Comm.class.getDeclaredField(field);
-			f.setAccessible(true);
-			f.setLong(null, 0);
-		}
-		catch (ReflectiveOperationException e)
-		{
-			throw new AssertionError(e);
-		}
+		Set(null, Comm.class, field, 0L);
 	}
 
 	private static StopPoint LastStop()
@@ -93,7 +79,7 @@ public class BackgroundTest extends AppTestBase
 		}
 
 		// stops are read again once a screen has used them: the place of the last stop is gone on the server
-		JSONArray areas = StandInService.Data().getJSONArray("vehicles").getJSONObject(0).getJSONArray("areas");
+		JSONArray areas = Car().Json.getJSONArray("areas");
 		assertTrue(LastStop().IdArea > 0);
 		for (int i = 0; i < areas.length(); i++)
 			if (areas.getJSONObject(i).getInt("IdArea") == LastStop().IdArea)
@@ -157,8 +143,6 @@ public class BackgroundTest extends AppTestBase
 
 		DiagnosticActivity diag = Robolectric.buildActivity(DiagnosticActivity.class, new Intent(Main, DiagnosticActivity.class)).setup().get();
 		Click(diag, R.id.btn_log);
-		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-		assertTrue(dialog.isShowing());
-		assertTrue(shadowOf(dialog).getMessage().toString().contains("IllegalStateException: crash for the log"));
+		assertTrue(AlertText().contains("IllegalStateException: crash for the log"));
 	}
 }

@@ -14,15 +14,16 @@ import android.view.View;
 import android.widget.TextView;
 
 import java.text.SimpleDateFormat;
-import java.time.Duration;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.List;
 
 import org.junit.Test;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
+import com.google.android.gms.maps.SupportMapFragment;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.Marker;
 import com.google.android.gms.maps.model.Polyline;
@@ -32,10 +33,10 @@ import pl.renretra.mycar.cache_communication.Comm;
 import pl.renretra.mycar.objects.APIUtil;
 import pl.renretra.mycar.objects.MinStatus;
 import pl.renretra.mycar.objects.VehicleStatus;
-import webservice.StandInService;
 
 /** Issue 9: the car's current position and current parameters, from the actions grid, against the stand-in. */
-public class CurrentPositionTest extends CarTestBase
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class CurrentPositionTest extends AppTestBase
 {
 	/** Where the trip that is under way (the route to Gniezno) started. */
 	private static final LatLng TRIP_START = new LatLng(52.4072, 16.922);
@@ -53,6 +54,16 @@ public class CurrentPositionTest extends CarTestBase
 	private static boolean Near(LatLng a, LatLng b)
 	{
 		return Math.abs(a.latitude - b.latitude) < 1e-5 && Math.abs(a.longitude - b.longitude) < 1e-5;
+	}
+
+	/** Taps the marker where the map shows it. */
+	private void TapMarker(SupportMapFragment f, Marker m)
+	{
+		View map = f.getView().findViewById(1);
+		float x = Content(f).ScreenX(m.getPosition()), y = Content(f).ScreenY(m.getPosition());
+		long now = SystemClock.uptimeMillis();
+		TouchAt(map, MotionEvent.ACTION_DOWN, x, y, now, now);
+		TouchAt(map, MotionEvent.ACTION_UP, x, y, now, now + 50);
 	}
 
 	private void LogInWithStatus() throws Exception
@@ -136,11 +147,11 @@ public class CurrentPositionTest extends CarTestBase
 		assertEquals(Main.getString(R.string.text_notify_default), alarm.getText().toString());
 		Click(v.findViewById(R.id.carStatus1));
 		WaitForRequests();
-		assertEquals(2, StandInService.Vehicle("1000001").Json.getInt("ss"));
+		assertEquals(2, Car().Json.getInt("ss"));
 		assertEquals(Main.getString(R.string.text_notify_on_stop), alarm.getText().toString());
 		Click(v.findViewById(R.id.carStatus1));
 		WaitForRequests();
-		assertEquals(0, StandInService.Vehicle("1000001").Json.getInt("ss"));
+		assertEquals(0, Car().Json.getInt("ss"));
 		assertEquals(Main.getString(R.string.text_notify_default), alarm.getText().toString());
 
 		// the address opens the current position
@@ -183,7 +194,7 @@ public class CurrentPositionTest extends CarTestBase
 		// parked here, the toggle asks to be told of a start; the service, which sees the car driving, refuses
 		Click(v.findViewById(R.id.carStatus1));
 		WaitForRequests();
-		assertEquals(0, StandInService.Vehicle("1000001").Json.getInt("ss"));
+		assertEquals(0, Car().Json.getInt("ss"));
 		assertTrue(ShadowDialog.getLatestDialog().isShowing());
 		assertEquals(Main.getString(R.string.text_notify_default), Text(v.findViewById(R.id.carstatus_alarm_text)));
 		ShadowDialog.getLatestDialog().dismiss();

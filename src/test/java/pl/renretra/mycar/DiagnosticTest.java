@@ -3,7 +3,6 @@ package pl.renretra.mycar;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.ClipboardManager;
@@ -11,46 +10,25 @@ import android.content.Context;
 import android.content.Intent;
 import android.view.View;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import java.io.File;
-import java.lang.reflect.Field;
-import java.util.Hashtable;
 import java.util.ArrayList;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
-import pl.renretra.mycar.cache_communication.CachedMapsManager;
 import pl.renretra.mycar.objects.DebugInfo;
 import webservice.StandInService;
 
 /** The diagnostics screen (DiagnosticActivity), started by an intent. */
-public class DiagnosticTest extends AccountTestBase
+public class DiagnosticTest extends AppTestBase
 {
-	@Before
-	public void NewProcess() throws Exception
-	{
-		// each test stands for a new start of the app, which installs its own crash handler and
-		// knows no cached maps but those in its files
-		Thread.setDefaultUncaughtExceptionHandler(null);
-		Field maps = CachedMapsManager.class.getDeclaredField("Maps");
-		maps.setAccessible(true);
-		maps.set(null, new Hashtable<Long, Object>());
-	}
-
-	private static String Text(View v)
-	{
-		return ((TextView) v).getText().toString();
-	}
-
 	/** The message of the dialog a button of the screen shows. */
 	private String DialogOf(DiagnosticActivity d, int button)
 	{
 		Click(d, button);
-		return String.valueOf(shadowOf(Alert()).getMessage());
+		return AlertText();
 	}
 
 	@Test

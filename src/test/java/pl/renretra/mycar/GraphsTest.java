@@ -2,7 +2,6 @@ package pl.renretra.mycar;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.graphics.Bitmap;
@@ -13,7 +12,6 @@ import android.view.ViewGroup;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.PopupWindow;
-import android.widget.TextView;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -23,6 +21,7 @@ import java.util.List;
 
 import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.annotation.GraphicsMode;
 
 import com.jjoe64.graphview.GraphView;
 import com.jjoe64.graphview.GraphViewDataInterface;
@@ -32,7 +31,8 @@ import pl.renretra.mycar.objects.APIUtil;
 import webservice.StandInService;
 
 /** Issue 9: the parameters graph, the limits graph and the two statistics screens. */
-public class GraphsTest extends CarTestBase
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class GraphsTest extends AppTestBase
 {
 	private static List<GraphViewSeries> Series(GraphView graph)
 	{

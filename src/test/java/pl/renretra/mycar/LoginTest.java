@@ -22,7 +22,6 @@ import android.widget.ImageView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
-import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
@@ -34,7 +33,7 @@ import pl.renretra.mycar.objects.ModelList;
 import webservice.StandInService;
 
 /** Logging in (LoginActivity) and registering a new account (RegistarationActivity, 4 steps). */
-public class LoginTest extends AccountTestBase
+public class LoginTest extends AppTestBase
 {
 	@Test
 	public void SavedLoginIsPrefilledAndTheRightPasswordOpensTheMainScreenWithItsData() throws Exception
@@ -148,29 +147,9 @@ public class LoginTest extends AccountTestBase
 		Idle();
 	}
 
-	/** Chooses the item at the position of a spinner and waits for what that asks of the server. */
-	private void Choose(Activity a, int spinnerId, int position)
-	{
-		Spinner s = (Spinner) a.findViewById(spinnerId);
-		assertTrue(s.getCount() > position);
-		s.setSelection(position);
-		Pause(100);
-		WaitForRequests();
-	}
-
-	private String Shown(Activity a, int spinnerId)
-	{
-		Object item = ((Spinner) a.findViewById(spinnerId)).getSelectedItem();
-		return String.valueOf(item);
-	}
-
 	private static JSONObject ServerAccount(String login) throws Exception
 	{
-		JSONArray a = StandInService.Data().getJSONArray("accounts");
-		for (int i = 0; i < a.length(); i++)
-			if (a.getJSONObject(i).getString("login").equals(login))
-				return a.getJSONObject(i);
-		return null;
+		return Entry(StandInService.Data().getJSONArray("accounts"), "login", login);
 	}
 
 	/** Steps 1 and 2 with good data; ends on step 3 with the catalogue loaded. */
@@ -299,7 +278,7 @@ public class LoginTest extends AccountTestBase
 		// Back on step 1 asks before leaving
 		reg.onBackPressed();
 		Idle();
-		assertEquals(Str(R.string.message_reg_abort), String.valueOf(shadowOf(Alert()).getMessage()));
+		assertEquals(Str(R.string.message_reg_abort), AlertText());
 		Answer(AlertDialog.BUTTON_POSITIVE);
 		assertTrue(reg.isFinishing());
 	}
@@ -319,7 +298,7 @@ public class LoginTest extends AccountTestBase
 		Click(reg, R.id.label_reg_obd);
 		assertEquals(Str(R.string.text_reg_confirmation_info4), AlertMessage(AlertDialog.BUTTON_POSITIVE));
 		Next(reg);
-		assertEquals(Str(R.string.text_reg_confirmation_info2), String.valueOf(shadowOf(Alert()).getMessage()));
+		assertEquals(Str(R.string.text_reg_confirmation_info2), AlertText());
 		Answer(AlertDialog.BUTTON_NEGATIVE);
 		assertTrue(Step(reg) instanceof Registaration3Fragment);
 		assertEquals(null, ServerAccount("nowicki"));
@@ -339,7 +318,7 @@ public class LoginTest extends AccountTestBase
 		RegistarationActivity reg = ToStep3();
 		StandInService.Stop();
 		Choose(reg, R.id.spinner1, 3);
-		assertEquals(Str(R.string.internet_connection_fail), String.valueOf(shadowOf(Alert()).getMessage()));
+		assertEquals(Str(R.string.internet_connection_fail), AlertText());
 		StandInService.Start();
 		Answer(AlertDialog.BUTTON_NEGATIVE);
 		WaitForRequests();

@@ -17,18 +17,15 @@ import android.support.v4.app.Fragment;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewConfiguration;
-import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TableLayout;
 import android.widget.TableRow;
 import android.widget.TextView;
 
-import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.HashSet;
 import java.util.List;
-import java.util.Locale;
 import java.util.Set;
 
 import org.junit.Test;
@@ -52,22 +49,6 @@ public class MainActivityTest extends AppTestBase
 	private PagedDragDropGrid Grid()
 	{
 		return (PagedDragDropGrid) Main.findViewById(R.id.main_grid);
-	}
-
-	private void Touch(View grid, int action, View at, long down, long time)
-	{
-		MotionEvent e = MotionEvent.obtain(down, time, action, at.getLeft() + at.getWidth() / 2f, at.getTop() + at.getHeight() / 2f, 0);
-		grid.dispatchTouchEvent(e);
-		e.recycle();
-		Idle();
-	}
-
-	private void Tap(int itemId)
-	{
-		View item = Main.findViewById(itemId);
-		long now = SystemClock.uptimeMillis();
-		Touch(Grid(), MotionEvent.ACTION_DOWN, item, now, now);
-		Touch(Grid(), MotionEvent.ACTION_UP, item, now, now + 50);
 	}
 
 	@Test
@@ -94,8 +75,10 @@ public class MainActivityTest extends AppTestBase
 			if (Grid().findViewById(id) != null)
 				Tap(id);
 			else
+			{
 				Click(Main, id);
-			WaitForRequests();
+				WaitForRequests();
+			}
 			Fragment shown = ShownFragment();
 			assertNotNull(Main.getResources().getResourceEntryName(id), shown);
 			assertEquals(s[1], shown.getClass());
@@ -126,9 +109,9 @@ public class MainActivityTest extends AppTestBase
 		int firstId = first.getId(), thirdId = third.getId();
 		long down = SystemClock.uptimeMillis();
 		long held = down + ViewConfiguration.getLongPressTimeout() + 100;
-		Touch(grid, MotionEvent.ACTION_DOWN, first, down, down);
-		Touch(grid, MotionEvent.ACTION_MOVE, third, down, held);
-		Touch(grid, MotionEvent.ACTION_UP, third, down, held + 50);
+		TouchAt(grid, MotionEvent.ACTION_DOWN, first, down, down);
+		TouchAt(grid, MotionEvent.ACTION_MOVE, third, down, held);
+		TouchAt(grid, MotionEvent.ACTION_UP, third, down, held + 50);
 		assertEquals(thirdId, grid.getChildAt(0).getId());
 
 		Main = (MainActivity) MainController.recreate().get();
@@ -168,13 +151,6 @@ public class MainActivityTest extends AppTestBase
 		WaitFor("the sync dialog to close", () -> !sync.isShowing());
 	}
 
-	private static String Day(int daysAgo)
-	{
-		Calendar c = Calendar.getInstance();
-		c.add(Calendar.DAY_OF_MONTH, -daysAgo);
-		return new SimpleDateFormat("dd.MM", Locale.getDefault()).format(c.getTime());
-	}
-
 	private static List<String> Days(int fromDaysAgo, int toDaysAgo)
 	{
 		List<String> days = new ArrayList<String>();
@@ -189,21 +165,8 @@ public class MainActivityTest extends AppTestBase
 		Set<String> days = new HashSet<String>();
 		TableLayout table = (TableLayout) Main.findViewById(R.id.table_routes);
 		for (int i = 0; i < table.getChildCount(); i++)
-			days.add(FirstText(((TableRow) table.getChildAt(i)).getChildAt(0)).substring(0, 5));
+			days.add(Text(Find(((TableRow) table.getChildAt(i)).getChildAt(0), v -> v instanceof TextView)).substring(0, 5));
 		return days;
-	}
-
-	private static String FirstText(View v)
-	{
-		if (v instanceof TextView)
-			return ((TextView) v).getText().toString();
-		for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++)
-		{
-			String t = FirstText(((ViewGroup) v).getChildAt(i));
-			if (t != null)
-				return t;
-		}
-		return null;
 	}
 
 	private void ChooseDay(int fieldId, int daysAgo)
@@ -233,7 +196,6 @@ public class MainActivityTest extends AppTestBase
 	{
 		LogIn();
 		Tap(R.id.slider_route_report);
-		WaitForRequests();
 		assertTrue(Set.of(Day(0)).containsAll(ShownDays()));
 
 		ChoosePeriod(R.id.radio_btn_yesterday);

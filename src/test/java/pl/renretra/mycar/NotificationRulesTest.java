@@ -8,11 +8,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
-import android.os.SystemClock;
 import android.support.v4.app.Fragment;
-import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.DatePicker;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -27,7 +24,6 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 import pl.renretra.mycar.events.Event;
 import pl.renretra.mycar.objects.APIUtil;
-import webservice.StandInService;
 
 /**
  * Jobs of issue 11, "Notification rules": the rules screen (FragmentNotificationsSettings) lists
@@ -40,7 +36,7 @@ public class NotificationRulesTest extends AppTestBase
 	/** The stand-in's triggers of the seeded vehicle. */
 	private JSONArray Triggers() throws Exception
 	{
-		return StandInService.Data().getJSONArray("vehicles").getJSONObject(0).getJSONArray("triggers");
+		return Car().Json.getJSONArray("triggers");
 	}
 
 	/** The stand-in's trigger of the given type (and driver, unless null); null when there is none. */
@@ -56,34 +52,9 @@ public class NotificationRulesTest extends AppTestBase
 	/** Opens the rules screen from the actions panel, as a user taps it. */
 	private ListView OpenRules()
 	{
-		View grid = Main.findViewById(R.id.main_grid);
-		View item = Main.findViewById(R.id.slider_notice_settings);
-		long now = SystemClock.uptimeMillis();
-		for (int action : new int[] { MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP })
-		{
-			MotionEvent e = MotionEvent.obtain(now, now + (action == MotionEvent.ACTION_UP ? 50 : 0), action, item.getLeft() + item.getWidth() / 2f,
-					item.getTop() + item.getHeight() / 2f, 0);
-			grid.dispatchTouchEvent(e);
-			e.recycle();
-			Idle();
-		}
-		WaitForRequests();
+		Tap(R.id.slider_notice_settings);
 		assertTrue(ShownFragment() instanceof FragmentNotificationsSettings);
 		return (ListView) ShownFragment().getView().findViewById(R.id.notice_listview);
-	}
-
-	private static View FindText(View v, String text)
-	{
-		if (v instanceof TextView && ((TextView) v).getText().toString().contains(text))
-			return v;
-		if (v instanceof ViewGroup)
-			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++)
-			{
-				View f = FindText(((ViewGroup) v).getChildAt(i), text);
-				if (f != null)
-					return f;
-			}
-		return null;
 	}
 
 	/** Scrolls the list to the row that shows the text and returns that row. */
@@ -94,7 +65,7 @@ public class NotificationRulesTest extends AppTestBase
 			list.setSelection(p);
 			Idle();
 			View row = list.getChildAt(p - list.getFirstVisiblePosition());
-			if (row != null && FindText(row, text) != null)
+			if (row != null && Find(row, v -> v instanceof TextView && Text(v).contains(text)) != null)
 				return row;
 		}
 		throw new AssertionError("No row shows " + text);
@@ -139,18 +110,10 @@ public class NotificationRulesTest extends AppTestBase
 		return ShownFragment();
 	}
 
-	private void Tap(int id)
+	/** Taps the view of the shown screen and waits for its requests. */
+	private void TapOnScreen(int id)
 	{
 		Click(ShownFragment().getView().findViewById(id));
-		WaitForRequests();
-	}
-
-	/** Types into the shown number (or name) dialog and confirms it. */
-	private void Enter(String value)
-	{
-		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-		((TextView) dialog.findViewById(R.id.dialog_label_number)).setText(value);
-		Click(dialog.getButton(DialogInterface.BUTTON_POSITIVE));
 		WaitForRequests();
 	}
 
@@ -161,12 +124,11 @@ public class NotificationRulesTest extends AppTestBase
 		Click(Row((ListView) dialog.findViewById(R.id.dialog_listview), text));
 	}
 
-	private String Alert()
+	/** The message of the alert shown last, which is then dismissed. */
+	private String DismissAlert()
 	{
-		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-		assertTrue(dialog.isShowing());
-		String s = shadowOf(dialog).getMessage().toString();
-		dialog.dismiss();
+		String s = AlertText();
+		Alert().dismiss();
 		return s;
 	}
 
@@ -185,7 +147,7 @@ public class NotificationRulesTest extends AppTestBase
 		Click(Row(list, Name(Event.EventType.SpeedExceeding)).findViewById(R.id.type_checkbox));
 		WaitForRequests();
 		assertTrue(Trigger(Event.EventType.SpeedExceeding, null).getBoolean("Notify"));
-		assertEquals(Main.getString(R.string.text_changed_to_notification), Alert());
+		assertEquals(Main.getString(R.string.text_changed_to_notification), DismissAlert());
 
 		// Edit opens the event's own screen with the rule's value
 		Click(Row(list, Name(Event.EventType.SpeedExceeding)).findViewById(R.id.edit_btn));
@@ -201,12 +163,12 @@ public class NotificationRulesTest extends AppTestBase
 		// insurance: a date and a yearly reminder (the stored rule is deleted first, as only one is offered)
 		Delete(Event.EventType.OC);
 		Add(0);
-		Tap(R.id.btn_oc_date);
+		TapOnScreen(R.id.btn_oc_date);
 		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
 		((DatePicker) dialog.findViewById(R.id.date_picker)).updateDate(2031, 2, 15);
 		Click(dialog.getButton(DialogInterface.BUTTON_POSITIVE));
-		Tap(R.id.checkbox_remind_every_year);
-		Tap(R.id.btn_save);
+		TapOnScreen(R.id.checkbox_remind_every_year);
+		TapOnScreen(R.id.btn_save);
 		JSONObject oc = Trigger(Event.EventType.OC, null);
 		Calendar c = Calendar.getInstance();
 		c.setTime(APIUtil.FromMyCarToUTC((int) oc.getDouble("Edge")));
@@ -216,24 +178,24 @@ public class NotificationRulesTest extends AppTestBase
 		// inspection every N km: confirming the number saves
 		Delete(Event.EventType.CarInspection);
 		Add(1);
-		Tap(R.id.btn_person);
+		TapOnScreen(R.id.btn_person);
 		Enter("20000");
 		assertEquals(20000, Trigger(Event.EventType.CarInspection, null).getDouble("Edge"), 0);
 
 		// rides of others: the stored rule is changed (ModTrigger) to weekends 20:00-23:30
 		TapInRow(Event.EventType.NotOwnerRide, R.id.edit_btn);
-		Tap(R.id.label_day_of_week);
+		TapOnScreen(R.id.label_day_of_week);
 		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(5);
 		Idle();
 		for (int[] time : new int[][] { { R.id.label_start, 20, 0 }, { R.id.label_stop, 23, 30 } })
 		{
-			Tap(time[0]);
+			TapOnScreen(time[0]);
 			dialog = ShadowAlertDialog.getLatestAlertDialog();
 			((TimePicker) dialog.findViewById(R.id.time_picker)).setCurrentHour(time[1]);
 			((TimePicker) dialog.findViewById(R.id.time_picker)).setCurrentMinute(time[2]);
 			Click(dialog.getButton(DialogInterface.BUTTON_POSITIVE));
 		}
-		Tap(R.id.btn_save);
+		TapOnScreen(R.id.btn_save);
 		JSONObject p = Trigger(Event.EventType.NotOwnerRide, null).getJSONObject("Param");
 		assertEquals(20 * 3600, p.getInt("TimeStart"));
 		assertEquals(23 * 3600 + 30 * 60, p.getInt("TimeStop"));
@@ -241,47 +203,47 @@ public class NotificationRulesTest extends AppTestBase
 
 		// leaving a region by its name
 		Add(3);
-		Tap(R.id.btn_region_change);
+		TapOnScreen(R.id.btn_region_change);
 		Enter("Gniezno");
 		assertEquals("Gniezno", Trigger(Event.EventType.AreaLevaeByNotOwner, null).getJSONObject("Param").getString("Name"));
 
 		// exceeding by 20 and by 50, each for a person
 		Add(4);
-		Tap(R.id.btn_person);
+		TapOnScreen(R.id.btn_person);
 		Pick("Anna");
-		Tap(R.id.btn_save);
+		TapOnScreen(R.id.btn_save);
 		assertEquals(20, Trigger(Event.EventType.SpeedExceeding20, 2).getDouble("Edge"), 0);
 		Add(5);
-		Tap(R.id.btn_person);
+		TapOnScreen(R.id.btn_person);
 		Pick("Piotr");
-		Tap(R.id.btn_save);
+		TapOnScreen(R.id.btn_save);
 		assertEquals(50, Trigger(Event.EventType.SpeedExceeding50, 3).getDouble("Edge"), 0);
 
 		// a speed
 		Delete(Event.EventType.SpeedExceeding);
 		Add(6);
-		Tap(R.id.btn_speed);
+		TapOnScreen(R.id.btn_speed);
 		Enter("140");
 		assertEquals(140, Trigger(Event.EventType.SpeedExceeding, null).getDouble("Edge"), 0);
 
 		// entering an area, for a person
 		Add(7);
-		Tap(R.id.btn_person);
+		TapOnScreen(R.id.btn_person);
 		Pick("Ewa");
-		Tap(R.id.btn_area);
+		TapOnScreen(R.id.btn_area);
 		Pick("Galeria");
-		Tap(R.id.btn_save);
+		TapOnScreen(R.id.btn_save);
 		assertEquals(4, Trigger(Event.EventType.EnterArea, 4).getDouble("Edge"), 0);
 
 		// the fluid temperature and a voltage drop
 		Delete(Event.EventType.HighTemperature);
 		Add(8);
-		Tap(R.id.btn_temp);
+		TapOnScreen(R.id.btn_temp);
 		Enter("105");
 		assertEquals(105, Trigger(Event.EventType.HighTemperature, null).getDouble("Edge"), 0);
 		Delete(Event.EventType.VoltageDrop);
 		Add(9);
-		Tap(R.id.btn_volt);
+		TapOnScreen(R.id.btn_volt);
 		Enter("11.8");
 		assertEquals(11.8, Trigger(Event.EventType.VoltageDrop, null).getDouble("Edge"), 0.001);
 
@@ -290,7 +252,7 @@ public class NotificationRulesTest extends AppTestBase
 		for (int i = 0; i < 3; i++)
 		{
 			Add(10 + i);
-			Tap(R.id.btn_save);
+			TapOnScreen(R.id.btn_save);
 			assertNotNull(Trigger(plain[i], null));
 		}
 		assertNull(ShownFragment());
@@ -303,31 +265,31 @@ public class NotificationRulesTest extends AppTestBase
 		String before = Triggers().toString();
 
 		TapInRow(Event.EventType.CarInspection, R.id.edit_btn);
-		Tap(R.id.btn_person);
+		TapOnScreen(R.id.btn_person);
 		Enter("999");
-		assertEquals(Main.getString(R.string.message_event_min_km), Alert());
+		assertEquals(Main.getString(R.string.message_event_min_km), DismissAlert());
 
 		TapInRow(Event.EventType.SpeedExceeding, R.id.edit_btn);
-		Tap(R.id.btn_speed);
+		TapOnScreen(R.id.btn_speed);
 		Enter("30");
-		assertEquals(Main.getString(R.string.message_event_min_vol), Alert());
+		assertEquals(Main.getString(R.string.message_event_min_vol), DismissAlert());
 
 		TapInRow(Event.EventType.HighTemperature, R.id.edit_btn);
-		Tap(R.id.btn_temp);
+		TapOnScreen(R.id.btn_temp);
 		Enter("70");
-		assertEquals(Main.getString(R.string.message_event_min_temp), Alert());
+		assertEquals(Main.getString(R.string.message_event_min_temp), DismissAlert());
 
 		TapInRow(Event.EventType.VoltageDrop, R.id.edit_btn);
 		for (String volts : new String[] { "1", "24" })
 		{
-			Tap(R.id.btn_volt);
+			TapOnScreen(R.id.btn_volt);
 			Enter(volts);
-			assertEquals(Main.getString(R.string.message_event_voltage_range), Alert());
+			assertEquals(Main.getString(R.string.message_event_voltage_range), DismissAlert());
 		}
 
 		Add(3);
-		Tap(R.id.btn_save);
-		assertEquals("Podaj nazwę miejscowości", Alert());
+		TapOnScreen(R.id.btn_save);
+		assertEquals("Podaj nazwę miejscowości", DismissAlert());
 		assertTrue(ShownFragment() instanceof EventFragmentLeaveArea);
 
 		// nothing reached the server
@@ -335,11 +297,11 @@ public class NotificationRulesTest extends AppTestBase
 
 		// a rule the server already has is refused by it, with its message
 		Add(5);
-		Tap(R.id.btn_person);
+		TapOnScreen(R.id.btn_person);
 		Pick(Main.getString(R.string.text_unidentify));
-		Tap(R.id.btn_save);
+		TapOnScreen(R.id.btn_save);
 		assertTrue(ShownFragment() instanceof EventFragmentSpeedsExceeding50);
-		assertTrue(Alert().length() > 0);
+		assertTrue(DismissAlert().length() > 0);
 		assertEquals(before, Triggers().toString());
 	}
 }

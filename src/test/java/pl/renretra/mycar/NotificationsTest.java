@@ -9,7 +9,6 @@ import android.support.v4.app.Fragment;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -30,7 +29,7 @@ public class NotificationsTest extends AppTestBase
 {
 	private int Count(int badge)
 	{
-		String s = ((TextView) Main.findViewById(badge)).getText().toString();
+		String s = Text(badge);
 		return Integer.parseInt(s.substring(s.lastIndexOf(' ') + 1));
 	}
 
@@ -77,7 +76,7 @@ public class NotificationsTest extends AppTestBase
 
 	private String Text(Fragment f, int id)
 	{
-		return ((TextView) f.getView().findViewById(id)).getText().toString();
+		return Text(f.getView().findViewById(id));
 	}
 
 	/** Makes the service refuse the maps the app asks for (a size of 0), or ask for them again as the start set them. */

@@ -28,16 +28,17 @@ import java.io.ByteArrayOutputStream;
 import java.util.Arrays;
 import java.util.List;
 
-import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import pl.renretra.mycar.objects.AddPerson;
 import pl.renretra.mycar.objects.DelPerson;
 import pl.renretra.mycar.objects.StopPoint;
 
-public class PersonsTest extends PlacesPersonsTestBase
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class PersonsTest extends AppTestBase
 {
 	private ListView Persons()
 	{
@@ -52,11 +53,7 @@ public class PersonsTest extends PlacesPersonsTestBase
 	/** The stand-in's stored person with the given first name, or null. */
 	private JSONObject Stored(String firstName) throws Exception
 	{
-		JSONArray persons = Car().Json.getJSONArray("persons");
-		for (int i = 0; i < persons.length(); i++)
-			if (persons.getJSONObject(i).getString("FirstName").equals(firstName))
-				return persons.getJSONObject(i);
-		return null;
+		return Entry(Car().Json.getJSONArray("persons"), "FirstName", firstName);
 	}
 
 	/** The colour in the middle of the top-left quarter of the shown picture, or 0 for no picture. */
@@ -92,7 +89,7 @@ public class PersonsTest extends PlacesPersonsTestBase
 	public void ListShowsDriversWithPhotosFiltersAndOpensDetails() throws Exception
 	{
 		LogIn();
-		Open(R.id.slider_persons);
+		Tap(R.id.slider_persons);
 		String unidentified = Main.getString(R.string.text_unidentify) + " " + Main.getString(R.string.text_driver);
 		assertEquals(Arrays.asList("Jan Kowalski", "Anna Kowalska", "Piotr Nowak", "Ewa Wiśniewska", unidentified), Names());
 		assertTrue(Near(0xFF4A7BD0, RowColour("Jan Kowalski")));
@@ -108,29 +105,15 @@ public class PersonsTest extends PlacesPersonsTestBase
 		assertEquals("11259375002", Text(R.id.label_person_detail_mac));
 	}
 
-	private static List<StopPoint> Stops(ListView list)
-	{
-		java.util.ArrayList<StopPoint> l = new java.util.ArrayList<StopPoint>();
-		for (int i = 0; i < list.getAdapter().getCount(); i++)
-			l.add((StopPoint) list.getAdapter().getItem(i));
-		return l;
-	}
-
 	private static String Where(StopPoint s)
 	{
 		return (s.Area == null ? s.Address : s.Area.Name).toLowerCase();
 	}
 
+	/** Whether the stops shown are in order of place or stop time, up or down. */
 	private static boolean Ordered(ListView list, boolean byPlace, boolean down)
 	{
-		List<StopPoint> l = Stops(list);
-		for (int i = 1; i < l.size(); i++)
-		{
-			int c = byPlace ? Where(l.get(i - 1)).compareTo(Where(l.get(i))) : Integer.compare(l.get(i - 1).RouteStop, l.get(i).RouteStop);
-			if (down ? c < 0 : c > 0)
-				return false;
-		}
-		return true;
+		return InOrder(Stops(list), byPlace ? PersonsTest::Where : null, down);
 	}
 
 	private int RowAt(ListView stops, boolean known)
@@ -147,7 +130,7 @@ public class PersonsTest extends PlacesPersonsTestBase
 		// the shop is no place of the service: stops there are at an unknown place
 		Car().Json.getJSONArray("areas").remove(3);
 		LogIn();
-		Open(R.id.slider_persons);
+		Tap(R.id.slider_persons);
 		Details("Jan Kowalski");
 		ListView stops = List(R.id.listview_visited_areas);
 		assertTrue(RowCount(stops) > 5);
@@ -195,7 +178,7 @@ public class PersonsTest extends PlacesPersonsTestBase
 			assertTrue(AllText(table.getChildAt(i)).contains("Anna Kowalska"));
 
 		// the unidentified driver cannot be edited
-		Open(R.id.slider_persons);
+		Tap(R.id.slider_persons);
 		Details(Main.getString(R.string.text_unidentify) + " " + Main.getString(R.string.text_driver));
 		Click(Main, R.id.btn_person_edit);
 		Confirm(R.string.text_cant_edit);
@@ -216,7 +199,7 @@ public class PersonsTest extends PlacesPersonsTestBase
 	public void AddModifyAndDeleteAPerson() throws Exception
 	{
 		LogIn();
-		Open(R.id.slider_persons);
+		Tap(R.id.slider_persons);
 		ClickFooter(Persons());
 		assertTrue(ShownFragment() instanceof PersonFragmentEdit);
 		Type(R.id.edittext_person_fname, "Marek");
@@ -263,7 +246,7 @@ public class PersonsTest extends PlacesPersonsTestBase
 
 		// a minute later the list is brought up to date from the service's changes
 		Interval(0);
-		Open(R.id.slider_persons);
+		Tap(R.id.slider_persons);
 		assertEquals(5, RowCount(Persons()));
 		assertFalse(Names().contains("Marek Zielony"));
 	}
@@ -311,7 +294,7 @@ public class PersonsTest extends PlacesPersonsTestBase
 	public void PhotoFromCameraOrGalleryIsUploadedAndCanBeDeleted() throws Exception
 	{
 		LogIn();
-		Open(R.id.slider_persons);
+		Tap(R.id.slider_persons);
 		EditEwa();
 		assertEquals(View.VISIBLE, Main.findViewById(R.id.add_text).getVisibility());
 
@@ -342,7 +325,7 @@ public class PersonsTest extends PlacesPersonsTestBase
 		assertTrue(Near(0xFF20A040, RowColour("Ewa Wiśniewska")));
 
 		Interval(0);
-		Open(R.id.slider_persons);
+		Tap(R.id.slider_persons);
 		assertTrue(Near(0xFF20A040, RowColour("Ewa Wiśniewska")));
 
 		// deleting the photo
@@ -354,7 +337,7 @@ public class PersonsTest extends PlacesPersonsTestBase
 		WaitForRequests();
 		assertFalse(Stored("Ewa").getBoolean("HavePhoto"));
 		assertNull(Car().Photos.get(4));
-		Open(R.id.slider_persons);
+		Tap(R.id.slider_persons);
 		assertEquals(RowColour("Anna Kowalska"), RowColour("Ewa Wiśniewska"));
 	}
 
@@ -362,7 +345,7 @@ public class PersonsTest extends PlacesPersonsTestBase
 	public void RefusalsOfTheServiceShowTheirMessagesAndKeepTheForm() throws Exception
 	{
 		LogIn();
-		Open(R.id.slider_persons);
+		Tap(R.id.slider_persons);
 		ClickFooter(Persons());
 		Type(R.id.edittext_person_fname, "Adam");
 		Type(R.id.edittext_person_lname, "Nowy");
@@ -380,7 +363,7 @@ public class PersonsTest extends PlacesPersonsTestBase
 		assertNull(Stored("Adam"));
 
 		// the account's owner cannot be removed
-		Open(R.id.slider_persons);
+		Tap(R.id.slider_persons);
 		Details("Jan Kowalski");
 		Click(Main, R.id.btn_person_edit);
 		Click(Main, R.id.btn_cancel);

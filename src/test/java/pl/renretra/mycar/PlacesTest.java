@@ -17,16 +17,14 @@ import android.widget.CheckBox;
 import android.widget.ImageView;
 import android.widget.ListView;
 
-import java.lang.reflect.Field;
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.annotation.GraphicsMode;
 
-import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.SupportMapFragment;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.MapContent;
@@ -38,7 +36,8 @@ import pl.renretra.mycar.objects.StopPoint;
 import pl.renretra.mycar.objects.SwitchAreaMonitFlag;
 import webservice.StandInService;
 
-public class PlacesTest extends PlacesPersonsTestBase
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class PlacesTest extends AppTestBase
 {
 	private ListView Areas()
 	{
@@ -53,11 +52,7 @@ public class PlacesTest extends PlacesPersonsTestBase
 	/** The stand-in's stored area with the given name, or null. */
 	private JSONObject Stored(String name) throws Exception
 	{
-		JSONArray areas = Car().Json.getJSONArray("areas");
-		for (int i = 0; i < areas.length(); i++)
-			if (areas.getJSONObject(i).getString("Name").equals(name))
-				return areas.getJSONObject(i);
-		return null;
+		return Entry(Car().Json.getJSONArray("areas"), "Name", name);
 	}
 
 	private Bitmap RowMap(String name)
@@ -79,7 +74,7 @@ public class PlacesTest extends PlacesPersonsTestBase
 	public void ListShowsPlacesWithMapsFiltersSortsAndGoesFullscreen() throws Exception
 	{
 		LogIn();
-		Open(R.id.slider_places);
+		Tap(R.id.slider_places);
 		assertEquals(Arrays.asList("Dom", "Praca", "Szkoła", "Galeria", "Gniezno Rynek"), Names());
 		for (int i = 0; i < RowCount(Areas()); i++)
 		{
@@ -115,7 +110,7 @@ public class PlacesTest extends PlacesPersonsTestBase
 	public void DetailsSwitchMonitoringSortStopsAndOpenTheirPerson() throws Exception
 	{
 		LogIn();
-		Open(R.id.slider_places);
+		Tap(R.id.slider_places);
 		Details("Dom");
 		CheckBox monitored = (CheckBox) Main.findViewById(R.id.checkbox_monitored);
 		assertTrue(monitored.isChecked());
@@ -150,14 +145,6 @@ public class PlacesTest extends PlacesPersonsTestBase
 		assertEquals(who, Text(R.id.label_person_detail_name));
 	}
 
-	private static List<StopPoint> Stops(ListView list)
-	{
-		List<StopPoint> l = new ArrayList<StopPoint>();
-		for (int i = 0; i < list.getAdapter().getCount(); i++)
-			l.add((StopPoint) list.getAdapter().getItem(i));
-		return l;
-	}
-
 	private static String Who(StopPoint s)
 	{
 		return s.Person == null ? "" : s.Person.GetFullName().toLowerCase();
@@ -170,43 +157,21 @@ public class PlacesTest extends PlacesPersonsTestBase
 		// by name: the drivers known by name (the unidentified ones are sorted by the rows seen so far)
 		if (byName)
 			l.removeIf(s -> s.IdPerson <= 0);
-		for (int i = 1; i < l.size(); i++)
-		{
-			int c = byName ? Who(l.get(i - 1)).compareTo(Who(l.get(i))) : Integer.compare(l.get(i - 1).RouteStop, l.get(i).RouteStop);
-			if (down ? c < 0 : c > 0)
-				return false;
-		}
-		return true;
-	}
-
-	private MapContent Content() throws Exception
-	{
-		GoogleMap map = ((SupportMapFragment) ShownFragment()).getMap();
-		Field f = GoogleMap.class.getDeclaredField("Content");
-		f.setAccessible(true);
-		return (MapContent) f.get(map);
+		return InOrder(l, byName ? PlacesTest::Who : null, down);
 	}
 
 	/** Presses the map where the point is shown and moves the finger by dx, dy pixels. */
 	private void Drag(LatLng from, float dx, float dy) throws Exception
 	{
 		View map = ShownFragment().getView().findViewById(1);
-		MapContent c = Content();
+		MapContent c = Content((SupportMapFragment) ShownFragment());
 		float x = c.ScreenX(from), y = c.ScreenY(from);
 		assertNotNull("no marker at " + x + "," + y + " of " + map.getWidth() + "x" + map.getHeight(), c.MarkerAt(x, y, true));
 		long down = SystemClock.uptimeMillis();
-		Touch(map, MotionEvent.ACTION_DOWN, down, x, y);
+		TouchAt(map, MotionEvent.ACTION_DOWN, x, y, down, SystemClock.uptimeMillis());
 		for (int step = 1; step <= 4; step++)
-			Touch(map, MotionEvent.ACTION_MOVE, down, x + dx * step / 4, y + dy * step / 4);
-		Touch(map, MotionEvent.ACTION_UP, down, x + dx, y + dy);
-	}
-
-	private void Touch(View v, int action, long down, float x, float y)
-	{
-		MotionEvent e = MotionEvent.obtain(down, SystemClock.uptimeMillis(), action, x, y, 0);
-		v.dispatchTouchEvent(e);
-		e.recycle();
-		Idle();
+			TouchAt(map, MotionEvent.ACTION_MOVE, x + dx * step / 4, y + dy * step / 4, down, SystemClock.uptimeMillis());
+		TouchAt(map, MotionEvent.ACTION_UP, x + dx, y + dy, down, SystemClock.uptimeMillis());
 	}
 
 	private static double[] Circle(JSONObject area) throws Exception
@@ -220,7 +185,7 @@ public class PlacesTest extends PlacesPersonsTestBase
 	public void DraggedCircleIsSavedAndShownInTheList() throws Exception
 	{
 		LogIn();
-		Open(R.id.slider_places);
+		Tap(R.id.slider_places);
 		Details("Dom");
 		double[] before = Circle(Stored("Dom"));
 		Click(Main, R.id.btn_area_edit);
@@ -228,11 +193,11 @@ public class PlacesTest extends PlacesPersonsTestBase
 		assertTrue(ShownFragment() instanceof AreaFragmentAreaEdit);
 
 		// the centre moves east by 40 pixels, the edge marker with it
-		double scale = Content().Scale();
+		double scale = Content((SupportMapFragment) ShownFragment()).Scale();
 		Drag(new LatLng(before[0], before[1]), 40, 0);
 		Pause(100);
 		// the edge marker moves 30 pixels further east: the circle grows
-		double scale2 = Content().Scale();
+		double scale2 = Content((SupportMapFragment) ShownFragment()).Scale();
 		Drag(new LatLng(before[2], before[3] + 40 / scale), 30, 0);
 		Pause(100);
 		Main.onBackPressed();
@@ -265,7 +230,7 @@ public class PlacesTest extends PlacesPersonsTestBase
 	public void AddModifyAndDeleteAPlace() throws Exception
 	{
 		LogIn();
-		Open(R.id.slider_places);
+		Tap(R.id.slider_places);
 		ClickFooter(Areas());
 		assertTrue(ShownFragment() instanceof AreaFragmentInfoEdit);
 		Click(Main, R.id.btn_save);
@@ -316,7 +281,7 @@ public class PlacesTest extends PlacesPersonsTestBase
 
 		// a minute later the list is brought up to date from the service's changes
 		Interval(0);
-		Open(R.id.slider_places);
+		Tap(R.id.slider_places);
 		assertEquals(Arrays.asList("Dom", "Praca", "Szkoła", "Galeria", "Gniezno Rynek"), Names());
 	}
 
@@ -324,7 +289,7 @@ public class PlacesTest extends PlacesPersonsTestBase
 	public void RefusalsAndALostServiceShowTheirMessages() throws Exception
 	{
 		LogIn();
-		Open(R.id.slider_places);
+		Tap(R.id.slider_places);
 		// a new place left with Cancel is not sent
 		ClickFooter(Areas());
 		Type(R.id.edittext_area_name, "Parking");
@@ -354,7 +319,7 @@ public class PlacesTest extends PlacesPersonsTestBase
 		// the service cannot be reached: the list says so and offers to try again
 		StandInService.Stop();
 		Interval(0);
-		Open(R.id.slider_places);
+		Tap(R.id.slider_places);
 		Alert(R.string.message_general_no_connection).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		WaitForRequests();
 		Alert(R.string.message_general_no_connection);

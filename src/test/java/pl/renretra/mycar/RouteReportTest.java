@@ -5,9 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
-import android.support.v4.app.Fragment;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.PopupWindow;
@@ -23,11 +21,13 @@ import java.util.Calendar;
 import java.util.List;
 
 import org.junit.Test;
+import org.robolectric.annotation.GraphicsMode;
 
 import com.google.android.gms.maps.model.Marker;
 
 /** Issue 9: the route report, its columns, its mail, the route map, and the report of one driver. */
-public class RouteReportTest extends CarTestBase
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class RouteReportTest extends AppTestBase
 {
 	private FragmentRouteReport Report;
 
@@ -77,13 +77,6 @@ public class RouteReportTest extends CarTestBase
 		ListView list = (ListView) popup.getContentView().findViewById(R.id.listview_popup_window);
 		Click(list.getAdapter().getView(position, null, list).findViewById(R.id.checked_textview));
 		Click(popup.getContentView().findViewById(R.id.btn_ok));
-	}
-
-	private static String Day(int daysAgo)
-	{
-		Calendar c = Calendar.getInstance();
-		c.add(Calendar.DAY_OF_MONTH, -daysAgo);
-		return new SimpleDateFormat("dd.MM").format(c.getTime());
 	}
 
 	@Test
@@ -184,8 +177,8 @@ public class RouteReportTest extends CarTestBase
 	public void PersonsRoutesShowOnlyThatDriver() throws Exception
 	{
 		LogIn();
-		Fragment list = Open(R.id.slider_persons, FragmentPersonList.class);
-		Click(RowWithText(list.getView(), "Anna Kowalska"));
+		Open(R.id.slider_persons, FragmentPersonList.class);
+		Click(RowOf(List(R.id.listview_persons), R.id.listview_item_person_line1, "Anna Kowalska"));
 		Click(ShownFragment().getView().findViewById(R.id.btn_person_routes));
 		WaitForRequests();
 		Report = (FragmentRouteReport) ShownFragment();
@@ -195,40 +188,5 @@ public class RouteReportTest extends CarTestBase
 		// Anna drove twice on each of three days of the week; the others drove more
 		assertEquals(6, Column(8).size());
 		assertTrue(Column(8).stream().allMatch(d -> d.equals("Anna Kowalska")));
-	}
-
-	private static View RowWithText(View root, String text)
-	{
-		ListView list = Find(root, ListView.class);
-		for (int i = 0; i < list.getAdapter().getCount(); i++)
-		{
-			View row = list.getAdapter().getView(i, null, list);
-			if (Contains(row, text))
-				return row;
-		}
-		throw new AssertionError("No row " + text);
-	}
-
-	private static boolean Contains(View v, String text)
-	{
-		if (v instanceof TextView && ((TextView) v).getText().toString().equals(text))
-			return true;
-		for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++)
-			if (Contains(((ViewGroup) v).getChildAt(i), text))
-				return true;
-		return false;
-	}
-
-	private static <T extends View> T Find(View v, Class<T> type)
-	{
-		if (type.isInstance(v))
-			return type.cast(v);
-		for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++)
-		{
-			T found = Find(((ViewGroup) v).getChildAt(i), type);
-			if (found != null)
-				return found;
-		}
-		return null;
 	}
 }

@@ -36,23 +36,8 @@ import pl.renretra.mycar.objects.ModelList;
 import webservice.StandInService;
 
 /** The settings screen (FragmentSettings), the help screen and the search for the device over Wi-Fi (iTekConnect). */
-public class SettingsTest extends AccountTestBase
+public class SettingsTest extends AppTestBase
 {
-	private static String Text(View v)
-	{
-		return ((TextView) v).getText().toString();
-	}
-
-	private String Text(int id)
-	{
-		return Text(Main.findViewById(id));
-	}
-
-	private String Shown(int spinnerId)
-	{
-		return String.valueOf(((Spinner) Main.findViewById(spinnerId)).getSelectedItem());
-	}
-
 	private String Mark()
 	{
 		return ((MarkList.VehicleMark) ((Spinner) Main.findViewById(R.id.spinner1)).getSelectedItem()).Name;
@@ -63,20 +48,13 @@ public class SettingsTest extends AccountTestBase
 		return ((ModelList.VehicleModel) ((Spinner) Main.findViewById(R.id.spinner2)).getSelectedItem()).Name;
 	}
 
-	private void Choose(int spinnerId, int position)
-	{
-		((Spinner) Main.findViewById(spinnerId)).setSelection(position);
-		Pause(100);
-		WaitForRequests();
-	}
-
 	/** Logs in and opens the settings with the vehicle's spinners loaded. */
 	private void OpenSettings() throws Exception
 	{
 		LogIn();
 		Tap(R.id.slider_settings);
 		assertTrue(ShownFragment() instanceof FragmentSettings);
-		WaitFor("the vehicle", () -> Shown(R.id.spinner3).equals("2015"));
+		WaitFor("the vehicle", () -> Shown(Main, R.id.spinner3).equals("2015"));
 	}
 
 	@Test
@@ -120,12 +98,12 @@ public class SettingsTest extends AccountTestBase
 	public void AChangedVehicleIsStoredAndShownAgainWithItsObdSocket() throws Exception
 	{
 		OpenSettings();
-		Choose(R.id.spinner2, 3);
+		Choose(Main, R.id.spinner2, 3);
 		assertEquals("Superb", Model());
-		Choose(R.id.spinner3, 3);
-		assertEquals("2010", Shown(R.id.spinner3));
+		Choose(Main, R.id.spinner3, 3);
+		assertEquals("2010", Shown(Main, R.id.spinner3));
 		assertEquals("Dane pojazdu zmienione", ShadowToast.getTextOfLatestToast());
-		JSONObject car = StandInService.Vehicle("1000001").Json;
+		JSONObject car = Car().Json;
 		assertEquals(63, car.getInt("model"));
 		assertEquals(2010, car.getInt("year"));
 
@@ -140,7 +118,7 @@ public class SettingsTest extends AccountTestBase
 		Main.onBackPressed();
 		Idle();
 		Tap(R.id.slider_settings);
-		WaitFor("the vehicle", () -> Shown(R.id.spinner3).equals("2010"));
+		WaitFor("the vehicle", () -> Shown(Main, R.id.spinner3).equals("2010"));
 		assertEquals("Superb", Model());
 	}
 
@@ -149,7 +127,7 @@ public class SettingsTest extends AccountTestBase
 	{
 		OpenSettings();
 		StandInService.Stop();
-		Choose(R.id.spinner1, 3);
+		Choose(Main, R.id.spinner1, 3);
 		StandInService.Start();
 		// each failed request offers to try again; the model list's came first
 		for (Dialog d : new ArrayList<Dialog>(ShadowDialog.getShownDialogs()))
@@ -203,28 +181,20 @@ public class SettingsTest extends AccountTestBase
 	// Help -------------------------------------------------------------------------------------
 
 	/** The shown text view with the given text, under the view. */
-	private static TextView Find(View v, String text)
+	private static TextView Label(View v, String text)
 	{
-		if (v instanceof TextView && Text(v).equals(text) && v.isShown())
-			return (TextView) v;
-		for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++)
-		{
-			TextView t = Find(((ViewGroup) v).getChildAt(i), text);
-			if (t != null)
-				return t;
-		}
-		return null;
+		return (TextView) Find(v, t -> t instanceof TextView && Text(t).equals(text) && t.isShown());
 	}
 
 	/** Expands the section and the subtitle of the help, then taps the link at the index of the subtitle's text. */
 	private void FollowHelpLink(int title, int subtitle, int link)
 	{
 		View help = ShownFragment().getView();
-		TextView sub = Find(help, Str(subtitle));
+		TextView sub = Label(help, Str(subtitle));
 		if (sub == null)
 		{
-			Click(Find(help, Str(title)));
-			sub = Find(help, Str(subtitle));
+			Click(Label(help, Str(title)));
+			sub = Label(help, Str(subtitle));
 		}
 		assertNotNull(sub);
 		Click(sub);
@@ -287,7 +257,7 @@ public class SettingsTest extends AccountTestBase
 		Click(Main, R.id.btn_scan);
 		assertTrue(wifi.isWifiEnabled());
 		Pause(100);
-		assertEquals(Str(R.string.text_device_added) + "iTek-7F21" + Str(R.string.text_connect), String.valueOf(shadowOf(Alert()).getMessage()));
+		assertEquals(Str(R.string.text_device_added) + "iTek-7F21" + Str(R.string.text_connect), AlertText());
 		WifiConfiguration added = Configured(wifi, "iTek-7F21");
 		assertNotNull(added);
 		assertNull(Configured(wifi, "Dom-5G"));
@@ -307,7 +277,7 @@ public class SettingsTest extends AccountTestBase
 		wifi.addNetwork(known);
 		Click(Main, R.id.btn_scan);
 		Pause(100);
-		assertEquals(Str(R.string.text_device_added) + " iTek-7F21" + Str(R.string.text_connect), String.valueOf(shadowOf(Alert()).getMessage()));
+		assertEquals(Str(R.string.text_device_added) + " iTek-7F21" + Str(R.string.text_connect), AlertText());
 		assertEquals(1, wifi.getConfiguredNetworks().size());
 		Answer(AlertDialog.BUTTON_POSITIVE);
 		assertEquals(Configured(wifi, "iTek-7F21").networkId, (int) shadowOf(wifi).getLastEnabledNetwork().first);
