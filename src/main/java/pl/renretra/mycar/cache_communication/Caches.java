@@ -750,15 +750,14 @@ public class Caches
 		    	if(!Areas.ToStream(new DataOutputStream(ms)))
 		    		Areas = new AreasList();
 		    	ms.close();
-		    	
-		    	// Trzeba odswieżyć stopy 
-		    	SetStopsNeedRefresh();
 			} 
 			catch (Exception e) 
 			{
 				DebugInfo.AddException(e);
 			}
 		}
+		// Trzeba odswieżyć stopy (outside the areas lock: GetPerson takes the stops lock, then the areas lock)
+		SetStopsNeedRefresh();
 	}
 	
 	/**
