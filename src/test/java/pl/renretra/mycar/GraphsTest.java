@@ -138,16 +138,20 @@ public class GraphsTest extends AppTestBase
 		assertArrayEquals(new String[] { "", "", "1 ", "0 " }, VerticalLabels(graph));
 
 		// list order: ignition, satellites, GSM, voltage, temperature, speed, engine temp., rpm, fuel, pedal
-		ChooseParameters(f, 0, 3, 8, 9);
+		ChooseParameters(f, 0, 8, 9);
 		colours.clear();
 		for (GraphViewSeries s : Series(graph))
 			colours.add(Color(s));
-		assertEquals(List.of(Color.rgb(237, 28, 36), Color.rgb(255, 242, 0), Color.rgb(255, 168, 174)), colours);
-		assertEquals("240 ", VerticalLabels(graph)[0]);
-		assertEquals(View.GONE, f.getView().findViewById(R.id.radio_btn_param4).getVisibility());
-		Click(f.getView().findViewById(R.id.radio_btn_param2));
-		assertArrayEquals(new String[] { "100 ", "90 ", "80 ", "70 ", "60 ", "50 ", "40 ", "30 ", "20 ", "10 ", "0 " }, VerticalLabels(graph));
+		assertEquals(List.of(Color.rgb(0, 0, 0), Color.rgb(237, 28, 36), Color.rgb(255, 242, 0), Color.rgb(255, 168, 174)), colours);
+		assertEquals("30 ", VerticalLabels(graph)[0]);
+		// four legend entries and the graph between them and the dates
+		int[] legend = { R.id.radio_btn_param1, R.id.radio_btn_param2, R.id.radio_btn_param3, R.id.radio_btn_param4 };
+		for (int id : legend)
+			assertEquals(View.VISIBLE, f.getView().findViewById(id).getVisibility());
+		assertTrue(graph.getHeight() > 0);
 		Click(f.getView().findViewById(R.id.radio_btn_param3));
+		assertArrayEquals(new String[] { "100 ", "90 ", "80 ", "70 ", "60 ", "50 ", "40 ", "30 ", "20 ", "10 ", "0 " }, VerticalLabels(graph));
+		Click(f.getView().findViewById(R.id.radio_btn_param4));
 		assertArrayEquals(new String[] { "100 ", "75 ", "50 ", "25 ", "0 " }, VerticalLabels(graph));
 
 		// the mailed picture is the graph with its legend
