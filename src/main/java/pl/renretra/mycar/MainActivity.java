@@ -66,6 +66,10 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
 	@Override
 	protected void onCreate(Bundle savedInstanceState)
 	{
+		// A new process (the system ended the app) has no login and none of the objects that the screens
+		// shown before were opened with: the app starts anew at the login, with no screen restored
+		if (!DataCollector.IsStarted())
+			savedInstanceState = null;
 		super.onCreate(savedInstanceState);
 
 		if (!(Thread.getDefaultUncaughtExceptionHandler() instanceof CustomExceptionHandler))

@@ -11,6 +11,7 @@ import android.app.Activity;
 import android.app.DatePickerDialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.os.Bundle;
 import android.os.SystemClock;
 import android.provider.MediaStore;
 import android.support.v4.app.Fragment;
@@ -29,6 +30,7 @@ import java.util.List;
 import java.util.Set;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -119,6 +121,26 @@ public class MainActivityTest extends AppTestBase
 		assertEquals(View.VISIBLE, Main.findViewById(R.id.main_layout).getVisibility());
 		assertEquals(thirdId, Grid().getChildAt(0).getId());
 		assertEquals(firstId, Grid().getChildAt(2).getId());
+	}
+
+	@Test
+	public void AfterTheSystemEndedTheAppItStartsAtTheLoginWithNoScreenRestored() throws Exception
+	{
+		LogIn();
+		Tap(R.id.slider_persons);
+		Click(Row(List(R.id.listview_persons), 0));
+		assertTrue(ShownFragment() instanceof PersonFragmentDetails);
+		Bundle state = new Bundle();
+		MainController.pause().saveInstanceState(state).stop().destroy();
+		// the new process has none of the objects that the person's screen was opened with
+		Set(null, PersonFragmentDetails.class, "mPerson", null);
+
+		MainController = Robolectric.buildActivity(MainActivity.class).setup(state);
+		Main = (MainActivity) MainController.get();
+		Idle();
+		assertNull(ShownFragment());
+		assertEquals(View.INVISIBLE, Main.findViewById(R.id.main_layout).getVisibility());
+		assertEquals(LoginActivity.class, StartStarted(Main).getClass());
 	}
 
 	@Test
