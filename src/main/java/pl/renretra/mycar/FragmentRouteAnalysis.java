@@ -103,12 +103,13 @@ public class FragmentRouteAnalysis extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
-        // The retained view is reused. It must first be detached from its old parent, or returning
-        // it for the new container throws IllegalStateException.
-        if (this.fragmentLayout == null) {
+        // The retained view is reused within the same activity; a new activity gets a new view.
+        // A reused view still attached to its old parent must first be detached, or returning it
+        // for the new container throws IllegalStateException.
+        if (this.fragmentLayout == null || this.fragmentLayout.getContext() != inflater.getContext()) {
             this.fragmentLayout = inflater.inflate(R.layout.fragment_route_analysis, container, false);
             SetContent(fragmentLayout);
-        } else {
+        } else if (this.fragmentLayout.getParent() != null) {
             ViewGroup parent = (ViewGroup) this.fragmentLayout.getParent();
             parent.removeView(this.fragmentLayout);
         }

@@ -58,10 +58,11 @@ public class FragmentRouteAnalysisDet extends Fragment implements View.OnClickLi
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
-        if (this.fragmentLayout == null) {
+        // As in FragmentRouteAnalysis, the view is reused only within the same activity.
+        if (this.fragmentLayout == null || this.fragmentLayout.getContext() != inflater.getContext()) {
             this.fragmentLayout = inflater.inflate(R.layout.fragment_route_analysis_det, container, false);
             SetContent(fragmentLayout);
-        } else {
+        } else if (this.fragmentLayout.getParent() != null) {
             // Detach from the old parent before reuse, as in FragmentRouteAnalysis.
             ViewGroup parent = (ViewGroup) this.fragmentLayout.getParent();
             parent.removeView(this.fragmentLayout);

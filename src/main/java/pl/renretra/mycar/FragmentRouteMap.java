@@ -56,7 +56,7 @@ public class FragmentRouteMap extends SupportMapFragment implements IDataRequest
 	private static int RouteIndex = 0;
 	/**
 	 * Pending step of -1 or +1. The clicks request RouteIndex plus this step, but RouteIndex
-	 * itself moves only once data for that route has arrived.
+	 * itself moves only once data for that route has arrived, and the step is then cleared.
 	 */
 	private int RouteindexChange = 0;
 	
@@ -379,6 +379,7 @@ public class FragmentRouteMap extends SupportMapFragment implements IDataRequest
 					// The step is applied only on a non-null result. After an error or a null
 					// result, the index and label stay on the route still shown.
 					RouteIndex += RouteindexChange;
+					RouteindexChange = 0;
 					Showpoints();
 					UpdateContent();
 				}

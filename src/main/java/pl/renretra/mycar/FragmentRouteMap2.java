@@ -213,7 +213,7 @@ public class FragmentRouteMap2 extends SupportMapFragment implements IDataReques
             } else {
                 // When the speed range changes, the boundary point is added to both the closing
                 // and the new segment so the coloured lines join without a gap. The open segment
-                // is pushed when the last record is reached.
+                // is pushed after the last record.
                 if (temp.Range == SpeedRange.GetRange(speed)) {
                     temp.Points.add(next);
                 } else {
@@ -223,11 +223,10 @@ public class FragmentRouteMap2 extends SupportMapFragment implements IDataReques
                     temp.Points.add(next);
                     temp.Range = SpeedRange.GetRange(speed);
                 }
-
-                if (i == Values.RecordsCount - 1) {
-                    Lines.add(temp);
-                }
             }
+        }
+        if (!isFirst) {
+            Lines.add(temp);
         }
         for (ColoredPolyline line : Lines) {
             PolylineOptions options = new PolylineOptions().addAll(line.Points).color(line.Range.RangeColor).width(DisplayDimens.DimenType.Stroke.Value);
@@ -345,7 +344,7 @@ public class FragmentRouteMap2 extends SupportMapFragment implements IDataReques
                     alertDialog.setNegativeButton(R.string.text_try_again, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
-                            ShowRoute(RouteIndex);
+                            ShowRoute(RouteIndex + RouteindexChange);
                         }
                     });
                     alertDialog.show();
@@ -355,8 +354,10 @@ public class FragmentRouteMap2 extends SupportMapFragment implements IDataReques
 
                         // RouteIndex moves only here, after a non-null result arrives, so a failed
                         // or empty load leaves the labels and arrows on the route already shown.
-                        // The arrow handlers only record the step in RouteindexChange.
+                        // The arrow handlers only record the step in RouteindexChange, which is
+                        // cleared once applied.
                         RouteIndex += RouteindexChange;
+                        RouteindexChange = 0;
                         Showpoints();
                         UpdateContent();
                     } else {

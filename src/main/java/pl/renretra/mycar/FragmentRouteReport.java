@@ -136,8 +136,8 @@ public class FragmentRouteReport extends Fragment implements View.OnClickListene
 				{
 					if (this.RouteSegments.ResultCode == RouteSegmentsReport.RouteSegmentsResultCode.OK)
 					{
-						// The config is fetched only once per fragment. Later reports reuse it and
-						// its column order.
+						// Once loaded, the config is kept for the fragment. Later reports reuse it
+						// and its column order.
 						if (Config == null) DataRequest.GetReportConfig(this.RouteSegments.ReportTemplate, this);
 						else
 						{
@@ -184,6 +184,12 @@ public class FragmentRouteReport extends Fragment implements View.OnClickListene
 					else if (Config.ResultCode == ReportConfig.GetFileResultCode.InternalError)
 					{
 						Msg.ShowSimpleAlert(getActivity(), R.string.message_general_internal_error);
+					}
+					// A config that did not load is dropped, so the next report fetches it again.
+					if (Config.ResultCode != ReportConfig.GetFileResultCode.OK)
+					{
+						Config = null;
+						GetActivity().setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR);
 					}
 				}
 			}
@@ -256,8 +262,8 @@ public class FragmentRouteReport extends Fragment implements View.OnClickListene
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState)
 	{
-		// The layout is built once and reused. On later calls it is still attached to the old
-		// container and must be detached first, or returning it to a new parent throws.
+		// The layout is built once and reused. On later calls it may still be attached to the old
+		// container and must then be detached first, or returning it to a new parent throws.
 		if (fragmentLayout == null)
 		{
 			fragmentLayout = inflater.inflate(R.layout.fragment_route_report, container, false);
@@ -265,7 +271,8 @@ public class FragmentRouteReport extends Fragment implements View.OnClickListene
 		}
 		else
 		{
-			((ViewGroup)fragmentLayout.getParent()).removeView(fragmentLayout);
+			if (fragmentLayout.getParent() != null)
+				((ViewGroup)fragmentLayout.getParent()).removeView(fragmentLayout);
 		}
 		
 		return fragmentLayout;
@@ -325,8 +332,8 @@ public class FragmentRouteReport extends Fragment implements View.OnClickListene
 		row.addView(GetCellView(row, content, width, height, font, textColor));
 	}
 	/**
-	 * Each body row ends in a square RowHeight x RowHeight cell, and an add button is appended to
-	 * the header row.
+	 * Each body row ends in a square RowHeight x RowHeight cell, and the first row appends the add
+	 * button to the header row.
 	 */
 	private void AddLastCell(TableRow row, int width, int height)
 	{
@@ -357,7 +364,8 @@ public class FragmentRouteReport extends Fragment implements View.OnClickListene
 			}
 		});
 		
-		Headers.addView(imageHeader);
+		if (Headers.getChildCount() == Config.ColumnArray.size())
+			Headers.addView(imageHeader);
 	}
 	private void AddHeaderCell(TableRow row, String content, int width, int height, ReportConfig.Font font, ReportConfig.TextColor textColor)
 	{

@@ -91,6 +91,8 @@ public class RouteReportTest extends AppTestBase
 			assertTrue(start.startsWith(Day(1)));
 		assertEquals(List.of("Start", "End", "Time", "Distance", "Avg speed", "Max speed", "Driver"), ShownHeaders());
 		assertTrue(Column(8).containsAll(List.of("Jan Kowalski", "Anna Kowalska")));
+		// the header row ends in one "+", as each row ends in one cell
+		assertEquals(((TableRow) Table().getChildAt(0)).getChildCount(), Headers().getChildCount());
 
 		// add "Speedings", move "Start" right, hide "Max speed"
 		AddColumn(6);
@@ -171,6 +173,15 @@ public class RouteReportTest extends AppTestBase
 		AssertNear(first.get(0), Points(Lines(map).get(0)).get(0));
 		assertNotNull(previous.getDrawable().getColorFilter());
 		assertEquals(6, starts.size());
+
+		// a quick double tap on the next arrow goes one route on: one step back is the first route
+		next.performClick();
+		next.performClick();
+		WaitForRequests();
+		Click(previous);
+		WaitForRequests();
+		AssertNear(first.get(0), Points(Lines(map).get(0)).get(0));
+		assertNotNull(previous.getDrawable().getColorFilter());
 	}
 
 	@Test
