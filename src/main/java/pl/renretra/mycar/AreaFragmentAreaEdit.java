@@ -202,9 +202,10 @@ public class AreaFragmentAreaEdit extends SupportMapFragment {
         if (x > NElat) NElat = x;
         if (y < SWlng) SWlng = y;
         if (y > NElng) NElng = y;
-        // When the rim lies west of the center on the same latitude, the span runs from center-r
-        // to center. Adding the width again extends it to center+r.
-        NElng += NElng - SWlng;
+        // With the rim on the center's latitude the span is the radius r, on either side of the
+        // center (y). It is widened to run from center-r to center+r.
+        SWlng = y - (NElng - SWlng);
+        NElng = 2 * y - SWlng;
         LatLngBounds routeBounds = new LatLngBounds(new LatLng(SWlat, SWlng), new LatLng(NElat, NElng));
 
         // Padding is a quarter of the screen width.

@@ -33,10 +33,10 @@ import pl.renretra.mycar.objects.SwitchAreaMonitFlag;
 public class AreaFragmentDetails extends Fragment implements View.OnClickListener, IDataRequestResult {
 
     /**
-     * The field is static, so all instances share one area. The constructor taking an Area
-     * replaces it for every instance, and SetContent and the click handlers read it.
+     * The area of this instance, set by the constructor taking an Area; SetContent and the click
+     * handlers read it. The instance is retained, so the area outlives a rotation.
      */
-    private static Area mArea;
+    private Area mArea;
     private View areas_layout;
     private boolean IsFullScren = false;
     public static boolean IsAreaEdited = false;
@@ -50,6 +50,12 @@ public class AreaFragmentDetails extends Fragment implements View.OnClickListene
 
     public AreaFragmentDetails(Area area) {
         mArea = area;
+    }
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        setRetainInstance(true);
+        super.onCreate(savedInstanceState);
     }
 
     @Override
@@ -295,10 +301,12 @@ public class AreaFragmentDetails extends Fragment implements View.OnClickListene
     public void DataRequestResult(DataRequest request) {
 
         // Errors and null results stop here, so the casts to ModArea and SwitchAreaMonitFlag below
-        // never get a null result.
+        // never get a null result. A click may have toggled the box already, so it is put back to
+        // the stored value.
         if (request.GetState() == DataRequest.RequestState.Error
                 || request.GetResult() == null) {
             Msg.ShowTryAgainAlert(getActivity(), R.string.message_general_no_connection, null);
+            checkbox_monitored.setChecked(mArea.Monitoring);
             return;
         }
 

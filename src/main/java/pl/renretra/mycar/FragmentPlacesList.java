@@ -152,6 +152,8 @@ public class FragmentPlacesList extends Fragment implements IDataRequestResult {
 
             @Override
             public void onCheckedChanged(RadioGroup group, int checkedId) {
+                if (AreasListViewAdapter == null)
+                    return;
                 switch (checkedId) {
                     case R.id.radio_sort_alphabetical:
                         AreasListViewAdapter.SortByAreaName();

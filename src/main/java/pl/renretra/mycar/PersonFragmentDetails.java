@@ -18,7 +18,7 @@ import pl.renretra.mycar.objects.Person;
 
 public class PersonFragmentDetails extends Fragment implements View.OnClickListener{
 
-	private static Person mPerson;
+	private Person mPerson;
 	public boolean IsFullscreen = false;
 	private ListView StopsListView;
 	private View areas_layout;

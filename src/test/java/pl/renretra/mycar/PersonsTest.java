@@ -147,8 +147,25 @@ public class PersonsTest extends AppTestBase
 		Click(Row(stops, known));
 		assertTrue(ShownFragment() instanceof AreaFragmentDetails);
 		assertEquals(place, Text(R.id.label_area_detail_name));
+		// another driver who stopped there; Back twice shows Jan again
+		ListView visitors = List(R.id.listview_visitors);
+		int other = -1;
+		StopPoint stop;
+		do
+		{
+			// a row bound finds its stop's driver
+			Row(visitors, ++other);
+			stop = (StopPoint) visitors.getAdapter().getItem(other);
+		}
+		while (stop.Person == null || stop.Person.GetFullName().equals("Jan Kowalski"));
+		Click(Row(visitors, other));
+		assertTrue(ShownFragment() instanceof PersonFragmentDetails);
+		assertFalse(Text(R.id.label_person_detail_name).equals("Jan Kowalski"));
 		Main.onBackPressed();
 		Idle();
+		Main.onBackPressed();
+		Idle();
+		assertEquals("Jan Kowalski", Text(R.id.label_person_detail_name));
 
 		stops = List(R.id.listview_visited_areas);
 		int unknown = RowAt(stops, false);

@@ -143,6 +143,20 @@ public class PlacesTest extends AppTestBase
 		Click(Row(stops, i));
 		assertTrue(ShownFragment() instanceof PersonFragmentDetails);
 		assertEquals(who, Text(R.id.label_person_detail_name));
+
+		// from there another place of the driver; Back twice shows Dom again
+		ListView visited = List(R.id.listview_visited_areas);
+		i = 0;
+		while (((StopPoint) visited.getAdapter().getItem(i)).IdArea <= 0 || RowText(visited, i, R.id.listview_item_area_line1).equals("Dom"))
+			i++;
+		Click(Row(visited, i));
+		assertTrue(ShownFragment() instanceof AreaFragmentDetails);
+		assertFalse(Text(R.id.label_area_detail_name).equals("Dom"));
+		Main.onBackPressed();
+		Idle();
+		Main.onBackPressed();
+		Idle();
+		assertEquals("Dom", Text(R.id.label_area_detail_name));
 	}
 
 	private static String Who(StopPoint s)
@@ -316,12 +330,23 @@ public class PlacesTest extends AppTestBase
 		Confirm(DelArea.DelAreaResultCode.AreaNotFound.GetMessage());
 		assertTrue(ShownFragment() instanceof AreaFragmentInfoEdit);
 
-		// the service cannot be reached: the list says so and offers to try again
+		// the service cannot be reached: the switch says so and stays as it was
 		StandInService.Stop();
+		Main.onBackPressed();
+		Idle();
+		monitored = (CheckBox) Main.findViewById(R.id.checkbox_monitored);
+		Click(monitored);
+		WaitForRequests();
+		Confirm(R.string.message_general_no_connection);
+		assertFalse(monitored.isChecked());
+
+		// the list says so and offers to try again; a sort chosen meanwhile sorts nothing
 		Interval(0);
 		Tap(R.id.slider_places);
 		Alert(R.string.message_general_no_connection).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		WaitForRequests();
 		Alert(R.string.message_general_no_connection);
+		Click(Main, R.id.radio_sort_alphabetical);
+		assertEquals(0, RowCount(Areas()));
 	}
 }
