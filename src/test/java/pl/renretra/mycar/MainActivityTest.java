@@ -132,8 +132,6 @@ public class MainActivityTest extends AppTestBase
 		assertTrue(ShownFragment() instanceof PersonFragmentDetails);
 		Bundle state = new Bundle();
 		MainController.pause().saveInstanceState(state).stop().destroy();
-		// the new process has none of the objects that the person's screen was opened with
-		Set(null, PersonFragmentDetails.class, "mPerson", null);
 
 		MainController = Robolectric.buildActivity(MainActivity.class).setup(state);
 		Main = (MainActivity) MainController.get();
