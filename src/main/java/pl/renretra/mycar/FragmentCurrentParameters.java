@@ -380,7 +380,7 @@ public class FragmentCurrentParameters extends Fragment implements IDataRequestR
             SyncDialog.show();
 
 
-        } else {
+        } else if (fragmentLayout.getParent() != null) {
             ((ViewGroup) fragmentLayout.getParent()).removeView(fragmentLayout);
         }
 

@@ -96,8 +96,8 @@ public class FragmentLimitsGraph extends Fragment implements IDataRequestResult
 
     private void UpdateValues()
     {
-        // Orientation is held in portrait while values are fetched. PopulateGraphSeries releases
-        // it to the sensor once the series are set.
+        // Orientation is held in portrait while values are fetched. Its result, set, empty or
+        // failed, releases it to the sensor.
         GetActivity().setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
         // Values cannot be requested before the parameters are loaded. When the parameters arrive,
         // DataRequestResult calls UpdateValues again.
@@ -148,6 +148,7 @@ public class FragmentLimitsGraph extends Fragment implements IDataRequestResult
         case GetValuesAtPoints:
             if (request.GetState() == DataRequest.RequestState.Error || request.GetResult() == null)
             {
+                GetActivity().setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR);
                 Msg.ShowTryAgainAlert(getActivity(), R.string.message_general_no_connection,
                         new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int which)
@@ -212,6 +213,7 @@ public class FragmentLimitsGraph extends Fragment implements IDataRequestResult
             // display message
             graphView.removeAllSeries();
             TextDataEmpty.setVisibility(View.VISIBLE);
+            GetActivity().setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR);
             return;
         }
 
@@ -371,7 +373,7 @@ public class FragmentLimitsGraph extends Fragment implements IDataRequestResult
 
         // Set data to the chart
         SetSeries();
-        // Rotation is allowed again only after the graph has been filled.
+        // Rotation is allowed again once the graph has been filled.
         GetActivity().setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR);
     }
 
@@ -427,7 +429,8 @@ public class FragmentLimitsGraph extends Fragment implements IDataRequestResult
             // "Remove" the view from the hierarchy because otherwise we got an
             // IllegalStateException: The specified child already has a parent.
             // You must call removeView() on the child's parent first.
-            ((ViewGroup) fragmentLayout.getParent()).removeView(fragmentLayout);
+            if (fragmentLayout.getParent() != null)
+                ((ViewGroup) fragmentLayout.getParent()).removeView(fragmentLayout);
         }
 
         return fragmentLayout;
@@ -845,7 +848,7 @@ public class FragmentLimitsGraph extends Fragment implements IDataRequestResult
                 {
                     // The level equals the item's position, the same index that chose its line
                     // colour from Colors, so the bar matches the line.
-                    drawable.setLevel(i);
+                    drawable.setLevel(i % Colors.length);
                 }
             }
             layout.addView(item);
@@ -946,9 +949,8 @@ public class FragmentLimitsGraph extends Fragment implements IDataRequestResult
 
         public void AddItem(long personId, String name)
         {
-            // Colour is picked by position, so the legend holds at most as many drivers as Colors
-            // has entries (12). One more would index past the array.
-            Items.add(new LegendItem(personId, name, Colors[Items.size()]));
+            // Colour is picked by position; past the 12 entries of Colors they repeat.
+            Items.add(new LegendItem(personId, name, Colors[Items.size() % Colors.length]));
         }
 
         public boolean IsPersonOnList(long id)

@@ -133,8 +133,8 @@ public class FragmentParametersGraph extends Fragment implements IDataRequestRes
 
 	private void UpdateValues()
 	{
-		// Rotation stays locked while the request runs. PopulateGraphSeries switches back to
-		// sensor orientation once the new series are drawn.
+		// Rotation stays locked while the request runs. Its result, drawn, empty or failed,
+		// switches back to sensor orientation.
 		GetActivity().setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
 		if (ParametersConfig == null)
 			DataRequest.GetParameters(this);
@@ -207,6 +207,7 @@ public class FragmentParametersGraph extends Fragment implements IDataRequestRes
 			case GetValuesAtPoints:
 				if(request.GetState() == RequestState.Error || request.GetResult() == null)
 				{
+					GetActivity().setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR);
 					Msg.ShowTryAgainAlert(getActivity(),R.string.message_general_no_connection,
 							new DialogInterface.OnClickListener()
 					{
@@ -271,6 +272,7 @@ public class FragmentParametersGraph extends Fragment implements IDataRequestRes
 		{
 			graphView.removeAllSeries();
 			TextDataEmpty.setVisibility(View.VISIBLE);
+			GetActivity().setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR);
 			return;
 		}
 		TextDataEmpty.setVisibility(View.GONE);
@@ -358,7 +360,8 @@ public class FragmentParametersGraph extends Fragment implements IDataRequestRes
 		}
 
 		SetSeries();
-		// This releases the portrait lock that UpdateValues takes while a reload is in flight.
+		// This releases the portrait lock that UpdateValues takes while a reload is in flight;
+		// an empty or failed result releases it above and in DataRequestResult.
 		GetActivity().setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR);
 
 	}
@@ -602,7 +605,8 @@ public class FragmentParametersGraph extends Fragment implements IDataRequestRes
 		}
 		else
 		{
-			((ViewGroup) fragmentLayout.getParent()).removeView(fragmentLayout);
+			if (fragmentLayout.getParent() != null)
+				((ViewGroup) fragmentLayout.getParent()).removeView(fragmentLayout);
 		}
 
 		return fragmentLayout;

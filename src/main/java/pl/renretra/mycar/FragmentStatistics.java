@@ -39,10 +39,10 @@ public class FragmentStatistics extends Fragment  implements IDataRequestResult
 	public enum StatsType { Exceeding, Exploitation };	
 	
 	/**
-	 * Static, so every instance reads the value set by the most recently constructed one; the
-	 * no-argument constructor leaves it unchanged.
+	 * Kept in the arguments too, so an instance that the system recreates through the
+	 * no-argument constructor reads it back in onCreateView.
 	 */
-	private static StatsType Type;
+	private StatsType Type;
 	private TextView Title;
 	private TextView Desc;
 	
@@ -63,11 +63,15 @@ public class FragmentStatistics extends Fragment  implements IDataRequestResult
 	{
 		DiagnosticActivity.Klik(type == StatsType.Exceeding ? "2600" : "2500");
 		Type = type;
+		Bundle args = new Bundle();
+		args.putSerializable("Type", type);
+		setArguments(args);
 	}
 	
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) 
 	{        		
+		Type = (StatsType) getArguments().getSerializable("Type");
 		View fragmentLayout = inflater.inflate(R.layout.fragment_statistics, container, false);		
 		
 		SetContent(fragmentLayout);
@@ -81,11 +85,13 @@ public class FragmentStatistics extends Fragment  implements IDataRequestResult
 		SetStatsIfNeeded();		
 		
 		// Registered on each resume, replacing the previous listener. Each case reads Statistics,
-		// so it assumes the stats have already been loaded.
+		// so a tap before the stats have loaded does nothing.
 		range.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() 
 		{						
 			public void onCheckedChanged(RadioGroup group, int checkedId) 
 			{				
+				if (Statistics == null)
+					return;
 				switch (checkedId) 
 				{
 				case R.id.radio_btn_yesterday :
@@ -137,7 +143,9 @@ public class FragmentStatistics extends Fragment  implements IDataRequestResult
 			@Override
 			public void onClick(View v) {
 				DiagnosticActivity.Klik(Type == StatsType.Exceeding ? "2606" : "2506");
-				SendEmail();
+				// The picture is made of the list, so nothing is sent before the stats have loaded.
+				if (ListviewStatsAdapter != null)
+					SendEmail();
 			}
 		});
 	}
@@ -152,7 +160,8 @@ public class FragmentStatistics extends Fragment  implements IDataRequestResult
 	
 	private void SendEmail()
 	{			
-		// The button is shown again only after a valid address is submitted or the send succeeds.
+		// The button is shown again when a valid address is submitted, the dialog is cancelled or the
+		// send succeeds.
 		BtnSendEmail.setVisibility(View.GONE);
 		
 		final View dialogView = getActivity().getLayoutInflater().inflate(R.layout.dialog_fragment_number_picker, null);	
@@ -171,7 +180,11 @@ public class FragmentStatistics extends Fragment  implements IDataRequestResult
         // The real handler is attached in onShow, because getButton returns null until the dialog
         // is shown.
         builder.setPositiveButton(R.string.text_send, null);
-        builder.setNegativeButton(R.string.text_cancel, null);
+        builder.setNegativeButton(R.string.text_cancel, new DialogInterface.OnClickListener() {
+			public void onClick(DialogInterface d, int which) {
+				BtnSendEmail.setVisibility(View.VISIBLE);
+			}
+		});
         
         final AlertDialog dialog = builder.create();        
        	dialog.setOnShowListener(new DialogInterface.OnShowListener() 
@@ -353,7 +366,8 @@ public class FragmentStatistics extends Fragment  implements IDataRequestResult
 	public Bitmap getWholeListViewItemsToBitmap() {
 
 	    ListView listview = ListviewStats;
-	    // Requires the adapter to exist, which means the stats must have loaded.
+	    // Requires the adapter to exist, which means the stats must have loaded (the send button
+	    // opens the dialog only then).
 	    int itemscount = ListviewStatsAdapter.getCount();
 	    int allitemsheight = 0;
 	    List<Bitmap> bmps = new ArrayList<Bitmap>();

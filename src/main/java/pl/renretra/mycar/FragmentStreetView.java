@@ -108,4 +108,12 @@ public class FragmentStreetView extends SupportStreetViewPanoramaFragment
             }
         }
     }
+
+	@Override
+	public void onDestroy()
+	{
+		// The delayed check must not run for a screen the user has already left.
+		mHandler.removeCallbacksAndMessages(null);
+		super.onDestroy();
+	}
 }

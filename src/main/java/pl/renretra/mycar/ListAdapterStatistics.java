@@ -181,7 +181,10 @@ public class ListAdapterStatistics extends BaseAdapter {
 		});
 	   }
 	   else
+	   {
 		    mViewHolder.Avatar.setImageResource(R.drawable.default_avatar);
+		    mViewHolder.Avatar.setOnClickListener(null);
+	   }
 		return convertView;
 	}
 	
@@ -220,7 +223,8 @@ public class ListAdapterStatistics extends BaseAdapter {
 	}
 	public void Sort() {
 		 // Exceeding sorts by over-20 count and Exploitation by kilometers. Any other type keeps
-		 // the incoming order. The fall-through into default only breaks.
+		 // the incoming order. The fall-through into default only breaks. No period has nothing to sort.
+		 if (mData == null) return;
 		 switch (Type)
 		 { case Exceeding: SortByExceeding20();
 		 break;

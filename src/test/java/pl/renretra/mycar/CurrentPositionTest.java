@@ -30,6 +30,7 @@ import com.google.android.gms.maps.model.Polyline;
 
 import pl.renretra.mycar.cache_communication.Caches;
 import pl.renretra.mycar.cache_communication.Comm;
+import pl.renretra.mycar.customviews.DashBoard;
 import pl.renretra.mycar.objects.APIUtil;
 import pl.renretra.mycar.objects.MinStatus;
 import pl.renretra.mycar.objects.VehicleStatus;
@@ -112,6 +113,14 @@ public class CurrentPositionTest extends AppTestBase
 		Click(v.findViewById(R.id.checkbox_track));
 		WaitFor("the camera on the car", () -> Near(Content(f).GetTarget(), CarMarker(f).getPosition()));
 
+		// street view left at once: nothing is said of it afterwards
+		Click(v.findViewById(R.id.btn_streetview));
+		assertEquals(FragmentStreetView.class, ShownFragment().getClass());
+		Main.onBackPressed();
+		ShadowLooper.idleMainLooper(2100, java.util.concurrent.TimeUnit.MILLISECONDS);
+		assertEquals(FragmentCurrentPosition.class, ShownFragment().getClass());
+		assertTrue(ShadowDialog.getLatestDialog() == null || !ShadowDialog.getLatestDialog().isShowing());
+
 		// street view: the stand-in has no panorama, so the screen says so and goes back
 		Click(v.findViewById(R.id.btn_streetview));
 		assertEquals(FragmentStreetView.class, ShownFragment().getClass());
@@ -164,6 +173,50 @@ public class CurrentPositionTest extends AppTestBase
 		Click(f.getView().findViewById(R.id.avatar_image));
 		assertEquals(PersonFragmentDetails.class, ShownFragment().getClass());
 		assertEquals("Jan Kowalski", Text(ShownFragment().getView().findViewById(R.id.label_person_detail_name)));
+	}
+
+	/** Puts a status with the given readings in the cache, as the collector does, and lets the screen read it at its next tick. */
+	private void NewStatus(FragmentCurrentParameters f, int speed, int rpm, double voltage)
+	{
+		MinStatus s = Status().clone();
+		s.Time++;
+		s.Speed = speed;
+		s.Rotation = rpm;
+		s.Voltage = voltage;
+		Caches.GetCaches().SetMinStatus(s);
+		f.TimerTick = 5;
+	}
+
+	private void WaitForDashboard(View v, String speed, String rpm, String voltage)
+	{
+		WaitFor("the dashboard at " + speed, () -> Text(v.findViewById(R.id.dashboard_label_speed)).equals(speed)
+				&& Text(v.findViewById(R.id.dashboard_label_engspeed)).equals(rpm) && Text(v.findViewById(R.id.dashboard_label_voltage)).equals(voltage));
+	}
+
+	/** The angle of a pointer of the dashboard. */
+	private static float Angle(View v, String field)
+	{
+		return Get(v.findViewById(R.id.dashBoard1), DashBoard.class, field);
+	}
+
+	/** An unavailable reading (negative) blanks the dashboard; the next one is shown with the pointers where it belongs. */
+	@Test
+	public void DashboardAfterAnUnavailableReading() throws Exception
+	{
+		LogInWithStatus();
+		Comm.StopBackground();
+		FragmentCurrentParameters f = Open(R.id.slider_current_parameters, FragmentCurrentParameters.class);
+		View v = f.getView();
+		NewStatus(f, 50, 2000, 12.5);
+		WaitForDashboard(v, "50 km/h,", "2000 rpm", "12.5 V");
+		NewStatus(f, -1, -1, -1);
+		String empty = Main.getString(R.string.text_empty);
+		WaitForDashboard(v, empty, empty, empty);
+		NewStatus(f, 60, 3000, 13.0);
+		WaitForDashboard(v, "60 km/h,", "3000 rpm", "13.0 V");
+		assertEquals(60 * 270 / 180f, Angle(v, "CurrentSpeedIndicatorPosition"), 0.01);
+		assertEquals(3000 * 315 / 7000f, Angle(v, "CurrentEngSpeedIndicatorPosition"), 0.01);
+		assertEquals(13 * 180 / 16f, Angle(v, "CurrentVoltageIndicatorPosition"), 0.01);
 	}
 
 	private static String DashboardVoltage(double voltage)

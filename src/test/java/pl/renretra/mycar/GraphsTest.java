@@ -4,6 +4,8 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.content.DialogInterface;
+import android.content.pm.ActivityInfo;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
@@ -19,9 +21,11 @@ import java.util.Calendar;
 import java.util.Collections;
 import java.util.List;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
 
 import com.jjoe64.graphview.GraphView;
 import com.jjoe64.graphview.GraphViewDataInterface;
@@ -29,6 +33,7 @@ import com.jjoe64.graphview.GraphViewSeries;
 
 import pl.renretra.mycar.objects.APIUtil;
 import webservice.StandInService;
+import webservice.Vehicle;
 
 /** Issue 9: the parameters graph, the limits graph and the two statistics screens. */
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -157,6 +162,28 @@ public class GraphsTest extends AppTestBase
 		// the mailed picture is the graph with its legend
 		File[] mail = MailTo(f.getView().findViewById(R.id.btn_send_email), "owner@example.com");
 		AssertPictureOf(mail[1], f.getView().findViewById(R.id.graph_snapshot_layout));
+
+		// a period whose values fail to come leaves the screen free to turn
+		AssertTurnsAfterAFailedPeriod(R.id.radio_btn_week);
+	}
+
+	/** Rotates the phone: MainActivity is made again, with the screen it showed. */
+	private void Rotate()
+	{
+		MainController.recreate();
+		Main = (MainActivity) MainController.get();
+		Idle();
+	}
+
+	/** With the service out of reach, picks the period, cancels the retry and checks that rotation is free again. */
+	private void AssertTurnsAfterAFailedPeriod(int period)
+	{
+		StandInService.Stop();
+		Click(Main.findViewById(period));
+		WaitForRequests();
+		assertEquals(Main.getString(R.string.message_general_no_connection), AlertText());
+		Answer(DialogInterface.BUTTON_NEGATIVE);
+		assertEquals(ActivityInfo.SCREEN_ORIENTATION_SENSOR, Main.getRequestedOrientation());
 	}
 
 	@Test
@@ -181,6 +208,37 @@ public class GraphsTest extends AppTestBase
 
 		File[] mail = MailTo(f.getView().findViewById(R.id.btn_send_email), "owner@example.com");
 		AssertPictureOf(mail[1], f.getView().findViewById(R.id.graph_snapshot_layout));
+
+		AssertTurnsAfterAFailedPeriod(R.id.radio_btn_week);
+	}
+
+	/** A car shared by thirteen drivers yesterday: each has a legend entry, colours repeating after twelve. */
+	@Test
+	public void LimitsGraphOfACarSharedByThirteenDrivers() throws Exception
+	{
+		JSONArray persons = Car().Json.getJSONArray("persons");
+		for (int i = 1; i <= 13; i++)
+			persons.put(new JSONObject().put("ID", 100 + i).put("FirstName", "Kierowca").put("LastName", String.valueOf(i))
+					.put("PhoneNumber", "+4860000000" + i).put("HavePhoto", false).put("RFID", 900000000L + i));
+		List<?> recs = Get(Car(), Vehicle.class, "Recs");
+		List<Object> yesterday = new ArrayList<Object>();
+		for (Object r : recs)
+		{
+			int t = Get(r, r.getClass(), "T");
+			if (t >= DayStart(1) && t < DayStart(0))
+				yesterday.add(r);
+		}
+		for (int k = 0; k < yesterday.size(); k++)
+			Set(yesterday.get(k), yesterday.get(k).getClass(), "RFID", 900000001L + k * 13 / yesterday.size());
+
+		LogIn();
+		FragmentLimitsGraph f = Open(R.id.slider_Limits_graph, FragmentLimitsGraph.class);
+		Click(f.getView().findViewById(R.id.radio_btn_yesterday));
+		WaitForRequests();
+		ViewGroup legend = (ViewGroup) f.getView().findViewById(R.id.radiogroup_legend);
+		assertEquals(13, legend.getChildCount());
+		assertEquals("Kierowca 13", Text(legend.getChildAt(12)));
+		assertEquals(2, Series(Get(f, FragmentLimitsGraph.class, "graphView")).size());
 	}
 
 	/** The route counts of the rows shown, smallest first. */
@@ -210,6 +268,13 @@ public class GraphsTest extends AppTestBase
 		Click(f.getView().findViewById(R.id.radio_btn_3month));
 		assertEquals(List.of(2, 6, 8, 14), RedCounts(list));
 
+		// the phone turned: the same statistics again
+		Rotate();
+		f = (FragmentStatistics) ShownFragment();
+		list = (ListView) f.getView().findViewById(R.id.listview_exceeding_statistics);
+		assertEquals(Main.getString(R.string.text_exploitation_statistics), Text(f.getView().findViewById(R.id.statistics_title)));
+		assertEquals(Main.getString(R.string.text_stat_routes), Text(list.getAdapter().getView(0, null, list).findViewById(R.id.listview_item_stat_red_label)));
+
 		// the avatar opens the person
 		Click(list.getAdapter().getView(0, null, list).findViewById(R.id.avatar_image));
 		assertEquals(PersonFragmentDetails.class, ShownFragment().getClass());
@@ -221,9 +286,30 @@ public class GraphsTest extends AppTestBase
 		list = (ListView) f.getView().findViewById(R.id.listview_exceeding_statistics);
 		assertEquals(4, list.getAdapter().getCount());
 		assertEquals("> 50 km/h", Text(list.getAdapter().getView(0, null, list).findViewById(R.id.listview_item_stat_red_label)));
+		// the mail asked for and cancelled: the send button is there again
+		View send = f.getView().findViewById(R.id.btn_send_email);
+		Click(send);
+		Answer(DialogInterface.BUTTON_NEGATIVE);
+		assertEquals(View.VISIBLE, send.getVisibility());
 		File[] mail = MailTo(f.getView().findViewById(R.id.btn_send_email), "owner@example.com");
 		Bitmap picture = Decode(mail[1]);
 		assertEquals(list.getWidth(), picture.getWidth());
 		assertTrue(picture.getHeight() > f.getView().findViewById(R.id.statistics_snapshot_layout).getHeight());
+	}
+
+	/** Without a connection the statistics do not come: periods and the mail button then do nothing. */
+	@Test
+	public void StatisticsWithoutConnection() throws Exception
+	{
+		LogIn();
+		StandInService.Stop();
+		FragmentStatistics f = Open(R.id.slider_exceeding_stat, FragmentStatistics.class);
+		assertEquals(Main.getString(R.string.internet_connection_fail), AlertText());
+		Answer(DialogInterface.BUTTON_NEGATIVE);
+		Click(f.getView().findViewById(R.id.radio_btn_yesterday));
+		Click(f.getView().findViewById(R.id.btn_send_email));
+		assertEquals(0, ((ListView) f.getView().findViewById(R.id.listview_exceeding_statistics)).getCount());
+		assertTrue(ShadowDialog.getLatestDialog() == null || !ShadowDialog.getLatestDialog().isShowing());
+		assertEquals(f, ShownFragment());
 	}
 }

@@ -165,6 +165,8 @@ public class DashBoard extends RelativeLayout {
 			return;
 		}
 		
+		// After a negative value the pointer still shows the last valid one, so it starts from there.
+		if(SpeedValue<0) SpeedValue = Math.round(CurrentSpeedIndicatorPosition / SPEED_INDICATOR_SCALE);
 		int SpeedDiff = speed - SpeedValue;
 		// Example: going from 0 to 60 km/h gives 60 × 1.5 = 90 degrees past the current angle.
 		float toDegrees = SpeedDiff * SPEED_INDICATOR_SCALE; 
@@ -190,6 +192,7 @@ public class DashBoard extends RelativeLayout {
 			return;
 		}
 		
+		if(EngSpeedValue<0) EngSpeedValue = Math.round(CurrentEngSpeedIndicatorPosition / ENGSPEED_INDICATOR_SCALE);
 		int EngSpeedDiff = engSpeed - EngSpeedValue;
 		float toDegrees = EngSpeedDiff * ENGSPEED_INDICATOR_SCALE; 
 		toDegrees += CurrentEngSpeedIndicatorPosition;
@@ -212,6 +215,7 @@ public class DashBoard extends RelativeLayout {
 			return;
 		}
 		
+		if(VoltageValue<0) VoltageValue = CurrentVoltageIndicatorPosition / VOLTAGE_INDICATOR_SCALE;
 		float VoltageLevelDiff = voltageLevel - VoltageValue;
 		float toDegrees = VoltageLevelDiff * VOLTAGE_INDICATOR_SCALE; 
 		toDegrees += CurrentVoltageIndicatorPosition;
