@@ -148,8 +148,8 @@ public class CustomExceptionHandler implements Thread.UncaughtExceptionHandler {
     
     
     /**
-     * Sends filename and stacktrace as UTF-8 form fields. An IOException is only printed, so the
-     * previous handler still runs.
+     * Sends filename and stacktrace as UTF-8 form fields. A failure, such as the error that network
+     * use on the main thread raises, is only printed, so the previous handler still runs.
      */
     private void sendToServer(String stacktrace, String filename) {
     	DefaultHttpClient httpClient = new DefaultHttpClient();
@@ -161,7 +161,7 @@ public class CustomExceptionHandler implements Thread.UncaughtExceptionHandler {
         try {
 			httpPost.setEntity(new UrlEncodedFormEntity(nvps, "UTF-8"));
 	        httpClient.execute(httpPost);
-		} catch (IOException e) {
+		} catch (Exception e) {
 			e.printStackTrace();
 		}
     }

@@ -58,8 +58,8 @@ public class Registaration1Fragment extends Fragment implements
     }
 
     /**
-     * RegisterInformation must be set before the view is created, since SetContent and SetRegInfo
-     * read and write it directly.
+     * The view's creation takes RegisterInformation from the activity, which keeps it when it is
+     * made again; SetContent and SetRegInfo read and write it directly.
      */
     public Registaration1Fragment(Registaration regInfo) {
         RegisterInformation = regInfo;
@@ -84,6 +84,7 @@ public class Registaration1Fragment extends Fragment implements
     @Override
     public View onCreateView(LayoutInflater inflater,
                              ViewGroup container, Bundle savedInstanceState) {
+        RegisterInformation = ((RegistarationActivity) getActivity()).RegisterInformation;
         ((RegistarationActivity) getActivity()).SetPrevBtnVisibility(View.INVISIBLE);
 
         // The inflated view is kept across recreations, so it must be detached from its old parent

@@ -41,6 +41,7 @@ public class Registaration2Fragment extends Fragment implements View.OnFocusChan
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
 	{
+		RegisterInformation = ((RegistarationActivity) getActivity()).RegisterInformation;
 		((RegistarationActivity) getActivity()).SetPrevBtnVisibility(View.VISIBLE);
 		if (fragment != null)
 		{

@@ -74,6 +74,7 @@ public class Registaration3Fragment extends Fragment  implements View.OnFocusCha
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) 
 	{
+		RegisterInformation = ((RegistarationActivity) getActivity()).RegisterInformation;
 		if (fragment != null) 
 		{
 			((ViewGroup) fragment.getParent()).removeView(fragment);
@@ -83,6 +84,7 @@ public class Registaration3Fragment extends Fragment  implements View.OnFocusCha
 		fragment = inflater.inflate(R.layout.reg_tab3, container, false);
 
 		((RegistarationActivity)getActivity()).SetNextBtnFocus(false);
+		((RegistarationActivity)getActivity()).SetNextBtnEnabled(true);
 
 		desc = (TextView) fragment.findViewById(R.id.wifi_desc);
 		SpannableString ss = new SpannableString(desc.getText().toString());
@@ -220,7 +222,7 @@ public class Registaration3Fragment extends Fragment  implements View.OnFocusCha
 	}
 	private boolean CheckAll()
 	{
-		return	SelectedMark.IdMark != 0 && SelectedModel.IdModel != 0;
+		return	SelectedMark != null && SelectedModel != null && SelectedMark.IdMark != 0 && SelectedModel.IdModel != 0;
 	}
 	@Override
 	public void onResume() 

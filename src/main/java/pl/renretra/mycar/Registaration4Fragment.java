@@ -36,6 +36,7 @@ public class Registaration4Fragment extends Fragment implements IDataRequestResu
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
 	{
+		RegisterInformation = ((RegistarationActivity) getActivity()).RegisterInformation;
 		View fragment =  inflater.inflate(R.layout.reg_tab4, container, false);
 		fragment.findViewById(R.id.btn_reg_login).setOnClickListener(new View.OnClickListener()
 		{

@@ -54,12 +54,20 @@ public class RegistarationActivity extends FragmentActivity implements View.OnCl
         {
             if (savedInstanceState != null)
             {
+                RegisterInformation = (Registaration) savedInstanceState.getSerializable("RegisterInformation");
                 return;
             }
 
             // Add the first step to the fragment container
             getSupportFragmentManager().beginTransaction().add(R.id.fragment_container, RegistrationFragments[0]).commit();
         }
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState)
+    {
+        super.onSaveInstanceState(outState);
+        outState.putSerializable("RegisterInformation", RegisterInformation);
     }
 
     public void SetNextBtnEnabled(boolean enable)
@@ -147,9 +155,11 @@ public class RegistarationActivity extends FragmentActivity implements View.OnCl
     @Override
     protected void onDestroy()
     {
-        REGISTARATION_COMPLETE = false;
+        if (!isChangingConfigurations())
+            REGISTARATION_COMPLETE = false;
         super.onDestroy();
-        finish();
+        if (!isChangingConfigurations())
+            finish();
     }
 
     private void BtnNextClick()

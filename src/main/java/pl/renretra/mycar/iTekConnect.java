@@ -77,7 +77,7 @@ public class iTekConnect
             if (i.SSID != null && i.SSID.equals("\"" + network + "\""))
             {
                 mainWifi.disconnect();
-                mainWifi.enableNetwork(i.networkId, false);
+                mainWifi.enableNetwork(i.networkId, true);
                 mainWifi.reconnect();
                 break;
             }

@@ -11,10 +11,13 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Context;
 import android.net.ConnectivityManager;
+import android.net.wifi.WifiConfiguration;
+import android.net.wifi.WifiManager;
 import android.preference.PreferenceManager;
 import android.support.v4.app.Fragment;
 import android.text.Spanned;
 import android.text.style.ClickableSpan;
+import android.util.Pair;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
@@ -24,7 +27,9 @@ import android.widget.TextView;
 
 import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -294,6 +299,17 @@ public class LoginTest extends AppTestBase
 		Idle();
 		assertEquals("Trwa wyszukiwanie...", ShadowToast.getTextOfLatestToast());
 		assertEquals(Str(R.string.text_device_added) + "iTek-7F21" + Str(R.string.text_connect), AlertMessage(AlertDialog.BUTTON_NEGATIVE));
+		// searched again, now saved, with the home network saved and in range too: Yes joins the device only
+		WifiConfiguration home = new WifiConfiguration();
+		home.SSID = "\"Home\"";
+		WifiManager manager = Wifi(true, "Home", "iTek-7F21");
+		manager.addNetwork(home);
+		((Spanned) wifi.getText()).getSpans(0, wifi.length(), ClickableSpan.class)[0].onClick(wifi);
+		Idle();
+		Answer(AlertDialog.BUTTON_POSITIVE);
+		Pair<Integer, Boolean> joined = shadowOf(manager).getLastEnabledNetwork();
+		assertEquals("\"iTek-7F21\"", manager.getConfiguredNetworks().stream().filter(c -> c.networkId == joined.first).findFirst().get().SSID);
+		assertTrue("the other networks are disabled", joined.second);
 
 		Click(reg, R.id.label_reg_obd);
 		assertEquals(Str(R.string.text_reg_confirmation_info4), AlertMessage(AlertDialog.BUTTON_POSITIVE));
@@ -325,5 +341,79 @@ public class LoginTest extends AppTestBase
 		Spinner models = (Spinner) reg.findViewById(R.id.spinner2);
 		assertEquals(4, models.getCount());
 		assertEquals("Panda", ((ModelList.VehicleModel) models.getAdapter().getItem(1)).Name);
+	}
+
+	@Test
+	public void Step3BeforeTheCarListsCameAsksToGoOnWithoutACar() throws Exception
+	{
+		RegistarationActivity reg = OpenRegistration();
+		FillStep1(reg, "Nowicki", "nowicki", "haslo1", "ABCD-EFGH-JKLM");
+		Next(reg);
+		FillStep2(reg, "600100200", "adam@example.com", "123456789");
+		StandInService.Stop();
+		Next(reg);
+		assertTrue(Step(reg) instanceof Registaration3Fragment);
+		assertEquals(Str(R.string.internet_connection_fail), AlertText());
+		Alert().cancel();
+		Idle();
+		Click(reg, R.id.label_reg_obd);
+		assertEquals(Str(R.string.text_reg_confirmation_info4), AlertMessage(AlertDialog.BUTTON_POSITIVE));
+		Next(reg);
+		assertEquals(Str(R.string.text_reg_confirmation_info2), AlertMessage(AlertDialog.BUTTON_NEGATIVE));
+		assertTrue(Step(reg) instanceof Registaration3Fragment);
+	}
+
+	@Test
+	public void TurningThePhoneOnEachStepKeepsTheEntriesAndTheRegistrationGoesOn() throws Exception
+	{
+		Login = OpenLogin();
+		Click(Login, R.id.btn_login_registaration);
+		ActivityController<RegistarationActivity> controller = Robolectric.buildActivity(RegistarationActivity.class,
+				shadowOf(Login).getNextStartedActivity()).setup();
+		RegistarationActivity reg = controller.get();
+		Idle();
+		FillStep1(reg, "Nowicki", "nowicki", "haslo1", "ABCD-EFGH-JKLM");
+		reg = Turn(controller);
+		assertTrue(Step(reg) instanceof Registaration1Fragment);
+		assertEquals("nowicki", ((EditText) reg.findViewById(R.id.edit_reg_login)).getText().toString());
+		((EditText) reg.findViewById(R.id.edit_reg_code)).onEditorAction(EditorInfo.IME_ACTION_DONE);
+		Next(reg);
+		FillStep2(reg, "600100200", "adam@example.com", "123456789");
+		reg = Turn(controller);
+		assertTrue(Step(reg) instanceof Registaration2Fragment);
+		assertEquals("adam@example.com", ((EditText) reg.findViewById(R.id.edit_reg_email)).getText().toString());
+		((EditText) reg.findViewById(R.id.edit_reg_email)).onEditorAction(EditorInfo.IME_ACTION_DONE);
+		Next(reg);
+		reg = Turn(controller);
+		assertTrue(Step(reg) instanceof Registaration3Fragment);
+		WaitForRequests();
+		Choose(reg, R.id.spinner1, 3);
+		Choose(reg, R.id.spinner2, 1);
+		Choose(reg, R.id.spinner3, 3);
+		Next(reg);
+		assertTrue(Step(reg) instanceof Registaration4Fragment);
+		JSONObject account = ServerAccount("nowicki");
+		assertEquals("haslo1", account.getString("pass"));
+		assertEquals("adam@example.com", account.getString("email"));
+
+		reg = Turn(controller);
+		assertTrue(Step(reg) instanceof Registaration4Fragment);
+		Click(reg, R.id.btn_reg_obd);
+		Dialog desc = ShadowDialog.getLatestDialog();
+		assertEquals("Fiat Panda II 2005", ((TextView) desc.findViewById(R.id.car_desc)).getText().toString());
+		Click(desc.findViewById(R.id.next));
+		Click(reg, R.id.btn_reg_login);
+		final RegistarationActivity shown = reg;
+		WaitFor("the login", () -> shown.isFinishing());
+		assertEquals(Activity.RESULT_OK, shadowOf(reg).getResultCode());
+		assertEquals("1000002", pl.renretra.mycar.cache_communication.Comm.GetVehicleSN());
+	}
+
+	/** Turns the phone: the system makes the registration screen again. */
+	private RegistarationActivity Turn(ActivityController<RegistarationActivity> controller)
+	{
+		RegistarationActivity reg = controller.recreate().get();
+		Idle();
+		return reg;
 	}
 }

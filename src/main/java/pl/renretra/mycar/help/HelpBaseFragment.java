@@ -44,7 +44,8 @@ public class HelpBaseFragment extends Fragment{
 		// The view is built once and reused. It is detached from its old parent first because a
 		// view can have only one parent and the container attaches the returned view again.
 		if(fragment !=null){
-			((ViewGroup)fragment.getParent()).removeView(fragment);
+			if (fragment.getParent() != null)
+				((ViewGroup)fragment.getParent()).removeView(fragment);
 			return fragment;
 		}
 		// Read once when the view is built; the owner-edit links open this person.

@@ -1,8 +1,10 @@
 package pl.renretra.mycar.objects;
 
+import java.io.Serializable;
+
 import org.json.JSONObject;
 
-public class Registaration 
+public class Registaration implements Serializable
 {
 	public String FirstName;
 	public String LastName;
