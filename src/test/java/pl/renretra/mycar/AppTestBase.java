@@ -663,4 +663,11 @@ public abstract class AppTestBase
 		assertEquals(expected.latitude, actual.latitude, 1e-5);
 		assertEquals(expected.longitude, actual.longitude, 1e-5);
 	}
+
+	/** A newly started app has no caches yet: the login builds them from the phone's files. */
+	@Before
+	public void NoCaches()
+	{
+		Set(null, pl.renretra.mycar.cache_communication.Caches.class, "C", null);
+	}
 }

@@ -3,6 +3,7 @@ package pl.renretra.mycar;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -71,6 +72,17 @@ public class LoginTest extends AppTestBase
 		assertEquals(4, Caches.GetCaches().GetPersons().Persons.size());
 		assertEquals(5, Caches.GetCaches().GetAreas().Areas.size());
 		assertEquals(8, Caches.GetCaches().GetParameters().Params.size());
+	}
+
+	@Test
+	public void LoggingInAgainKeepsTheCarsCaches() throws Exception
+	{
+		LogIn();
+		Caches caches = Caches.GetCaches();
+		// the app is closed with Back and opened again, and the same account logs in
+		MainController.pause().stop().destroy();
+		LogIn();
+		assertSame(caches, Caches.GetCaches());
 	}
 
 	@Test

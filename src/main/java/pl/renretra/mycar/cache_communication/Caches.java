@@ -202,8 +202,8 @@ public class Caches
 	{
 		// Any change of vehicle builds a fresh instance and reloads that vehicle's files.
 		// In-memory state that was only set, such as triggers, parameters, user statistics and day
-		// values, is dropped.
-		if(C == null || C.VehicleSN != VehicleSN)
+		// values, is dropped. A new login to the same vehicle keeps the instance.
+		if(C == null || !C.VehicleSN.equals(VehicleSN))
 		{
 	        C = new Caches(VehicleSN, context);
 			C.Initialize(context);
@@ -756,7 +756,7 @@ public class Caches
 				DebugInfo.AddException(e);
 			}
 		}
-		// Trzeba odswieżyć stopy (outside the areas lock: GetPerson takes the stops lock, then the areas lock)
+		// Trzeba odswieżyć stopy
 		SetStopsNeedRefresh();
 	}
 	
@@ -949,6 +949,10 @@ public class Caches
 	 */
 	public Person GetPerson(int PersonID, long rfid)
 	{
+		// The areas lock is taken first, as GetArea and AddModAreas take it first, so these methods
+		// cannot deadlock on the persons, stops and areas locks.
+		synchronized(AreasCacheLocker)
+		{
 		synchronized(PersonsCacheLocker)
 		{
 			Person p = null; 
@@ -986,7 +990,7 @@ public class Caches
 			
 			if(p != null)
 			{
-				// Locks are taken in the order persons, stops, areas. The person's stop list is
+				// Locks are taken in the order areas, persons, stops. The person's stop list is
 				// rebuilt on every call.
 				synchronized(StopsCacheLocker)
 				{
@@ -1005,6 +1009,7 @@ public class Caches
 			}
 			return p;
 		}
+		}
 	}
 	
 	/**
@@ -1014,6 +1019,10 @@ public class Caches
 	 */
 	public Person GetFirstPerson()
 	{
+		// The areas lock is taken first, as GetArea and AddModAreas take it first, so these methods
+		// cannot deadlock on the persons, stops and areas locks.
+		synchronized(AreasCacheLocker)
+		{
 		synchronized(PersonsCacheLocker)
 		{
 			Person p = null; 
@@ -1039,6 +1048,7 @@ public class Caches
 				}
 			}
 			return p;
+		}
 		}
 	}
 	
