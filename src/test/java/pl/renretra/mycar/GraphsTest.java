@@ -29,6 +29,7 @@ import com.jjoe64.graphview.GraphViewSeries;
 
 import pl.renretra.mycar.objects.APIUtil;
 import webservice.StandInService;
+import webservice.Vehicle;
 
 /** Issue 9: the parameters graph, the limits graph and the two statistics screens. */
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -181,6 +182,21 @@ public class GraphsTest extends AppTestBase
 
 		File[] mail = MailTo(f.getView().findViewById(R.id.btn_send_email), "owner@example.com");
 		AssertPictureOf(mail[1], f.getView().findViewById(R.id.graph_snapshot_layout));
+	}
+
+	@Test
+	public void LimitsGraphKeepsAMotorwayLimitOfAnEarlierDay() throws Exception
+	{
+		// two days ago the car also drove on a motorway limited to 140 km/h
+		for (Object r : (List<?>) Get(Car(), Vehicle.class, "Recs"))
+			if ((Integer) Get(r, r.getClass(), "Limit") == 120 && (Integer) Get(r, r.getClass(), "T") < DayStart(1))
+				Set(r, r.getClass(), "Limit", 140);
+		LogIn();
+		FragmentLimitsGraph f = Open(R.id.slider_Limits_graph, FragmentLimitsGraph.class);
+		Click(f.getView().findViewById(R.id.radio_btn_week));
+		WaitForRequests();
+		GraphView graph = Get(f, FragmentLimitsGraph.class, "graphView");
+		assertEquals(140, MaxY(Series(graph).get(1)), 0);
 	}
 
 	/** The route counts of the rows shown, smallest first. */

@@ -3657,7 +3657,7 @@ public class Comm {
 						}
 						cl=sls.Limits.get(idxLimit);
 					}
-					dv.Values[ByteIDSpeedLimits][cx]=cl.Limit;
+					if (currTime>=cl.Start) dv.Values[ByteIDSpeedLimits][cx]=cl.Limit;
 				}				
 			}
 			

@@ -73,7 +73,7 @@ public class SpeedLimits
 	{
 		public int Start;
 		public int Stop;
-		public byte Limit;
+		public int Limit;
 		
 		public boolean Parse(JSONObject jObj)
 		{
@@ -82,8 +82,7 @@ public class SpeedLimits
 			{
 				Start = jObj.getInt("Start");
 				Stop = jObj.getInt("Stop");
-				// Narrowed to a signed byte: values above 127 wrap, e.g. 200 becomes -56.
-				Limit = (byte) jObj.getInt("Limit");
+				Limit = jObj.getInt("Limit");
 				success = true;
 			}
 			catch(Exception ex) { }
