@@ -83,9 +83,9 @@ public class DataCollector implements Runnable {
 	public void run() {
 		String name = Thread.currentThread().getName();
 
-		if (name == "WT")
+		if (name.equals("WT"))
 			WTLoop();
-		if (name == "BCT")
+		if (name.equals("BCT"))
 			BCTLoop();
 	}
 

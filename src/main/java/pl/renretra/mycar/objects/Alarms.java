@@ -148,7 +148,7 @@ public class Alarms {
 			out.writeInt(Type.getValue());
 			out.writeInt(Objects.size());
 			for (int i=0;i<Objects.size();i++)
-				Objects.get(i).ToStream(out);
+				if (!Objects.get(i).ToStream(out)) return false;
 			return true;
 		}catch (Exception e){return false;}
 	}
@@ -165,7 +165,7 @@ public class Alarms {
 			for (int i=0;i<size;i++)
 			{
 				Alarm al = new Alarm();
-				al.FromStream(in);
+				if (!al.FromStream(in)) return false;
 				Objects.add(al);
 			}
 			return true;

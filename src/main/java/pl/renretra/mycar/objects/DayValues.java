@@ -182,7 +182,7 @@ public class DayValues
 			//ParamsCount
 			this.ParamsCount = in.readInt();
 			//ParamIndexes
-			in.read(this.ParamIndexes, 0, 256);
+			in.readFully(this.ParamIndexes, 0, 256);
 			//RecordsCount
 			this.RecordsCount = in.readInt();
 			
@@ -197,7 +197,7 @@ public class DayValues
 			b.order(ByteOrder.BIG_ENDIAN);
 			this.RFIDs = new long[size];
 
-			in.read(b.array(), 0, this.RecordsCount * 8);
+			in.readFully(b.array(), 0, this.RecordsCount * 8);
 			for (int i = 0; i < this.RecordsCount; i++)
 			{
 				this.RFIDs[i] = b.getLong(i * 8);
@@ -208,7 +208,7 @@ public class DayValues
 			{
 				this.Values[i] = new int[size];
 				
-				in.read(b.array(), 0, this.RecordsCount * 4);
+				in.readFully(b.array(), 0, this.RecordsCount * 4);
 				for (int j = 0; j < this.RecordsCount; j++)
 				{
 					this.Values[i][j] = b.getInt(j * 4);

@@ -33,6 +33,10 @@ public class JSONParser {
         for (i = istart; i < iend; ++i) {
             ch = Data.charAt(i);
             switch (ch) {
+                case '\\':
+                    // An escaped character in a string, such as \", is skipped.
+                    if (inquote) ++i;
+                    break;
                 case ':':
                     if (!inquote && !isvalue) {
                         if (prop == null || prop.Name == null) return false;

@@ -145,10 +145,10 @@ public class MinStatus extends VehicleStatus {
         o.IgnChTime = this.IgnChTime;
         o.Satellites = this.Satellites;
 
-        o.Status[0] = this.Status[0];
-        o.Status[1] = this.Status[1];
-        o.Status[2] = this.Status[2];
-        o.Status[3] = this.Status[3];
+        o.Status[0] = this.Status[0].clone();
+        o.Status[1] = this.Status[1].clone();
+        o.Status[2] = this.Status[2].clone();
+        o.Status[3] = this.Status[3].clone();
         o.SSNotifyState = this.SSNotifyState;
         return o;
     }

@@ -13,8 +13,7 @@ public class RouteSegmRepByMail {
 		DataFail,
 		SendingError;
 		/**
-		 * Returns a string resource id. SendingError falls to default and gives 0, as does any
-		 * unlisted code.
+		 * Returns a string resource id.
 		 */
 		public int GetMessage()
 		{
@@ -28,6 +27,8 @@ public class RouteSegmRepByMail {
 					return R.string.message_general_internal_error;
 				case DataFail:
 					return R.string.message_email_dfail;
+				case SendingError:
+					return R.string.mesage_email_send_fail;
 				default:
 					return 0;
 			}

@@ -1,5 +1,6 @@
 package pl.renretra.mycar.objects;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 
 public class RouteSegmRepByMailReq {
@@ -16,8 +17,8 @@ public class RouteSegmRepByMailReq {
 			jObj.put("Email", Email);
 			jObj.put("From", From);
 			jObj.put("To", To);
-			// With accumulate, a single value is stored plain and two or more become an array. An
-			// empty VisibleCols leaves the key out.
+			// The columns are always sent as an array, also with one column or none.
+			jObj.put("VisibleCols", new JSONArray());
 			for (int cc:VisibleCols)
 				jObj.accumulate("VisibleCols", cc);
 			

@@ -201,7 +201,7 @@ public class Stops
 			out.writeInt(IdVehicle);
 			out.writeInt(StopList.size());
 			for (int i = 0; i < StopList.size(); i++)
-				StopList.get(i).ToStream(out);
+				if (!StopList.get(i).ToStream(out)) return false;
 			
 		} catch (Exception e)
 		{
@@ -219,7 +219,7 @@ public class Stops
 			for (int i = 0; i < size; i++)
 			{
 				StopPoint p = new StopPoint();
-				p.FromStream(in);
+				if (!p.FromStream(in)) return false;
 				StopList.add(p);
 			}
 			

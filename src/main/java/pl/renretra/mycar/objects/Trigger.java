@@ -215,6 +215,14 @@ public class Trigger
 		o.Edge = Edge;
 		o.Notify = Notify;
 		o.Params = Params;
+		// The copy gets its own Params, rebuilt from their JSON, so editing one does not change the
+		// other.
+		try
+		{
+			if (Params != null)
+				o.Params = o.GetParams(Type, Params.ToJSON());
+		}catch (Exception e)
+		{ }
 		
 		return o;
 	}
