@@ -27,6 +27,7 @@ import com.jjoe64.graphview.GraphView;
 import com.jjoe64.graphview.GraphViewDataInterface;
 import com.jjoe64.graphview.GraphViewSeries;
 
+import pl.renretra.mycar.cache_communication.Caches;
 import pl.renretra.mycar.objects.APIUtil;
 import webservice.StandInService;
 import webservice.Vehicle;
@@ -192,6 +193,8 @@ public class GraphsTest extends AppTestBase
 			if ((Integer) Get(r, r.getClass(), "Limit") == 120 && (Integer) Get(r, r.getClass(), "T") < DayStart(1))
 				Set(r, r.getClass(), "Limit", 140);
 		LogIn();
+		// the limits of earlier days are asked for once the car's status is known
+		WaitFor("the status", () -> Caches.GetCaches().GetMinStatus() != null);
 		FragmentLimitsGraph f = Open(R.id.slider_Limits_graph, FragmentLimitsGraph.class);
 		Click(f.getView().findViewById(R.id.radio_btn_week));
 		WaitForRequests();
