@@ -31,6 +31,7 @@ import com.jjoe64.graphview.GraphView;
 import com.jjoe64.graphview.GraphViewDataInterface;
 import com.jjoe64.graphview.GraphViewSeries;
 
+import pl.renretra.mycar.cache_communication.Caches;
 import pl.renretra.mycar.objects.APIUtil;
 import webservice.StandInService;
 import webservice.Vehicle;
@@ -239,6 +240,23 @@ public class GraphsTest extends AppTestBase
 		assertEquals(13, legend.getChildCount());
 		assertEquals("Kierowca 13", Text(legend.getChildAt(12)));
 		assertEquals(2, Series(Get(f, FragmentLimitsGraph.class, "graphView")).size());
+	}
+
+	@Test
+	public void LimitsGraphKeepsAMotorwayLimitOfAnEarlierDay() throws Exception
+	{
+		// two days ago the car also drove on a motorway limited to 140 km/h
+		for (Object r : (List<?>) Get(Car(), Vehicle.class, "Recs"))
+			if ((Integer) Get(r, r.getClass(), "Limit") == 120 && (Integer) Get(r, r.getClass(), "T") < DayStart(1))
+				Set(r, r.getClass(), "Limit", 140);
+		LogIn();
+		// the limits of earlier days are asked for once the car's status is known
+		WaitFor("the status", () -> Caches.GetCaches().GetMinStatus() != null);
+		FragmentLimitsGraph f = Open(R.id.slider_Limits_graph, FragmentLimitsGraph.class);
+		Click(f.getView().findViewById(R.id.radio_btn_week));
+		WaitForRequests();
+		GraphView graph = Get(f, FragmentLimitsGraph.class, "graphView");
+		assertEquals(140, MaxY(Series(graph).get(1)), 0);
 	}
 
 	/** The route counts of the rows shown, smallest first. */
