@@ -182,8 +182,9 @@ public class EventFragmentEnterArea extends EventFragment implements
 			@Override
 			public void onTextChanged(CharSequence s, int start, int before,
 					int count) {
-				PersonListViewAdapter.getFilter().filter(
-						s.toString().toLowerCase(Locale.getDefault()));
+				if (PersonListViewAdapter != null)
+					PersonListViewAdapter.getFilter().filter(
+							s.toString().toLowerCase(Locale.getDefault()));
 			}
 
 			@Override
@@ -240,8 +241,9 @@ public class EventFragmentEnterArea extends EventFragment implements
 			@Override
 			public void onTextChanged(CharSequence s, int start, int before,
 					int count) {
-				AreasListViewAdapter.getFilter().filter(
-						s.toString().toLowerCase(Locale.getDefault()));
+				if (AreasListViewAdapter != null)
+					AreasListViewAdapter.getFilter().filter(
+							s.toString().toLowerCase(Locale.getDefault()));
 			}
 
 			@Override

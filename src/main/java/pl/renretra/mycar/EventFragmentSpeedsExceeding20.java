@@ -102,7 +102,8 @@ public class EventFragmentSpeedsExceeding20 extends EventFragment implements Vie
 			
 			public void onTextChanged(CharSequence s, int start, int before, int count) {
 				// The filter gets lower-cased text in the default locale.
-				EventFragmentSpeedsExceeding20.this.PersonListViewAdapter.getFilter().filter(s.toString().toLowerCase(Locale.getDefault())); 
+				if (PersonListViewAdapter != null)
+					EventFragmentSpeedsExceeding20.this.PersonListViewAdapter.getFilter().filter(s.toString().toLowerCase(Locale.getDefault())); 
 			}
 			
 		});

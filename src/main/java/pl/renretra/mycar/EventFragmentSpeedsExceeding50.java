@@ -116,7 +116,8 @@ public class EventFragmentSpeedsExceeding50 extends EventFragment implements Vie
 			@Override
 			public void onTextChanged(CharSequence s, int start, int before, int count)
 			{
-				PersonListViewAdapter.getFilter().filter(s.toString().toLowerCase(Locale.getDefault()));
+				if (PersonListViewAdapter != null)
+					PersonListViewAdapter.getFilter().filter(s.toString().toLowerCase(Locale.getDefault()));
 			}
 
 			@Override

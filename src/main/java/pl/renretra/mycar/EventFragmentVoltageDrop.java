@@ -93,11 +93,15 @@ public class EventFragmentVoltageDrop extends EventFragment implements View.OnCl
 		  @Override
 		  public void onClick(DialogInterface dialog, int id) {  
 			 String number = label_number.getText().toString();
-				// An empty string or a lone "." would make Double.valueOf throw, so those are
+				// An empty string, a lone "." or another text Double.valueOf cannot read is
 				// ignored.
 				if (number != null && !number.equals("") && (number.length() != 1 || !number.equals(".")))
 				{
-					Event.Voltage = Double.valueOf(number);
+					try {
+						Event.Voltage = Double.valueOf(number);
+					} catch (NumberFormatException e) {
+						return;
+					}
 			  
 					// The label is refreshed before the range check, so an out-of-range value
 					// stays on the event and is shown, and saving then raises the alert instead.

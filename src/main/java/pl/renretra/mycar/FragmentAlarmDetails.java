@@ -152,13 +152,13 @@ public class FragmentAlarmDetails extends Fragment implements IDataRequestResult
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
 	{
 		// The view is inflated once and reused. When it is reused, it is first detached from its
-		// old parent, because a view that still has a parent cannot be added again.
+		// old parent if it still has one, because a view that has a parent cannot be added again.
 		if (fragmentLayout == null)
 		{
 			fragmentLayout = inflater.inflate(R.layout.fragment_alarm_details, container, false);
 			SetContent(fragmentLayout);
 		}
-		else
+		else if (fragmentLayout.getParent() != null)
 		{
 			((ViewGroup) fragmentLayout.getParent()).removeView(fragmentLayout);
 		}
@@ -262,7 +262,7 @@ public class FragmentAlarmDetails extends Fragment implements IDataRequestResult
 		super.onStart();
 
 		// 361 degrees (361000000 as sent) on either coordinate means there is no position to show
-        if (Details.Latitude != 361.0 && Details.Longitude != 361.0)
+        if (fragTwo == null && Details.Latitude != 361.0 && Details.Longitude != 361.0)
 		{
 			FragmentManager fm = getChildFragmentManager();
 			FragmentTransaction ft = fm.beginTransaction();

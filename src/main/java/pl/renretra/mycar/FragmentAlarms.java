@@ -23,6 +23,7 @@ public class FragmentAlarms extends Fragment implements IDataRequestResult {
     private ListAdapterAlarms AlarmsListAdapter;
     private Alarms alarms;
     private boolean NeedUpdate = true;
+    private MapTask Task;
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
@@ -33,6 +34,7 @@ public class FragmentAlarms extends Fragment implements IDataRequestResult {
 
     @Override
     public void onResume() {
+        NeedUpdate = true;
         SetAlarmsListIfNeeded();
         super.onResume();
     }
@@ -67,6 +69,7 @@ public class FragmentAlarms extends Fragment implements IDataRequestResult {
             if (AlarmsListAdapter ==null)
                 AlarmsListAdapter =new ListAdapterAlarms(getActivity(),alarms,DataRequest.ENotificatonsType.Alarm);
             AlarmsListView.setAdapter(AlarmsListAdapter);
+            (Task = new MapTask()).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
         }
 
     }
@@ -100,12 +103,14 @@ public class FragmentAlarms extends Fragment implements IDataRequestResult {
                     // executor, so this endless polling task goes to the thread pool to avoid
                     // holding up other AsyncTasks.
                     if (Build.VERSION.SDK_INT>=11)
-                        new MapTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+                        (Task = new MapTask()).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
                     else
-                        new MapTask().execute();
+                        (Task = new MapTask()).execute();
                 }
-                else
+                else {
                     Msg.ShowSimpleAlert(getActivity(), alarms.ResultCode.GetMessage());
+                    alarms = null;
+                }
 
             } break;
         }
@@ -139,9 +144,9 @@ public class FragmentAlarms extends Fragment implements IDataRequestResult {
 
         @Override
         protected Integer doInBackground(Integer... params) {
-            // Polls every 3 seconds until onPause or refreshVisibleViews clears NeedUpdate; an
-            // interrupt only cuts one sleep short.
-            while (NeedUpdate)
+            // Polls every 3 seconds until onPause or refreshVisibleViews clears NeedUpdate, or a
+            // newer task takes over; an interrupt only cuts one sleep short.
+            while (NeedUpdate && Task == this)
             {
                 try {
                     Thread.sleep(3000);

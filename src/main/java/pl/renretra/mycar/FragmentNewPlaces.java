@@ -25,10 +25,10 @@ public class FragmentNewPlaces extends Fragment implements IDataRequestResult
     private ListView StopsListView;
     private ListAdapterNewPlaces StopsListAdapter;
     /**
-     * Starts true and is cleared in onPause. Nothing in this class sets it back, and clearing it
-     * is what ends the MapTask loop.
+     * Set in onResume and cleared in onPause. Clearing it is what ends the MapTask loop.
      */
     private boolean NeedUpdate = true;
+    private MapTask Task;
     private AreasNotify Areas;
 
 
@@ -49,6 +49,7 @@ public class FragmentNewPlaces extends Fragment implements IDataRequestResult
     @Override
     public void onResume()
     {
+        NeedUpdate = true;
         SetStopsListIfNeeded();
 
         super.onResume();
@@ -101,6 +102,7 @@ public class FragmentNewPlaces extends Fragment implements IDataRequestResult
             }
 
             StopsListView.setAdapter(StopsListAdapter);
+            (Task = new MapTask()).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
         }
     }
 
@@ -129,8 +131,6 @@ public class FragmentNewPlaces extends Fragment implements IDataRequestResult
             switch (request.GetType())
             {
                 case GetAreaNotifications:
-                    // Areas is stored even when ResultCode is not OK, so a later onResume builds
-                    // the list from it instead of requesting again.
                     Areas = (AreasNotify) request.GetResult();
 
                     if (Areas != null)
@@ -145,12 +145,13 @@ public class FragmentNewPlaces extends Fragment implements IDataRequestResult
                             }
                             StopsListView.setAdapter(StopsListAdapter);
 
-                            new MapTask().execute();
+                            (Task = new MapTask()).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
                         }
                         else
                         {
                             Msg.ShowSimpleAlert(getActivity(),
                                                 Areas.ResultCode.GetMessage());
+                            Areas = null;
                         }
                     }
                     break;
@@ -174,8 +175,8 @@ public class FragmentNewPlaces extends Fragment implements IDataRequestResult
         protected Integer doInBackground(final Integer... params)
         {
             // NeedUpdate is checked only after each 3000 ms sleep, so one more tick can follow a
-            // pause. An interrupt is only logged and the loop continues.
-            while (NeedUpdate)
+            // pause or a newer task. An interrupt is only logged and the loop continues.
+            while (NeedUpdate && Task == this)
             {
                 try
                 {

@@ -27,10 +27,10 @@ public class FragmentNotifications extends Fragment implements IDataRequestResul
     private ListAdapterAlarms NoticeListAdapter;
     private Alarms Notifications;
     /**
-     * Starts true and is cleared in onPause. Nothing in this class sets it back, so after the
-     * first pause a new MapTask returns at once.
+     * Set in onResume and cleared in onPause, which ends the MapTask loop.
      */
     private boolean NeedUpdate = true;
+    private MapTask Task;
 
 
     @Override
@@ -50,6 +50,7 @@ public class FragmentNotifications extends Fragment implements IDataRequestResul
     @Override
     public void onResume()
     {
+        NeedUpdate = true;
         SetNotificationListIfNeeded();
 
         super.onResume();
@@ -103,6 +104,7 @@ public class FragmentNotifications extends Fragment implements IDataRequestResul
             }
 
             NoticeListView.setAdapter(NoticeListAdapter);
+            (Task = new MapTask()).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
         }
     }
 
@@ -145,8 +147,6 @@ public class FragmentNotifications extends Fragment implements IDataRequestResul
             switch (request.GetType())
             {
                 case GetNotifications:
-                    // Notifications is kept even when ResultCode is not OK, so a later onResume
-                    // shows it instead of requesting again.
                     Notifications = (Alarms) request.GetResult();
 
                     if (Notifications != null)
@@ -168,17 +168,18 @@ public class FragmentNotifications extends Fragment implements IDataRequestResul
                             // AsyncTask started with execute().
                             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
                             {
-                                new MapTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+                                (Task = new MapTask()).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
                             }
                             else
                             {
-                                new MapTask().execute();
+                                (Task = new MapTask()).execute();
                             }
                         }
                         else
                         {
                             Msg.ShowSimpleAlert(getActivity(),
                                                 Notifications.ResultCode.GetMessage());
+                            Notifications = null;
                         }
                     }
                     break;
@@ -201,9 +202,9 @@ public class FragmentNotifications extends Fragment implements IDataRequestResul
         @Override
         protected Integer doInBackground(final Integer... params)
         {
-            // The loop ends only when NeedUpdate is false, checked after each 3000 ms sleep. An
-            // interrupt is logged and ignored.
-            while (NeedUpdate)
+            // The loop ends when NeedUpdate is false or a newer task has started, checked after
+            // each 3000 ms sleep. An interrupt is logged and ignored.
+            while (NeedUpdate && Task == this)
             {
                 try
                 {

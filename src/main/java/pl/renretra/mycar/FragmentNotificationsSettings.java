@@ -118,7 +118,8 @@ public class FragmentNotificationsSettings extends Fragment implements IDataRequ
      * Dodawanie nowego triggera - pokazuje okno dialogowe z dostępnymi zdarzeniami
      */
     public void BtnAddClick() {
-        TriggerListAdapter.ShowAvailableEventsListDialog();
+        if (TriggerListAdapter != null)
+            TriggerListAdapter.ShowAvailableEventsListDialog();
     }
 
     @Override

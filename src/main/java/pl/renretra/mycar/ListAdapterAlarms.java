@@ -162,7 +162,10 @@ public class ListAdapterAlarms extends BaseAdapter
 			});		
 		}
 		else
+		{
 			holder.Avatar.setImageResource(R.drawable.default_avatar);
+			holder.Avatar.setOnClickListener(null);
+		}
 		// Both branches set the background and both frames, because a recycled row still carries
 		// the read state of its previous alarm.
 		if (!alarm.Readed)

@@ -175,6 +175,7 @@ public class ListAdapterNewPlaces extends BaseAdapter {
 		else
 		{
 			holder.Avatar.setImageResource(R.drawable.default_avatar);
+			holder.Avatar.setOnClickListener(null);
 		}
 
 		DataRequest dr = DataRequest.GetAreaFromCache(areaNotice.IdArea);
@@ -250,7 +251,7 @@ public class ListAdapterNewPlaces extends BaseAdapter {
 	
 	public boolean IsMapLoaded(int ID)
 	{
-		return MissingMapslist.contains(ID);
+		return !MissingMapslist.contains(ID);
 	}
 
 	public interface OnRead {

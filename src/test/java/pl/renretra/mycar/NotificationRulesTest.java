@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.app.Dialog;
 import android.content.DialogInterface;
 import android.support.v4.app.Fragment;
 import android.view.View;
@@ -21,8 +22,14 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+
+import webservice.StandInService;
 
 import pl.renretra.mycar.events.Event;
+import pl.renretra.mycar.events.EventEnterArea;
+import pl.renretra.mycar.events.EventSpeedExceeding20;
+import pl.renretra.mycar.events.EventSpeedExceeding50;
 import pl.renretra.mycar.objects.APIUtil;
 
 /**
@@ -201,6 +208,12 @@ public class NotificationRulesTest extends AppTestBase
 		assertEquals(23 * 3600 + 30 * 60, p.getInt("TimeStop"));
 		assertEquals(6, p.getInt("DayOption"));
 
+		// a new rule of rides of others is kept for the full week unless a day is chosen
+		Delete(Event.EventType.NotOwnerRide);
+		Add(2);
+		TapOnScreen(R.id.btn_save);
+		assertEquals(0, Trigger(Event.EventType.NotOwnerRide, null).getJSONObject("Param").getInt("DayOption"));
+
 		// leaving a region by its name
 		Add(3);
 		TapOnScreen(R.id.btn_region_change);
@@ -286,6 +299,12 @@ public class NotificationRulesTest extends AppTestBase
 			Enter(volts);
 			assertEquals(Main.getString(R.string.message_event_voltage_range), DismissAlert());
 		}
+		// a decimal comma is not read as a number: the voltage stays as it was
+		TextView volts = (TextView) ShownFragment().getView().findViewById(R.id.label_volt);
+		String shown = Text(volts);
+		TapOnScreen(R.id.btn_volt);
+		Enter("11,8");
+		assertEquals(shown, Text(volts));
 
 		Add(3);
 		TapOnScreen(R.id.btn_save);
@@ -303,5 +322,43 @@ public class NotificationRulesTest extends AppTestBase
 		assertTrue(ShownFragment() instanceof EventFragmentSpeedsExceeding50);
 		assertTrue(DismissAlert().length() > 0);
 		assertEquals(before, Triggers().toString());
+	}
+
+	@Test
+	public void ListsNotLoadedYetLetTheUserTapAndType() throws Exception
+	{
+		LogIn();
+		ListView list = OpenRules();
+		StandInService.Stop();
+		Interval(0);
+
+		// the rules are asked for again on resume and cannot be had: "add" does nothing
+		MainController.pause().resume();
+		WaitForRequests();
+		DismissAlert();
+		list.setSelection(list.getCount() - 1);
+		Idle();
+		Click(list.getChildAt(list.getChildCount() - 1));
+		assertTrue(ShownFragment() instanceof FragmentNotificationsSettings);
+
+		// the pickers of persons and areas of the event screens are searched before their lists have come
+		Fragment[] screens = { new EventFragmentEnterArea(new EventEnterArea()), new EventFragmentSpeedsExceeding20(new EventSpeedExceeding20()),
+				new EventFragmentSpeedsExceeding50(new EventSpeedExceeding50()) };
+		for (Fragment screen : screens)
+		{
+			Main.ReplaceFragment(screen, true, true);
+			WaitForRequests();
+			for (int button : screen instanceof EventFragmentEnterArea ? new int[] { R.id.btn_person, R.id.btn_area } : new int[] { R.id.btn_person })
+			{
+				TapOnScreen(button);
+				Dialog picker = null;
+				for (Dialog d : ShadowDialog.getShownDialogs())
+					if (d.isShowing() && d.findViewById(R.id.search) != null)
+						picker = d;
+				((TextView) picker.findViewById(R.id.search)).setText("an");
+				Idle();
+				picker.dismiss();
+			}
+		}
 	}
 }

@@ -5,17 +5,24 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import android.os.AsyncTask;
 import android.support.v4.app.Fragment;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.HeaderViewListAdapter;
 import android.widget.ListView;
 
 import java.util.ArrayList;
+import java.util.Hashtable;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import org.json.JSONObject;
 import org.junit.Test;
 
+import webservice.StandInService;
+
+import pl.renretra.mycar.cache_communication.CachedMapsManager;
 import pl.renretra.mycar.cache_communication.Caches;
 import pl.renretra.mycar.cache_communication.Comm;
 import pl.renretra.mycar.cache_communication.DataRequest;
@@ -119,6 +126,9 @@ public class NotificationsTest extends AppTestBase
 		Main.onBackPressed();
 		Idle();
 		assertTrue(ShownFragment() instanceof FragmentAlarms);
+		// past the last refresh that the list's loop of before its pause may still make
+		Pause(3500);
+		assertTrue(!MapsShown());
 		MapsRefused(false);
 		WaitFor("the small maps", () -> MapsShown());
 
@@ -155,6 +165,12 @@ public class NotificationsTest extends AppTestBase
 		assertTrue(ShownFragment() instanceof FragmentNewPlaces);
 		assertEquals(places, ListCount());
 		WaitFor("the small maps", () -> MapsShown());
+		ListView list = (ListView) ShownFragment().getView().findViewById(R.id.listview_alarms);
+		assertTrue(((ListAdapterNewPlaces) ((HeaderViewListAdapter) list.getAdapter()).getWrappedAdapter()).IsMapLoaded(0));
+		// the rows' refresh leaves the app's other background tasks free to run
+		AtomicBoolean ran = new AtomicBoolean();
+		AsyncTask.execute(() -> ran.set(true));
+		WaitFor("another background task", () -> ran.get());
 		Click(Rows().get(0));
 		WaitForRequests();
 		// a new place lies in a watched area: its name is shown, and no "save as place"
@@ -162,6 +178,30 @@ public class NotificationsTest extends AppTestBase
 		assertEquals("Monitorowane miejsce", Text(details, R.id.text_title));
 		assertTrue(Text(details, R.id.text_area_name).startsWith("\""));
 		assertEquals(View.GONE, details.getView().findViewById(R.id.text_save).getVisibility());
+	}
+
+	@Test
+	public void NoticesAndNewPlacesRowsGetTheirMapsAfterReturning() throws Exception
+	{
+		LogInAndWaitForCounts();
+		MapsRefused(true);
+		for (int badge : new int[] { R.id.main_badge_notices, R.id.main_badge_places })
+		{
+			Open(badge);
+			Click(Rows().get(0));
+			WaitForRequests();
+			// the maps the list may have got already are forgotten
+			((Hashtable<?, ?>) Get(null, CachedMapsManager.class, "Maps")).clear();
+			Main.onBackPressed();
+			Idle();
+			Pause(3500);
+			assertTrue(!MapsShown());
+			MapsRefused(false);
+			WaitFor("the small maps", () -> MapsShown());
+			MapsRefused(true);
+			Main.onBackPressed();
+			Idle();
+		}
 	}
 
 	@Test
@@ -183,6 +223,17 @@ public class NotificationsTest extends AppTestBase
 		assertTrue(edit instanceof AreaFragmentInfoEdit);
 		assertEquals(first.GetStreet(), ((EditText) edit.getView().findViewById(R.id.edittext_area_street)).getText().toString().trim());
 		assertEquals(first.GetCity(), ((EditText) edit.getView().findViewById(R.id.edittext_area_town)).getText().toString());
+
+		// Back shows the details again, and they keep one map when the app is left and shown again
+		Main.onBackPressed();
+		Idle();
+		assertTrue(ShownFragment() == details);
+		MainController.pause().stop().start().resume();
+		Idle();
+		int maps = 0;
+		for (Fragment f : details.getChildFragmentManager().getFragments())
+			maps += f instanceof FragmentAlarmDetailsMap ? 1 : 0;
+		assertEquals(1, maps);
 	}
 
 	@Test
@@ -195,5 +246,23 @@ public class NotificationsTest extends AppTestBase
 		Main.ReplaceFragment(new FragmentAlarmDetails(alarm, DataRequest.ENotificatonsType.Alarm), true, true);
 		WaitForRequests();
 		assertNull(ShownFragment().getChildFragmentManager().findFragmentById(R.id.map_contarier));
+	}
+
+	@Test
+	public void AlarmsRefusedByTheServiceAreAskedForAgain() throws Exception
+	{
+		LogInAndWaitForCounts();
+		// the session has ended and the password was changed elsewhere: the service refuses the alarms
+		StandInService.Sessions().clear();
+		Entry(StandInService.Data().getJSONArray("accounts"), "login", LOGIN).put("pass", PASSWORD + "x");
+		Open(R.id.main_badge_alarms);
+		assertEquals(Main.getString(R.string.message_general_no_connection), AlertText());
+		Alert().dismiss();
+
+		// shown again, the screen asks again and shows the refusal again, not a list
+		MainController.pause().resume();
+		WaitForRequests();
+		assertEquals(Main.getString(R.string.message_general_no_connection), AlertText());
+		assertNull(((ListView) ShownFragment().getView().findViewById(R.id.listview_alarms)).getAdapter());
 	}
 }

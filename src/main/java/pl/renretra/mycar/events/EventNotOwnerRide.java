@@ -29,7 +29,7 @@ public class EventNotOwnerRide extends Event {
 		SetStartTime(6,0);
 		SetStopTime(23, 35);		
 		// Whatever value is assigned last here becomes the default day option.
-		DayOption = Trigger.EDaysOptions.Monday;
+		DayOption = Trigger.EDaysOptions.FullWeek;
 		
 	}
 	
