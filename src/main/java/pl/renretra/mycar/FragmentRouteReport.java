@@ -6,9 +6,11 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.SharedPreferences;
 import android.content.pm.ActivityInfo;
+import android.content.res.Configuration;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
 import android.support.v4.app.Fragment;
+import android.text.InputType;
 import android.text.TextUtils;
 import android.util.Patterns;
 import android.view.Gravity;
@@ -565,8 +567,7 @@ public class FragmentRouteReport extends Fragment implements View.OnClickListene
 	
 	private void OnLandscape()
 	{
-		// 2 is Configuration.ORIENTATION_LANDSCAPE.
-		if (getResources().getConfiguration().orientation == 2)
+		if (getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE)
 		{
 			getView().findViewById(R.id.info_layout).setVisibility(View.GONE);
 			((LinearLayout.LayoutParams)getView().findViewById(R.id.report_layout).getLayoutParams()).weight = 82;
@@ -682,8 +683,7 @@ public class FragmentRouteReport extends Fragment implements View.OnClickListene
 		final EditText editEmail = (EditText)dialogView.findViewById(R.id.dialog_label_number);
 		
 		editEmail.setHint(R.string.text_email_address);
-		// 33 = TYPE_CLASS_TEXT (1) | TYPE_TEXT_VARIATION_EMAIL_ADDRESS (32).
-		editEmail.setInputType(33); // textEmailAddress
+		editEmail.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
 		
 		String email = GetEmail();
 		if (email != null) editEmail.setText(email);
