@@ -434,10 +434,10 @@ public class FragmentRouteReport extends Fragment implements View.OnClickListene
 	 * The second argument is passed straight through as the collapsed flag, so true hides the
 	 * column.
 	 */
-	private void CollapseColumn(int index, boolean visible)
+	private void CollapseColumn(int index, boolean collapsed)
 	{
-		Table.setColumnCollapsed(index, visible);
-		HeadersTable.setColumnCollapsed(index, visible);
+		Table.setColumnCollapsed(index, collapsed);
+		HeadersTable.setColumnCollapsed(index, collapsed);
 	}
 	/**
 	 * Rounds to the nearest pixel. For example, 25 dp at density 1.5 gives (int)(37.5 + 0.5) = 38
