@@ -508,9 +508,9 @@ public class FragmentRouteReport extends Fragment implements View.OnClickListene
 		}
 		if (leftColumnIndex >= 0)
 		{
-			for (i = 0; i < (Table).getChildCount(); i++)
+			for (i = 0; i < Table.getChildCount(); i++)
 			{
-				TableRow row = (TableRow)(Table).getChildAt(i);
+				TableRow row = (TableRow)Table.getChildAt(i);
 				View columnToMove = row.getChildAt(columnIndex);
 				View columnOnLeftSide = row.getChildAt(leftColumnIndex);
 				// The left neighbour is passed first because replaceView needs the lower index
@@ -545,9 +545,9 @@ public class FragmentRouteReport extends Fragment implements View.OnClickListene
 		}
 		if (rightColumnIndex >= 0)
 		{
-			for (i = 0; i < (Table).getChildCount(); i++)
+			for (i = 0; i < Table.getChildCount(); i++)
 			{
-				TableRow row = (TableRow)(Table).getChildAt(i);
+				TableRow row = (TableRow)Table.getChildAt(i);
 				View columnToMove = row.getChildAt(columnIndex);
 				View columnOnRightSide = row.getChildAt(rightColumnIndex);
 				// The moved column has the lower index here, so it is passed first.
