@@ -11,7 +11,6 @@ import android.view.ViewGroup;
 import android.widget.LinearLayout;
 
 import java.util.ArrayList;
-import java.util.Objects;
 
 import pl.renretra.mycar.customviews.Table;
 import pl.renretra.mycar.objects.AnalyzedRoute;
@@ -144,7 +143,7 @@ public class FragmentRouteAnalysis extends Fragment {
 
     private void SetContent(View fragmentLayout) {
         Table1 = (Table) fragmentLayout.findViewById(R.id.table1);
-        Table1.setTableConfig(Objects.requireNonNull(Table1).new TableConfiguration() {
+        Table1.setTableConfig(Table1.new TableConfiguration() {
             @Override
             public ArrayList<Column> GetColumns() {
 

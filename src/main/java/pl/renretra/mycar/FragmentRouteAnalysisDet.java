@@ -10,7 +10,6 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import java.util.ArrayList;
-import java.util.Objects;
 
 import pl.renretra.mycar.customviews.Table;
 import pl.renretra.mycar.objects.AnalyzedRoutes;
@@ -91,7 +90,7 @@ public class FragmentRouteAnalysisDet extends Fragment implements View.OnClickLi
 
     private void SetContent(View fragmentLayout) {
         Table1 = (Table) fragmentLayout.findViewById(R.id.table1);
-        Table1.setTableConfig(Objects.requireNonNull(Table1).new TableConfiguration() {
+        Table1.setTableConfig(Table1.new TableConfiguration() {
             @Override
             public ArrayList<Column> GetColumns() {
 
