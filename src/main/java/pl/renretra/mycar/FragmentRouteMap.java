@@ -194,8 +194,8 @@ public class FragmentRouteMap extends SupportMapFragment implements IDataRequest
 			Values.GetTime(i);
 			// Coordinates arrive as integer millionths of a degree, e.g. 52229676 becomes
 			// 52.229676.
-			double x1 = (double)Values.GetLatitude()/(double)1000000;
-			double y1 = (double)Values.GetLongitude()/(double)1000000;
+			double x1 = (double)Values.GetLatitude()/1000000;
+			double y1 = (double)Values.GetLongitude()/1000000;
 			
 			// Points beyond plus or minus 85 degrees latitude fall outside the map's Mercator
 			// range and are dropped.

@@ -186,8 +186,8 @@ public class FragmentRouteMap2 extends SupportMapFragment implements IDataReques
             // Integer division truncates, e.g. a raw value of 573 gives 57.
             int speed = Values.GetParamEx(Parameter.ParamTypes.Speed) / 10;
             // Coordinates arrive as integer millionths of a degree, e.g. 52229676 gives 52.229676.
-            double lat = Values.GetLatitude() / (double) 1e6;
-            double lng = Values.GetLongitude() / (double) 1e6;
+            double lat = Values.GetLatitude() / 1e6;
+            double lng = Values.GetLongitude() / 1e6;
             /*sprawdzenie czy pozycja miesci sie w zakresie mapy*/
             if (lat > 85 || lng > 180 || lat < -85 || lng < -180 || lat == 0 || lng == 0) {
                 continue;
@@ -420,6 +420,6 @@ public class FragmentRouteMap2 extends SupportMapFragment implements IDataReques
 
     @Override
     public Activity GetActivity() {
-        return (Activity) getActivity();
+        return getActivity();
     }
 }
