@@ -194,29 +194,29 @@ public class FragmentRouteMap extends SupportMapFragment implements IDataRequest
 			Values.GetTime(i);
 			// Coordinates arrive as integer millionths of a degree, e.g. 52229676 becomes
 			// 52.229676.
-			double x1 = (double)Values.GetLatitude()/1000000;
-			double y1 = (double)Values.GetLongitude()/1000000;
+			double lat = (double)Values.GetLatitude()/1000000;
+			double lng = (double)Values.GetLongitude()/1000000;
 			
 			// Points beyond plus or minus 85 degrees latitude fall outside the map's Mercator
 			// range and are dropped.
-			if(x1>85 || y1>180 || x1<-85 || y1<-180)
+			if(lat>85 || lng>180 || lat<-85 || lng<-180)
 			{
 				continue;
 			}
 			
 			// A zero coordinate is taken as "no fix", so points exactly on the equator or the
 			// prime meridian are dropped too.
-			if(x1==0.0 || y1==0.0)
+			if(lat==0.0 || lng==0.0)
 			{
 				continue;
 			}
 			
-			if(x1<SWlat) SWlat = x1;
-			if(x1>NElat) NElat = x1;
-			if(y1<SWlng) SWlng = y1;
-			if(y1>NElng) NElng = y1;
+			if(lat<SWlat) SWlat = lat;
+			if(lat>NElat) NElat = lat;
+			if(lng<SWlng) SWlng = lng;
+			if(lng>NElng) NElng = lng;
 			
-			mPoints.add(new LatLng(x1, y1));
+			mPoints.add(new LatLng(lat, lng));
 		}
 		
 		// The length label goes at the middle kept point, e.g. index 3 of 7. It is skipped for two
