@@ -173,7 +173,7 @@ public class FragmentRouteMap2 extends SupportMapFragment implements IDataReques
         mPoints = new ArrayList<>();
         Lines = new ArrayList<>();
 
-        ColoredPolyline temp = new ColoredPolyline();
+        ColoredPolyline segment = new ColoredPolyline();
         boolean isFirst = true;
         // The limits start inverted so that the first accepted point replaces both the minimum and
         // the maximum.
@@ -207,26 +207,26 @@ public class FragmentRouteMap2 extends SupportMapFragment implements IDataReques
             /*generowanie przedzialow kolorow*/
 
             if (isFirst) {
-                temp.Points.add(next);
-                temp.Range = SpeedRange.GetRange(speed);
+                segment.Points.add(next);
+                segment.Range = SpeedRange.GetRange(speed);
                 isFirst = false;
             } else {
                 // When the speed range changes, the boundary point is added to both the closing
                 // and the new segment so the coloured lines join without a gap. The open segment
                 // is pushed after the last record.
-                if (temp.Range == SpeedRange.GetRange(speed)) {
-                    temp.Points.add(next);
+                if (segment.Range == SpeedRange.GetRange(speed)) {
+                    segment.Points.add(next);
                 } else {
-                    temp.Points.add(next);
-                    Lines.add(temp);
-                    temp = new ColoredPolyline();
-                    temp.Points.add(next);
-                    temp.Range = SpeedRange.GetRange(speed);
+                    segment.Points.add(next);
+                    Lines.add(segment);
+                    segment = new ColoredPolyline();
+                    segment.Points.add(next);
+                    segment.Range = SpeedRange.GetRange(speed);
                 }
             }
         }
         if (!isFirst) {
-            Lines.add(temp);
+            Lines.add(segment);
         }
         for (ColoredPolyline line : Lines) {
             PolylineOptions options = new PolylineOptions().addAll(line.Points).color(line.Range.RangeColor).width(DisplayDimens.DimenType.Stroke.Value);
