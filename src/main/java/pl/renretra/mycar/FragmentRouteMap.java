@@ -46,7 +46,7 @@ public class FragmentRouteMap extends SupportMapFragment implements IDataRequest
 	private Polyline mPolyline;
 	private List<LatLng> mPoints;
 	
-	private TextView label_name;
+	private TextView label_date;
 	private ImageView btn_next_route;
 	private ImageView btn_previous_route;
 	/**
@@ -101,7 +101,7 @@ public class FragmentRouteMap extends SupportMapFragment implements IDataRequest
 	
 	private void SetContent(View v)
 	{
-		label_name = (TextView) v.findViewById(R.id.label_route_date);
+		label_date = (TextView) v.findViewById(R.id.label_route_date);
 		btn_next_route = (ImageView) v.findViewById(R.id.btn_next_route);
 		btn_previous_route = (ImageView) v.findViewById(R.id.btn_previous_route);
 		
@@ -141,7 +141,7 @@ public class FragmentRouteMap extends SupportMapFragment implements IDataRequest
 	{
 		SimpleDateFormat sdf = new SimpleDateFormat(GetActivity().getString(R.string.text_route_time_pattern));
 		
-    	label_name.setText(sdf.format(APIUtil.FromMyCarToUTC(RouteSeg.get(RouteIndex).Start)));
+    	label_date.setText(sdf.format(APIUtil.FromMyCarToUTC(RouteSeg.get(RouteIndex).Start)));
     	
     	
     	// At either end of the list the matching button is greyed with a multiply filter instead

@@ -46,7 +46,7 @@ public class FragmentRouteMap2 extends SupportMapFragment implements IDataReques
 
     private int RouteIndex = 0;
     private int RouteindexChange = 0;
-    private TextView label_name;
+    private TextView label_date;
     private TextView label_time;
     private TextView label_period;
     private ImageView btn_next_route;
@@ -97,7 +97,7 @@ public class FragmentRouteMap2 extends SupportMapFragment implements IDataReques
     }
 
     private void SetContent(View fragmentLayout) {
-        label_name = (TextView) fragmentLayout.findViewById(R.id.label_route_date);
+        label_date = (TextView) fragmentLayout.findViewById(R.id.label_route_date);
         label_time = (TextView) fragmentLayout.findViewById(R.id.label_route_time);
         label_period = (TextView) fragmentLayout.findViewById(R.id.label_route_period);
         btn_next_route = (ImageView) fragmentLayout.findViewById(R.id.btn_next_route);
@@ -136,7 +136,7 @@ public class FragmentRouteMap2 extends SupportMapFragment implements IDataReques
         SimpleDateFormat formatDate = new SimpleDateFormat(getString(R.string.text_route_time_pattern));
         SimpleDateFormat formatTime = new SimpleDateFormat(GetActivity().getString(R.string.text_route_hour_pattern));
 
-        label_name.setText(formatDate.format(APIUtil.FromMyCarToUTC(RouteSeg.get(RouteIndex).Start)));
+        label_date.setText(formatDate.format(APIUtil.FromMyCarToUTC(RouteSeg.get(RouteIndex).Start)));
         label_time.setText(formatTime.format(APIUtil.FromMyCarToUTC(RouteSeg.get(RouteIndex).Start)));
         label_period.setText(" '" + RouteSeg.get(RouteIndex).RideTime);
 
