@@ -167,7 +167,6 @@ public class FragmentRouteMap2 extends SupportMapFragment implements IDataReques
     }
 
     private void Showpoints() {
-        getResources().getColor(R.color.blue);
         // Removes the previous route's polylines and markers before redrawing.
         mMap.clear();
         mPoints = new ArrayList<>();
