@@ -207,8 +207,7 @@ public class FragmentRouteAnalysis extends Fragment {
      */
     private int DpToPx(int dp) {
         DisplayMetrics displayMetrics = getResources().getDisplayMetrics();
-        int px = (int) (dp * (displayMetrics.density) + 0.5f);
-        return px;
+        return (int) (dp * (displayMetrics.density) + 0.5f);
     }
 
 }

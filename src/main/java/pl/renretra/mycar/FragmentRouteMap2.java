@@ -266,8 +266,7 @@ public class FragmentRouteMap2 extends SupportMapFragment implements IDataReques
             mMap.setOnInfoWindowClickListener(new GoogleMap.OnInfoWindowClickListener() {
                 @Override
                 public void onInfoWindowClick(Marker marker) {
-                    MainActivity ma = (MainActivity) getActivity();
-                    ma.ReplaceFragment(new FragmentStreetView(marker.getPosition()), true, false);
+                    ((MainActivity) getActivity()).ReplaceFragment(new FragmentStreetView(marker.getPosition()), true, false);
 
                 }
 
