@@ -46,7 +46,7 @@ public class FragmentRouteMap2 extends SupportMapFragment implements IDataReques
 
     private int RouteIndex = 0;
     private int RouteindexChange = 0;
-    private TextView label_name;
+    private TextView label_date;
     private TextView label_time;
     private TextView label_period;
     private ImageView btn_next_route;
@@ -97,7 +97,7 @@ public class FragmentRouteMap2 extends SupportMapFragment implements IDataReques
     }
 
     private void SetContent(View fragmentLayout) {
-        label_name = (TextView) fragmentLayout.findViewById(R.id.label_route_date);
+        label_date = (TextView) fragmentLayout.findViewById(R.id.label_route_date);
         label_time = (TextView) fragmentLayout.findViewById(R.id.label_route_time);
         label_period = (TextView) fragmentLayout.findViewById(R.id.label_route_period);
         btn_next_route = (ImageView) fragmentLayout.findViewById(R.id.btn_next_route);
@@ -136,7 +136,7 @@ public class FragmentRouteMap2 extends SupportMapFragment implements IDataReques
         SimpleDateFormat formatDate = new SimpleDateFormat(getString(R.string.text_route_time_pattern));
         SimpleDateFormat formatTime = new SimpleDateFormat(GetActivity().getString(R.string.text_route_hour_pattern));
 
-        label_name.setText(formatDate.format(APIUtil.FromMyCarToUTC(RouteSeg.get(RouteIndex).Start)));
+        label_date.setText(formatDate.format(APIUtil.FromMyCarToUTC(RouteSeg.get(RouteIndex).Start)));
         label_time.setText(formatTime.format(APIUtil.FromMyCarToUTC(RouteSeg.get(RouteIndex).Start)));
         label_period.setText(" '" + RouteSeg.get(RouteIndex).RideTime);
 
@@ -167,13 +167,12 @@ public class FragmentRouteMap2 extends SupportMapFragment implements IDataReques
     }
 
     private void Showpoints() {
-        getResources().getColor(R.color.blue);
         // Removes the previous route's polylines and markers before redrawing.
         mMap.clear();
         mPoints = new ArrayList<>();
         Lines = new ArrayList<>();
 
-        ColoredPolyline temp = new ColoredPolyline();
+        ColoredPolyline segment = new ColoredPolyline();
         boolean isFirst = true;
         // The limits start inverted so that the first accepted point replaces both the minimum and
         // the maximum.
@@ -186,8 +185,8 @@ public class FragmentRouteMap2 extends SupportMapFragment implements IDataReques
             // Integer division truncates, e.g. a raw value of 573 gives 57.
             int speed = Values.GetParamEx(Parameter.ParamTypes.Speed) / 10;
             // Coordinates arrive as integer millionths of a degree, e.g. 52229676 gives 52.229676.
-            double lat = Values.GetLatitude() / (double) 1e6;
-            double lng = Values.GetLongitude() / (double) 1e6;
+            double lat = Values.GetLatitude() / 1e6;
+            double lng = Values.GetLongitude() / 1e6;
             /*sprawdzenie czy pozycja miesci sie w zakresie mapy*/
             if (lat > 85 || lng > 180 || lat < -85 || lng < -180 || lat == 0 || lng == 0) {
                 continue;
@@ -207,26 +206,26 @@ public class FragmentRouteMap2 extends SupportMapFragment implements IDataReques
             /*generowanie przedzialow kolorow*/
 
             if (isFirst) {
-                temp.Points.add(next);
-                temp.Range = SpeedRange.GetRange(speed);
+                segment.Points.add(next);
+                segment.Range = SpeedRange.GetRange(speed);
                 isFirst = false;
             } else {
                 // When the speed range changes, the boundary point is added to both the closing
                 // and the new segment so the coloured lines join without a gap. The open segment
                 // is pushed after the last record.
-                if (temp.Range == SpeedRange.GetRange(speed)) {
-                    temp.Points.add(next);
+                if (segment.Range == SpeedRange.GetRange(speed)) {
+                    segment.Points.add(next);
                 } else {
-                    temp.Points.add(next);
-                    Lines.add(temp);
-                    temp = new ColoredPolyline();
-                    temp.Points.add(next);
-                    temp.Range = SpeedRange.GetRange(speed);
+                    segment.Points.add(next);
+                    Lines.add(segment);
+                    segment = new ColoredPolyline();
+                    segment.Points.add(next);
+                    segment.Range = SpeedRange.GetRange(speed);
                 }
             }
         }
         if (!isFirst) {
-            Lines.add(temp);
+            Lines.add(segment);
         }
         for (ColoredPolyline line : Lines) {
             PolylineOptions options = new PolylineOptions().addAll(line.Points).color(line.Range.RangeColor).width(DisplayDimens.DimenType.Stroke.Value);
@@ -267,8 +266,7 @@ public class FragmentRouteMap2 extends SupportMapFragment implements IDataReques
             mMap.setOnInfoWindowClickListener(new GoogleMap.OnInfoWindowClickListener() {
                 @Override
                 public void onInfoWindowClick(Marker marker) {
-                    MainActivity ma = (MainActivity) getActivity();
-                    ma.ReplaceFragment(new FragmentStreetView(marker.getPosition()), true, false);
+                    ((MainActivity) getActivity()).ReplaceFragment(new FragmentStreetView(marker.getPosition()), true, false);
 
                 }
 
@@ -420,6 +418,6 @@ public class FragmentRouteMap2 extends SupportMapFragment implements IDataReques
 
     @Override
     public Activity GetActivity() {
-        return (Activity) getActivity();
+        return getActivity();
     }
 }

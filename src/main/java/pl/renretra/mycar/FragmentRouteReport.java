@@ -6,9 +6,11 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.SharedPreferences;
 import android.content.pm.ActivityInfo;
+import android.content.res.Configuration;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
 import android.support.v4.app.Fragment;
+import android.text.InputType;
 import android.text.TextUtils;
 import android.util.Patterns;
 import android.view.Gravity;
@@ -432,10 +434,10 @@ public class FragmentRouteReport extends Fragment implements View.OnClickListene
 	 * The second argument is passed straight through as the collapsed flag, so true hides the
 	 * column.
 	 */
-	private void CollapseColumn(int index, boolean visible)
+	private void CollapseColumn(int index, boolean collapsed)
 	{
-		Table.setColumnCollapsed(index, visible);
-		HeadersTable.setColumnCollapsed(index, visible);
+		Table.setColumnCollapsed(index, collapsed);
+		HeadersTable.setColumnCollapsed(index, collapsed);
 	}
 	/**
 	 * Rounds to the nearest pixel. For example, 25 dp at density 1.5 gives (int)(37.5 + 0.5) = 38
@@ -506,9 +508,9 @@ public class FragmentRouteReport extends Fragment implements View.OnClickListene
 		}
 		if (leftColumnIndex >= 0)
 		{
-			for (i = 0; i < (Table).getChildCount(); i++)
+			for (i = 0; i < Table.getChildCount(); i++)
 			{
-				TableRow row = (TableRow)(Table).getChildAt(i);
+				TableRow row = (TableRow)Table.getChildAt(i);
 				View columnToMove = row.getChildAt(columnIndex);
 				View columnOnLeftSide = row.getChildAt(leftColumnIndex);
 				// The left neighbour is passed first because replaceView needs the lower index
@@ -543,9 +545,9 @@ public class FragmentRouteReport extends Fragment implements View.OnClickListene
 		}
 		if (rightColumnIndex >= 0)
 		{
-			for (i = 0; i < (Table).getChildCount(); i++)
+			for (i = 0; i < Table.getChildCount(); i++)
 			{
-				TableRow row = (TableRow)(Table).getChildAt(i);
+				TableRow row = (TableRow)Table.getChildAt(i);
 				View columnToMove = row.getChildAt(columnIndex);
 				View columnOnRightSide = row.getChildAt(rightColumnIndex);
 				// The moved column has the lower index here, so it is passed first.
@@ -565,8 +567,7 @@ public class FragmentRouteReport extends Fragment implements View.OnClickListene
 	
 	private void OnLandscape()
 	{
-		// 2 is Configuration.ORIENTATION_LANDSCAPE.
-		if (getResources().getConfiguration().orientation == 2)
+		if (getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE)
 		{
 			getView().findViewById(R.id.info_layout).setVisibility(View.GONE);
 			((LinearLayout.LayoutParams)getView().findViewById(R.id.report_layout).getLayoutParams()).weight = 82;
@@ -682,8 +683,7 @@ public class FragmentRouteReport extends Fragment implements View.OnClickListene
 		final EditText editEmail = (EditText)dialogView.findViewById(R.id.dialog_label_number);
 		
 		editEmail.setHint(R.string.text_email_address);
-		// 33 = TYPE_CLASS_TEXT (1) | TYPE_TEXT_VARIATION_EMAIL_ADDRESS (32).
-		editEmail.setInputType(33); // textEmailAddress
+		editEmail.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
 		
 		String email = GetEmail();
 		if (email != null) editEmail.setText(email);
