@@ -398,7 +398,7 @@ public class FragmentCurrentParameters extends Fragment implements IDataRequestR
                     StartStopNotify startStopNotify2 = (StartStopNotify) request.GetResult();
                     if (startStopNotify2 != null) {
                         if(startStopNotify2.ResultCode == StartStopNotify.StartStopNotifyResultCode.OK) {
-                            carstatus.ChangeAlarm2();
+                            carstatus.ToggleAlarm();
                             // This posts one extra tick. A fetch happens only if that tick pushes
                             // TimerTick past 5; otherwise the new state shows on the next regular
                             // fetch.
@@ -412,7 +412,7 @@ public class FragmentCurrentParameters extends Fragment implements IDataRequestR
                     StartStopNotify startStopNotify = (StartStopNotify) request.GetResult();
                     if (startStopNotify != null) {
                         if(startStopNotify.ResultCode == StartStopNotify.StartStopNotifyResultCode.OK) {
-                            carstatus.ChangeAlarm2();
+                            carstatus.ToggleAlarm();
                         } else {
                             Msg.ShowSimpleAlert(getActivity(), startStopNotify.ResultCode.GetMessage());
                         }

@@ -219,7 +219,7 @@ public class CarStatus extends RelativeLayout {
 	/**
 	 * Toggles locally, using the labels of CurrentStatus.
 	 */
-	public void ChangeAlarm2() {
+	public void ToggleAlarm() {
 		if(IsAlarmOn) {
 			AlarmText.setText(CurrentStatus.DefaultAlarmText);
 			radar.setImageResource(R.drawable.radar_1);
