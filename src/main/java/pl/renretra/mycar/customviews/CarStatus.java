@@ -76,9 +76,9 @@ public class CarStatus extends RelativeLayout {
 		/**
 		 * Exact id match only; any unmatched id falls back to Stop, not Unknown.
 		 */
-		public static Status GetStatus(int limit) {
+		public static Status GetStatus(int id) {
 			for(Status tmp : Status.values()) {
-				if(tmp.Compare(limit)) return tmp;
+				if(tmp.Compare(id)) return tmp;
 			}
 			return Status.Stop;
 		}
