@@ -100,15 +100,15 @@ public class FragmentCurrentParameters extends Fragment implements IDataRequestR
             // more ticks.
             if (TimerTick > 5) {
                 TimerTick = 0;
-                MinStatus max;
+                MinStatus status;
                 DataRequest dr = DataRequest.GetMinStatus();
                 if (dr.GetState() == DataRequest.RequestState.Ok) {
-                    max = (MinStatus)dr.GetResult();
+                    status = (MinStatus)dr.GetResult();
                 } else {
                     return;
                 }
 
-                if (max == null) {
+                if (status == null) {
                     return;
                 }
 
@@ -117,34 +117,34 @@ public class FragmentCurrentParameters extends Fragment implements IDataRequestR
                 if (SyncDialog.isShowing()) {
                     SyncDialog.dismiss();
                 }
-                if (max.ResultCode == VehicleStatus.StatusResultCode.OK) {
+                if (status.ResultCode == VehicleStatus.StatusResultCode.OK) {
                     // An unchanged Time means the same sample, so nothing is redrawn. Each field
                     // below is pushed only when it differs from the last applied status.
-                    if (CurrentStatus.Time != max.Time) {
-                        if (CurrentStatus.Speed != max.Speed) {
-                            dashboard.SetSpeed(max.Speed);
+                    if (CurrentStatus.Time != status.Time) {
+                        if (CurrentStatus.Speed != status.Speed) {
+                            dashboard.SetSpeed(status.Speed);
                         }
-                        if (CurrentStatus.Rotation != max.Rotation) {
-                            dashboard.SetEngSpeed(max.Rotation);
+                        if (CurrentStatus.Rotation != status.Rotation) {
+                            dashboard.SetEngSpeed(status.Rotation);
                         }
-                        if (CurrentStatus.Voltage != max.Voltage) {
-                            dashboard.SetVoltageLevel((float) max.Voltage);
+                        if (CurrentStatus.Voltage != status.Voltage) {
+                            dashboard.SetVoltageLevel((float) status.Voltage);
                         }
-                        if (CurrentStatus.SpeedLimit != max.SpeedLimit) {
+                        if (CurrentStatus.SpeedLimit != status.SpeedLimit) {
                             // A limit is shown only while moving. It is re-evaluated only when
                             // SpeedLimit itself changes.
-                            if (max.State != VehicleStatus.VehicleState.Move) {
+                            if (status.State != VehicleStatus.VehicleState.Move) {
                                 dashboard.SetLimit(0);
                             } else {
-                                dashboard.SetLimit(max.SpeedLimit);
+                                dashboard.SetLimit(status.SpeedLimit);
                             }
                         }
-                        if (CurrentStatus.RFID != max.RFID || CurrentStatus.IdDriver != max.IdDriver) {
+                        if (CurrentStatus.RFID != status.RFID || CurrentStatus.IdDriver != status.IdDriver) {
                             // IdDriver 0 counts as a driver, so the cache is asked for a person
                             // whenever the id is non-negative or an RFID is present.
-                            if (max.IdDriver >= 0 || max.RFID > 0) {
+                            if (status.IdDriver >= 0 || status.RFID > 0) {
                                 Person driver;
-                                DataRequest drPerson =  DataRequest.GetPersonFromCache(max.IdDriver, max.RFID);
+                                DataRequest drPerson =  DataRequest.GetPersonFromCache(status.IdDriver, status.RFID);
                                 if (drPerson.GetState() == DataRequest.RequestState.Ok) {
                                     driver = (Person) drPerson.GetResult();
                                 } else {
@@ -184,24 +184,24 @@ public class FragmentCurrentParameters extends Fragment implements IDataRequestR
 
 
                         }
-                        TextAddress.setText(max.GetAddress());
+                        TextAddress.setText(status.GetAddress());
 
-                        Date update = new Date(FromMyCarToUTC(max.Time));
+                        Date update = new Date(FromMyCarToUTC(status.Time));
 
                         // data older than 5 minutes is highlighted
-                        boolean UpdateAlert = (APIUtil.ToMyCarTime(Calendar.getInstance().getTime()) - max.Time) > 300;
+                        boolean UpdateAlert = (APIUtil.ToMyCarTime(Calendar.getInstance().getTime()) - status.Time) > 300;
                         SetUpdateColors(UpdateAlert);
 
                         UpdateDate.setText(dateFormatter.format(update));
                         UpdateTime.setText(timeFormatter.format(update));
 
-                        carstatus.SetVehicleStatus(max.State, max.SSNotifyState);
-                        GPSGSMSignal.SetGPSSignalLevel(max.Satellites);
-                        GPSGSMSignal.SetGSMSignalLevel(max.GSMLevel);
+                        carstatus.SetVehicleStatus(status.State, status.SSNotifyState);
+                        GPSGSMSignal.SetGPSSignalLevel(status.Satellites);
+                        GPSGSMSignal.SetGSMSignalLevel(status.GSMLevel);
                         // Seconds value from the tracker clock. The per-tick timer shows now minus
                         // this, and 0 or less hides the update.
-                        IngTime = max.IgnChTime;
-                        CurrentStatus = max;
+                        IngTime = status.IgnChTime;
+                        CurrentStatus = status;
                     }
 
                 }
