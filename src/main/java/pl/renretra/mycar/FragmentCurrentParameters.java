@@ -313,12 +313,12 @@ public class FragmentCurrentParameters extends Fragment implements IDataRequestR
 
                 carstatus.setOnAlarmChanged(new CarStatus.OnAlarmChanged() {
                     @Override
-                    public void AlarmChanged(boolean isAlarmOn, CarStatus.Status carstatus) {
+                    public void AlarmChanged(boolean isAlarmOn, CarStatus.Status currentStatus) {
                         if (isAlarmOn) {
                             DiagnosticActivity.Klik("2303");
                             DataRequest.DisableStartStopNotify(FragmentCurrentParameters.this);
                         } else {
-                            switch (carstatus) {
+                            switch (currentStatus) {
                                 case Stop:
                                     DiagnosticActivity.Klik("2301");
                                     DataRequest.EnableStartStopNotify(StartStopNotify.GetNotifyState(StartStopNotify.StartStopNotifyState.NotifySTART),FragmentCurrentParameters.this);
