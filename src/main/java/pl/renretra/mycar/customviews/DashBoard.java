@@ -248,11 +248,11 @@ public class DashBoard extends RelativeLayout {
 	 * The limit is set first so the speed frames compare against the new limit. NeedUpdate is
 	 * cleared only after all four setters have run, so after Reset each of them redraws once.
 	 */
-	public void UpdateAllParameters(int speed, int limit, int engspeed, float fuel) {
+	public void UpdateAllParameters(int speed, int limit, int engspeed, float voltageLevel) {
 		SetLimit(limit);
 		SetSpeed(speed);
 		SetEngSpeed(engspeed);
-		SetVoltageLevel(fuel);
+		SetVoltageLevel(voltageLevel);
 		NeedUpdate=false;
 	}
 	
@@ -335,11 +335,11 @@ public class DashBoard extends RelativeLayout {
 	
 	private class VoltagelIndicatorAnimation extends RotateAnimation {
 
-		private float VoltageLevelSpeed;
+		private float FromVoltageLevel;
 		private float VoltageLevelDiff;
 		public VoltagelIndicatorAnimation(float fromVoltageLevel, float voltageLevelDiff, float fromDegrees, float toDegrees, int pivotXType, float pivotXValue, int pivotYType, float pivotYValue) {
 			super(fromDegrees, toDegrees, pivotXType, pivotXValue, pivotYType, pivotYValue);
-			VoltageLevelSpeed = fromVoltageLevel;
+			FromVoltageLevel = fromVoltageLevel;
 			VoltageLevelDiff = voltageLevelDiff;
 		}
 		
@@ -347,7 +347,7 @@ public class DashBoard extends RelativeLayout {
 		protected void applyTransformation(float interpolatedTime, Transformation t) {
 			super.applyTransformation(interpolatedTime, t);
 			if(hasEnded()) return;
-			float voltageLevel = VoltageLevelSpeed + (VoltageLevelDiff * interpolatedTime);
+			float voltageLevel = FromVoltageLevel + (VoltageLevelDiff * interpolatedTime);
 			float voltageLevelDiff = voltageLevel - VoltageValue;
 			float toDegrees = voltageLevelDiff * VOLTAGE_INDICATOR_SCALE; 
 			toDegrees += CurrentVoltageIndicatorPosition;
