@@ -125,7 +125,7 @@ public class TableHeader extends RelativeLayout implements View.OnLongClickListe
     }
 
     private void StartLongClickAnimation(){
-        SetkArrowsVisibility();
+        SetArrowsVisibility();
         if(this.LeftArrow.getVisibility()==View.VISIBLE) {
             this.LeftArrow.startAnimation(this.ArrowsAnimationLong);
         }
@@ -135,7 +135,7 @@ public class TableHeader extends RelativeLayout implements View.OnLongClickListe
     }
 
     private void StartShortClickAnimation(){
-        SetkArrowsVisibility();
+        SetArrowsVisibility();
         if(this.LeftArrow.getVisibility()==View.VISIBLE) {
             this.LeftArrow.startAnimation(this.ArrowsAnimationShort);
         }
@@ -144,7 +144,7 @@ public class TableHeader extends RelativeLayout implements View.OnLongClickListe
         }
     }
 
-    private void SetkArrowsVisibility(){
+    private void SetArrowsVisibility(){
         // The header must be attached, because the arrows depend on its position among its
         // siblings. With 5 headers, index 0 has no left arrow, and indexes 3 and 4 have no right
         // arrow.
