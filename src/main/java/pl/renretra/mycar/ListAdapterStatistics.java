@@ -198,18 +198,18 @@ public class ListAdapterStatistics extends BaseAdapter {
 	}
 	Comparator<UserStat> mExceeding20Comparator = new Comparator<UserStat>() {
 		@Override
-		public int compare(UserStat obj1, UserStat obj2) {
+		public int compare(UserStat stat1, UserStat stat2) {
 			
-			// obj2 comes first, so the order is descending: most over-20 events on top.
-			return Integer.valueOf(obj2.OverTwentyLimit).compareTo(Integer.valueOf(obj1.OverTwentyLimit));
+			// stat2 comes first, so the order is descending: most over-20 events on top.
+			return Integer.valueOf(stat2.OverTwentyLimit).compareTo(Integer.valueOf(stat1.OverTwentyLimit));
 		}
 	};
 
 	Comparator<UserStat> mKilometersComparator = new Comparator<UserStat>() {
 		@Override
-		public int compare(UserStat obj1, UserStat obj2) {
+		public int compare(UserStat stat1, UserStat stat2) {
 			// Descending by route length.
-			return Integer.valueOf(obj2.RouteLength).compareTo(Integer.valueOf(obj1.RouteLength));
+			return Integer.valueOf(stat2.RouteLength).compareTo(Integer.valueOf(stat1.RouteLength));
 		}
 	};
 	
