@@ -14,7 +14,6 @@ public class FragmentEcoDriving extends Fragment
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
     {        
-        View view = inflater.inflate(R.layout.fragment_eco_driving, container, false);        
-        return view;
+        return inflater.inflate(R.layout.fragment_eco_driving, container, false);
     }	
 }
