@@ -599,9 +599,9 @@ public class FragmentLimitsGraph extends Fragment implements IDataRequestResult
         graphView.getGraphViewStyle().setTextSize(DisplayDimens.DimenType.Graphtext.Value);
 
         graphView.setCustomLabelFormatter(new CustomLabelFormatter() {
-            SimpleDateFormat formater1 = new SimpleDateFormat("HH:mm dd.MM.yy", Locale.getDefault());
+            SimpleDateFormat dateTimeFormatter = new SimpleDateFormat("HH:mm dd.MM.yy", Locale.getDefault());
 
-            SimpleDateFormat formater2 = new SimpleDateFormat("dd.MM.yyyy", Locale.getDefault());
+            SimpleDateFormat dateFormatter = new SimpleDateFormat("dd.MM.yyyy", Locale.getDefault());
 
             @Override
             public String formatLabel(double value, boolean isValueX)
@@ -615,11 +615,11 @@ public class FragmentLimitsGraph extends Fragment implements IDataRequestResult
                     // show only the date when more than a day is visible
                     if (viewportSize > (TimeUnit.DAYS.toMillis(1) / 1000))
                     {
-                        s = formater2.format(APIUtil.FromMyCarToUTC((int) value));
+                        s = dateFormatter.format(APIUtil.FromMyCarToUTC((int) value));
                     }
                     else
                     {
-                        s = formater1.format(APIUtil.FromMyCarToUTC((int) value));
+                        s = dateTimeFormatter.format(APIUtil.FromMyCarToUTC((int) value));
                     }
                 }
 

@@ -811,8 +811,8 @@ public class FragmentParametersGraph extends Fragment implements IDataRequestRes
 		
 		graphView.setCustomLabelFormatter(new CustomLabelFormatter()
 		{
-			SimpleDateFormat formater1 = new SimpleDateFormat("HH:mm dd.MM.yy", Locale.getDefault());
-			SimpleDateFormat formater2 = new SimpleDateFormat("dd.MM.yyyy", Locale.getDefault());
+			SimpleDateFormat dateTimeFormatter = new SimpleDateFormat("HH:mm dd.MM.yy", Locale.getDefault());
+			SimpleDateFormat dateFormatter = new SimpleDateFormat("dd.MM.yyyy", Locale.getDefault());
 
 			@Override
 			public String formatLabel(double value, boolean isValueX)
@@ -823,8 +823,8 @@ public class FragmentParametersGraph extends Fragment implements IDataRequestRes
 					// When more than one day (86400 s) is visible, the labels show the date only.
 					// Shorter spans show hour and date.
 					if (viewportSize > TimeUnit.MILLISECONDS.convert(1, TimeUnit.DAYS) / 1000)
-						return formater2.format(APIUtil.FromMyCarToUTC((int) value));
-					return formater1.format(APIUtil.FromMyCarToUTC((int) value));
+						return dateFormatter.format(APIUtil.FromMyCarToUTC((int) value));
+					return dateTimeFormatter.format(APIUtil.FromMyCarToUTC((int) value));
 				}
 				// Y labels come from setVerticalLabels in SetScale, not from this formatter.
 				return null;
