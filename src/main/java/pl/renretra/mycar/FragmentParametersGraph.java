@@ -890,9 +890,9 @@ public class FragmentParametersGraph extends Fragment implements IDataRequestRes
 		editEmail.setHint(R.string.text_email_address);
 		editEmail.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
 
-		String growEmail = GetEmail();
-		if (growEmail != null)
-			editEmail.setText(growEmail);
+		String email = GetEmail();
+		if (email != null)
+			editEmail.setText(email);
 		AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 		builder.setTitle(R.string.text_give_email);
 		builder.setView(view);
