@@ -1062,15 +1062,15 @@ public class FragmentParametersGraph extends Fragment implements IDataRequestRes
 		
 		for (int i = 0; i < visibleCount; i++)
 		{
-			int parameterIndex = VisibleParameters.get(i);
+			int parameterId = VisibleParameters.get(i);
 
 			LegendItems[i].setVisibility(View.VISIBLE);
-			LegendItems[i].setText(getParameter(parameterIndex).ShortName);
+			LegendItems[i].setText(getParameter(parameterId).ShortName);
 			Drawable[] drawables = LegendItems[i].getCompoundDrawables();
 			for (Drawable drawable : drawables)
 			{
 				if (drawable != null)
-					drawable.setLevel(parameterIndex);
+					drawable.setLevel(parameterId);
 			}
 		}
 		if (graphView != null)
@@ -1111,8 +1111,8 @@ public class FragmentParametersGraph extends Fragment implements IDataRequestRes
 			graphView.removeAllSeries();
 			for (int i = 0; i < VisibleParameters.size(); i++)
 			{
-				int parameterIndex = VisibleParameters.get(i);
-				graphView.addSeries(Series[getParameterindex(parameterIndex)]);
+				int parameterId = VisibleParameters.get(i);
+				graphView.addSeries(Series[getParameterindex(parameterId)]);
 
 			}
 		}
