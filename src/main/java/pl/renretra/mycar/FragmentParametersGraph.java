@@ -911,7 +911,7 @@ public class FragmentParametersGraph extends Fragment implements IDataRequestRes
 				// The positive button gets its own listener once the dialog is shown, replacing
 				// the default one that would close it. An invalid address then leaves the dialog
 				// open for correction.
-				Button b = ((AlertDialog) dialog).getButton(AlertDialog.BUTTON_POSITIVE);
+				Button b = dialog.getButton(AlertDialog.BUTTON_POSITIVE);
 				b.setOnClickListener(new View.OnClickListener()
 				{
 					@Override
