@@ -140,8 +140,6 @@ public class FragmentParametersGraph extends Fragment implements IDataRequestRes
 			DataRequest.GetParameters(this);
 		else
 		{
-			APIUtil.ToMyCarTime(MDatePicker.getRangeFrom());
-			APIUtil.ToMyCarTime(MDatePicker.getRangeTo());
 			DataRequest.GetValuesAtPoints(APIUtil.ToMyCarTime(MDatePicker.getRangeFrom()), APIUtil.ToMyCarTime(MDatePicker.getRangeTo()), this);
 		}
 	}
@@ -172,8 +170,6 @@ public class FragmentParametersGraph extends Fragment implements IDataRequestRes
 						// Parameters and VisibleParameters are built before values are requested,
 						// so PopulateGraphSeries has them when GetValuesAtPoints returns.
 						SetParameters();
-						APIUtil.ToMyCarTime(MDatePicker.getRangeFrom());
-						APIUtil.ToMyCarTime(MDatePicker.getRangeTo());
 						DataRequest.GetValuesAtPoints(APIUtil.ToMyCarTime(MDatePicker.getRangeFrom()), APIUtil.ToMyCarTime(MDatePicker.getRangeTo()), this);
 					}
 					else
