@@ -399,9 +399,8 @@ public class FragmentParametersGraph extends Fragment implements IDataRequestRes
 			SeriesColor = color;
 			// Every scale maps its own range onto the shared 0..7000 y axis, so all series share
 			// one axis and only the labels change with the selected legend item. Example: Voltage
-			// has max 30, so Multipler = 7000 / 30 = 233.33 and 15 V plots at 3500. This 7000 must
-			// stay equal to MAX_SCALE.
-			Multipler = 7000.0 / max;
+			// has max 30, so Multipler = 7000 / 30 = 233.33 and 15 V plots at 3500.
+			Multipler = MAX_SCALE / max;
 			// Offset lifts negative readings above zero. AirTemperature: Multipler = 7000 / 80 =
 			// 87.5 and Offset = 87.5 * 30 = 2625, so -30 plots at 0 and 50 plots at 7000, matching
 			// its labels from "50 " down to "-30 ".
