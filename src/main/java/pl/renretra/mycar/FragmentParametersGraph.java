@@ -524,7 +524,7 @@ public class FragmentParametersGraph extends Fragment implements IDataRequestRes
 					// fills at most four legend buttons.
 					if ((checked.isChecked() || GetCheckedCount() < 4) && (!checked.isChecked() || GetCheckedCount() > 1))
 					{
-						checked.setChecked(checked.isChecked() ? false : true);
+						checked.setChecked(!checked.isChecked());
 						// Only the model changes here. The graph, legend and saved selection
 						// follow when OK is pressed.
 						Parameters.get(position).IsShown = checked.isChecked();
