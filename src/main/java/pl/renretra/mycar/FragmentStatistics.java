@@ -210,8 +210,7 @@ public class FragmentStatistics extends Fragment  implements IDataRequestResult
 		                	sendParams = new SendPNGbyMailReq();
 		                	sendParams.Email = editEmail.getText().toString().trim();
 		                	
-		                	Bitmap b = getWholeListViewItemsToBitmap();		                	
-		                	sendParams.Picture = b;
+		                	sendParams.Picture = getWholeListViewItemsToBitmap();
 		                	
 		                	BtnSendEmail.setVisibility(View.VISIBLE);
 		                	
