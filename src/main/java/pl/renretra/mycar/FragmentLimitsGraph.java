@@ -205,7 +205,6 @@ public class FragmentLimitsGraph extends Fragment implements IDataRequestResult
 
     private void PopulateGraphSeries()
     {
-        GraphViewSeries s;
         // With no records, all series are removed and the empty-data text replaces the graph.
         if (Values == null || Values.RecordsCount == 0 || graphView == null)
         {
@@ -366,10 +365,9 @@ public class FragmentLimitsGraph extends Fragment implements IDataRequestResult
         GraphSeries.add(new GraphViewSeries("",
                 new GraphViewSeries.GraphViewSeriesStyle(Color.GREEN, DisplayDimens.DimenType.LimitsGraphLine.Value),
                 SpeedData.toArray(new GraphViewDataInterface[SpeedData.size()])));
-        s = new GraphViewSeries("",
+        GraphSeries.add(new GraphViewSeries("",
                 new GraphViewSeries.GraphViewSeriesStyle(Color.RED, DisplayDimens.DimenType.LimitsGraphLimitLine.Value),
-                LimitsData.toArray(new GraphViewDataInterface[LimitsData.size()]));
-        GraphSeries.add(s);
+                LimitsData.toArray(new GraphViewDataInterface[LimitsData.size()])));
 
         // Set data to the chart
         SetSeries();
