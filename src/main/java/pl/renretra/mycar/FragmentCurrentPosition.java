@@ -281,8 +281,8 @@ public class FragmentCurrentPosition extends SupportMapFragment implements IData
 		{
 			Values.GetTime (i);
 			// Coordinates are stored as millionths of a degree, e.g. 52229676 becomes 52.229676.
-			lat = (double)Values.GetLatitude() / 1000000.0;
-			lng = (double)Values.GetLongitude() / 1000000.0;
+			lat = Values.GetLatitude() / 1000000.0;
+			lng = Values.GetLongitude() / 1000000.0;
 
 			// Points outside ±85 latitude or ±180 longitude are skipped. A coordinate of exactly 0
 			// on either axis is also treated as a missing fix.
