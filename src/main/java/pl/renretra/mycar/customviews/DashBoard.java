@@ -171,13 +171,13 @@ public class DashBoard extends RelativeLayout {
 		// Example: going from 0 to 60 km/h gives 60 × 1.5 = 90 degrees past the current angle.
 		float toDegrees = SpeedDiff * SPEED_INDICATOR_SCALE; 
 		toDegrees += CurrentSpeedIndicatorPosition;
-		RotateAnimation inceptorAnimation = new SpeedIndicatorAnimation(SpeedValue, SpeedDiff, CurrentSpeedIndicatorPosition, toDegrees, Animation.RELATIVE_TO_SELF, 0.5f, Animation.RELATIVE_TO_SELF, 0.5f);
-		inceptorAnimation.setDuration(2000);
+		RotateAnimation pointerAnimation = new SpeedIndicatorAnimation(SpeedValue, SpeedDiff, CurrentSpeedIndicatorPosition, toDegrees, Animation.RELATIVE_TO_SELF, 0.5f, Animation.RELATIVE_TO_SELF, 0.5f);
+		pointerAnimation.setDuration(2000);
 		
 		// Keeps the pointer at the end angle after the animation; without it the view would snap
 		// back to its layout position.
-		inceptorAnimation.setFillAfter(true); 
-		SpeedPointer.startAnimation(inceptorAnimation);
+		pointerAnimation.setFillAfter(true); 
+		SpeedPointer.startAnimation(pointerAnimation);
 	}
 	
 	public void SetEngSpeed(int engSpeed) {
@@ -196,11 +196,11 @@ public class DashBoard extends RelativeLayout {
 		int EngSpeedDiff = engSpeed - EngSpeedValue;
 		float toDegrees = EngSpeedDiff * ENGSPEED_INDICATOR_SCALE; 
 		toDegrees += CurrentEngSpeedIndicatorPosition;
-		RotateAnimation inceptorAnimation = new EngSpeedIndicatorAnimation(EngSpeedValue,  EngSpeedDiff, CurrentEngSpeedIndicatorPosition, toDegrees, Animation.RELATIVE_TO_SELF, 0.5f, Animation.RELATIVE_TO_SELF, 0.5f);
-		inceptorAnimation.setDuration(2000);
+		RotateAnimation pointerAnimation = new EngSpeedIndicatorAnimation(EngSpeedValue,  EngSpeedDiff, CurrentEngSpeedIndicatorPosition, toDegrees, Animation.RELATIVE_TO_SELF, 0.5f, Animation.RELATIVE_TO_SELF, 0.5f);
+		pointerAnimation.setDuration(2000);
 		
-		inceptorAnimation.setFillAfter(true); 
-		EngSpeedPointer.startAnimation(inceptorAnimation);
+		pointerAnimation.setFillAfter(true); 
+		EngSpeedPointer.startAnimation(pointerAnimation);
 	}
 	
 	public void SetVoltageLevel(float voltageLevel) {
@@ -220,11 +220,11 @@ public class DashBoard extends RelativeLayout {
 		float toDegrees = VoltageLevelDiff * VOLTAGE_INDICATOR_SCALE; 
 		toDegrees += CurrentVoltageIndicatorPosition;
 		// The pivot is near the bottom of the view (0.94), so this pointer turns about its base.
-		RotateAnimation inceptorAnimation = new VoltagelIndicatorAnimation(VoltageValue,  VoltageLevelDiff, CurrentVoltageIndicatorPosition, toDegrees, Animation.RELATIVE_TO_SELF, 0.5f, Animation.RELATIVE_TO_SELF, 0.94f);
-		inceptorAnimation.setDuration(1000);
+		RotateAnimation pointerAnimation = new VoltagelIndicatorAnimation(VoltageValue,  VoltageLevelDiff, CurrentVoltageIndicatorPosition, toDegrees, Animation.RELATIVE_TO_SELF, 0.5f, Animation.RELATIVE_TO_SELF, 0.94f);
+		pointerAnimation.setDuration(1000);
 		
-		inceptorAnimation.setFillAfter(true); 
-		VoltagePointer.startAnimation(inceptorAnimation);
+		pointerAnimation.setFillAfter(true); 
+		VoltagePointer.startAnimation(pointerAnimation);
 		
 	}
 	
