@@ -205,7 +205,6 @@ public class FragmentLimitsGraph extends Fragment implements IDataRequestResult
 
     private void PopulateGraphSeries()
     {
-        GraphViewSeries s;
         // With no records, all series are removed and the empty-data text replaces the graph.
         if (Values == null || Values.RecordsCount == 0 || graphView == null)
         {
@@ -366,10 +365,9 @@ public class FragmentLimitsGraph extends Fragment implements IDataRequestResult
         GraphSeries.add(new GraphViewSeries("",
                 new GraphViewSeries.GraphViewSeriesStyle(Color.GREEN, DisplayDimens.DimenType.LimitsGraphLine.Value),
                 SpeedData.toArray(new GraphViewDataInterface[SpeedData.size()])));
-        s = new GraphViewSeries("",
+        GraphSeries.add(new GraphViewSeries("",
                 new GraphViewSeries.GraphViewSeriesStyle(Color.RED, DisplayDimens.DimenType.LimitsGraphLimitLine.Value),
-                LimitsData.toArray(new GraphViewDataInterface[LimitsData.size()]));
-        GraphSeries.add(s);
+                LimitsData.toArray(new GraphViewDataInterface[LimitsData.size()])));
 
         // Set data to the chart
         SetSeries();
@@ -599,9 +597,9 @@ public class FragmentLimitsGraph extends Fragment implements IDataRequestResult
         graphView.getGraphViewStyle().setTextSize(DisplayDimens.DimenType.Graphtext.Value);
 
         graphView.setCustomLabelFormatter(new CustomLabelFormatter() {
-            SimpleDateFormat formater1 = new SimpleDateFormat("HH:mm dd.MM.yy", Locale.getDefault());
+            SimpleDateFormat dateTimeFormatter = new SimpleDateFormat("HH:mm dd.MM.yy", Locale.getDefault());
 
-            SimpleDateFormat formater2 = new SimpleDateFormat("dd.MM.yyyy", Locale.getDefault());
+            SimpleDateFormat dateFormatter = new SimpleDateFormat("dd.MM.yyyy", Locale.getDefault());
 
             @Override
             public String formatLabel(double value, boolean isValueX)
@@ -615,11 +613,11 @@ public class FragmentLimitsGraph extends Fragment implements IDataRequestResult
                     // show only the date when more than a day is visible
                     if (viewportSize > (TimeUnit.DAYS.toMillis(1) / 1000))
                     {
-                        s = formater2.format(APIUtil.FromMyCarToUTC((int) value));
+                        s = dateFormatter.format(APIUtil.FromMyCarToUTC((int) value));
                     }
                     else
                     {
-                        s = formater1.format(APIUtil.FromMyCarToUTC((int) value));
+                        s = dateTimeFormatter.format(APIUtil.FromMyCarToUTC((int) value));
                     }
                 }
 

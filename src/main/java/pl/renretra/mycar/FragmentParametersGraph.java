@@ -140,8 +140,6 @@ public class FragmentParametersGraph extends Fragment implements IDataRequestRes
 			DataRequest.GetParameters(this);
 		else
 		{
-			APIUtil.ToMyCarTime(MDatePicker.getRangeFrom());
-			APIUtil.ToMyCarTime(MDatePicker.getRangeTo());
 			DataRequest.GetValuesAtPoints(APIUtil.ToMyCarTime(MDatePicker.getRangeFrom()), APIUtil.ToMyCarTime(MDatePicker.getRangeTo()), this);
 		}
 	}
@@ -172,8 +170,6 @@ public class FragmentParametersGraph extends Fragment implements IDataRequestRes
 						// Parameters and VisibleParameters are built before values are requested,
 						// so PopulateGraphSeries has them when GetValuesAtPoints returns.
 						SetParameters();
-						APIUtil.ToMyCarTime(MDatePicker.getRangeFrom());
-						APIUtil.ToMyCarTime(MDatePicker.getRangeTo());
 						DataRequest.GetValuesAtPoints(APIUtil.ToMyCarTime(MDatePicker.getRangeFrom()), APIUtil.ToMyCarTime(MDatePicker.getRangeTo()), this);
 					}
 					else
@@ -403,9 +399,8 @@ public class FragmentParametersGraph extends Fragment implements IDataRequestRes
 			SeriesColor = color;
 			// Every scale maps its own range onto the shared 0..7000 y axis, so all series share
 			// one axis and only the labels change with the selected legend item. Example: Voltage
-			// has max 30, so Multipler = 7000 / 30 = 233.33 and 15 V plots at 3500. This 7000 must
-			// stay equal to MAX_SCALE.
-			Multipler = 7000.0 / max;
+			// has max 30, so Multipler = 7000 / 30 = 233.33 and 15 V plots at 3500.
+			Multipler = MAX_SCALE / max;
 			// Offset lifts negative readings above zero. AirTemperature: Multipler = 7000 / 80 =
 			// 87.5 and Offset = 87.5 * 30 = 2625, so -30 plots at 0 and 50 plots at 7000, matching
 			// its labels from "50 " down to "-30 ".
@@ -529,7 +524,7 @@ public class FragmentParametersGraph extends Fragment implements IDataRequestRes
 					// fills at most four legend buttons.
 					if ((checked.isChecked() || GetCheckedCount() < 4) && (!checked.isChecked() || GetCheckedCount() > 1))
 					{
-						checked.setChecked(checked.isChecked() ? false : true);
+						checked.setChecked(!checked.isChecked());
 						// Only the model changes here. The graph, legend and saved selection
 						// follow when OK is pressed.
 						Parameters.get(position).IsShown = checked.isChecked();
@@ -811,8 +806,8 @@ public class FragmentParametersGraph extends Fragment implements IDataRequestRes
 		
 		graphView.setCustomLabelFormatter(new CustomLabelFormatter()
 		{
-			SimpleDateFormat formater1 = new SimpleDateFormat("HH:mm dd.MM.yy", Locale.getDefault());
-			SimpleDateFormat formater2 = new SimpleDateFormat("dd.MM.yyyy", Locale.getDefault());
+			SimpleDateFormat dateTimeFormatter = new SimpleDateFormat("HH:mm dd.MM.yy", Locale.getDefault());
+			SimpleDateFormat dateFormatter = new SimpleDateFormat("dd.MM.yyyy", Locale.getDefault());
 
 			@Override
 			public String formatLabel(double value, boolean isValueX)
@@ -823,8 +818,8 @@ public class FragmentParametersGraph extends Fragment implements IDataRequestRes
 					// When more than one day (86400 s) is visible, the labels show the date only.
 					// Shorter spans show hour and date.
 					if (viewportSize > TimeUnit.MILLISECONDS.convert(1, TimeUnit.DAYS) / 1000)
-						return formater2.format(APIUtil.FromMyCarToUTC((int) value));
-					return formater1.format(APIUtil.FromMyCarToUTC((int) value));
+						return dateFormatter.format(APIUtil.FromMyCarToUTC((int) value));
+					return dateTimeFormatter.format(APIUtil.FromMyCarToUTC((int) value));
 				}
 				// Y labels come from setVerticalLabels in SetScale, not from this formatter.
 				return null;
@@ -890,9 +885,9 @@ public class FragmentParametersGraph extends Fragment implements IDataRequestRes
 		editEmail.setHint(R.string.text_email_address);
 		editEmail.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
 
-		String growEmail = GetEmail();
-		if (growEmail != null)
-			editEmail.setText(growEmail);
+		String email = GetEmail();
+		if (email != null)
+			editEmail.setText(email);
 		AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 		builder.setTitle(R.string.text_give_email);
 		builder.setView(view);
@@ -911,7 +906,7 @@ public class FragmentParametersGraph extends Fragment implements IDataRequestRes
 				// The positive button gets its own listener once the dialog is shown, replacing
 				// the default one that would close it. An invalid address then leaves the dialog
 				// open for correction.
-				Button b = ((AlertDialog) dialog).getButton(AlertDialog.BUTTON_POSITIVE);
+				Button b = dialog.getButton(AlertDialog.BUTTON_POSITIVE);
 				b.setOnClickListener(new View.OnClickListener()
 				{
 					@Override
@@ -1062,15 +1057,15 @@ public class FragmentParametersGraph extends Fragment implements IDataRequestRes
 		
 		for (int i = 0; i < visibleCount; i++)
 		{
-			int parameterIndex = VisibleParameters.get(i);
+			int parameterId = VisibleParameters.get(i);
 
 			LegendItems[i].setVisibility(View.VISIBLE);
-			LegendItems[i].setText(getParameter(parameterIndex).ShortName);
+			LegendItems[i].setText(getParameter(parameterId).ShortName);
 			Drawable[] drawables = LegendItems[i].getCompoundDrawables();
 			for (Drawable drawable : drawables)
 			{
 				if (drawable != null)
-					drawable.setLevel(parameterIndex);
+					drawable.setLevel(parameterId);
 			}
 		}
 		if (graphView != null)
@@ -1111,8 +1106,8 @@ public class FragmentParametersGraph extends Fragment implements IDataRequestRes
 			graphView.removeAllSeries();
 			for (int i = 0; i < VisibleParameters.size(); i++)
 			{
-				int parameterIndex = VisibleParameters.get(i);
-				graphView.addSeries(Series[getParameterindex(parameterIndex)]);
+				int parameterId = VisibleParameters.get(i);
+				graphView.addSeries(Series[getParameterindex(parameterId)]);
 
 			}
 		}

@@ -76,9 +76,9 @@ public class CarStatus extends RelativeLayout {
 		/**
 		 * Exact id match only; any unmatched id falls back to Stop, not Unknown.
 		 */
-		public static Status GetStatus(int limit) {
+		public static Status GetStatus(int id) {
 			for(Status tmp : Status.values()) {
-				if(tmp.Compare(limit)) return tmp;
+				if(tmp.Compare(id)) return tmp;
 			}
 			return Status.Stop;
 		}
@@ -219,7 +219,7 @@ public class CarStatus extends RelativeLayout {
 	/**
 	 * Toggles locally, using the labels of CurrentStatus.
 	 */
-	public void ChangeAlarm2() {
+	public void ToggleAlarm() {
 		if(IsAlarmOn) {
 			AlarmText.setText(CurrentStatus.DefaultAlarmText);
 			radar.setImageResource(R.drawable.radar_1);
