@@ -195,17 +195,17 @@ public class DataRequest
 	{
 		// The order is fixed as login, then password.
 		String[] param={login,pass};
-		return Create(RequestType.Authorize, (Object)param, drr);
+		return Create(RequestType.Authorize, param, drr);
 	}
 	
 	public static DataRequest CheckLogin(String login, IDataRequestResult drr)
 	{
-		return Create(RequestType.CheckLogin, (Object)login, drr);
+		return Create(RequestType.CheckLogin, login, drr);
 	}
 	
 	public static DataRequest CheckActivationCode(String code, IDataRequestResult drr)
 	{
-		return Create(RequestType.CheckActivationCode, (Object)code, drr);
+		return Create(RequestType.CheckActivationCode, code, drr);
 	}
 	
 	public static DataRequest GetMarkList(IDataRequestResult drr)
@@ -215,18 +215,18 @@ public class DataRequest
 	
 	public static DataRequest GetModelList(Integer idMark, IDataRequestResult drr)
 	{
-		return Create(RequestType.GetModelList, (Object)idMark, drr);
+		return Create(RequestType.GetModelList, idMark, drr);
 	}
 	
 	public static DataRequest Register(Registaration reg, IDataRequestResult drr)
 	{
-		return Create(RequestType.Register, (Object)reg, drr);
+		return Create(RequestType.Register, reg, drr);
 	}
 	
 	public static DataRequest ChangePassword(String oldPass, String newPass, IDataRequestResult drr)
 	{
 		String[] param={oldPass, newPass};
-		return Create(RequestType.ChangePassword, (Object)param, drr);
+		return Create(RequestType.ChangePassword, param, drr);
 	}
 	
 	public static DataRequest GetVehicleInfo(IDataRequestResult drr)
@@ -238,7 +238,7 @@ public class DataRequest
 	{
 		// The order is fixed as idMark, idModel, prodYear.
 		int[] param={idMark, idModel, prodYear};
-		return Create(RequestType.SetVehicleInfo, (Object)param, drr);
+		return Create(RequestType.SetVehicleInfo, param, drr);
 	}	
 		
 	public static DataRequest GetAreas(IDataRequestResult drr)
@@ -248,24 +248,24 @@ public class DataRequest
 	
 	public static DataRequest ModArea(Area area, IDataRequestResult drr)
 	{
-		return Create(RequestType.ModArea, (Object)area, drr);
+		return Create(RequestType.ModArea, area, drr);
 	}
 	
 	public static DataRequest AddArea(Area area, IDataRequestResult drr)
 	{
-		return Create(RequestType.AddArea, (Object)area, drr);
+		return Create(RequestType.AddArea, area, drr);
 	}
 	public static DataRequest DelArea(int areaId, IDataRequestResult drr)
 	{
 		int[] param={areaId};
-		return Create(RequestType.DelArea, (Object)param, drr);
+		return Create(RequestType.DelArea, param, drr);
 	}
 	
 	public static DataRequest GetMapImage(double latitude, double longitude, byte zoom, int width, int height,  IDataRequestResult drr)
 	{
 		// The primitives are boxed into Double, Double, Byte, Integer, Integer, in this order.
 		Object[] param={latitude, longitude, zoom, width, height};
-		return Create(RequestType.GetMapImage, (Object)param, drr);		
+		return Create(RequestType.GetMapImage, param, drr);		
 	}	
 
 	public static DataRequest GetPersons(IDataRequestResult drr)
@@ -275,27 +275,27 @@ public class DataRequest
 	
 	public static DataRequest ModPerson(Person person, IDataRequestResult drr)
 	{
-		return Create(RequestType.ModPerson, (Object)person,drr);
+		return Create(RequestType.ModPerson, person,drr);
 	}
 		
 	public static DataRequest AddPerson(Person person, IDataRequestResult drr)
 	{
-		return Create(RequestType.AddPerson, (Object)person,drr);
+		return Create(RequestType.AddPerson, person,drr);
 	}
 
 	public static DataRequest DelPerson(int personId, IDataRequestResult drr)
 	{
 		int[] param={personId};
-		return Create(RequestType.DelPerson, (Object)param,drr);
+		return Create(RequestType.DelPerson, param,drr);
 	}
 	public static DataRequest GetPersonPhoto(int personId, IDataRequestResult drr)
 	{
 		int[] param={personId};
-		return Create(RequestType.GetPersonPhoto, (Object)param,drr);
+		return Create(RequestType.GetPersonPhoto, param,drr);
 	}
 	public static DataRequest SetPersonPhoto(SetPersonPhotoReq personPhotoReq, IDataRequestResult drr)
 	{
-		return Create(RequestType.SetPersonPhoto, (Object)personPhotoReq,drr);
+		return Create(RequestType.SetPersonPhoto, personPhotoReq,drr);
 	}
 	
 	public static DataRequest GetTriggers(IDataRequestResult drr)
@@ -305,17 +305,17 @@ public class DataRequest
 	
 	public static DataRequest ModTriggers(Trigger trigger, IDataRequestResult drr)
 	{
-		return Create(RequestType.ModTrigger, (Object)trigger, drr);
+		return Create(RequestType.ModTrigger, trigger, drr);
 	}
 	public static DataRequest AddTriggers(Trigger trigger, IDataRequestResult drr)
 	{
-		return Create(RequestType.AddTrigger, (Object)trigger, drr);
+		return Create(RequestType.AddTrigger, trigger, drr);
 	}
 	
 	public static DataRequest DelTriggers(int triggerId,IDataRequestResult drr)
 	{
 		int[] param={triggerId};
-		return Create(RequestType.DelTrigger, (Object)param,drr);
+		return Create(RequestType.DelTrigger, param,drr);
 	}
 	
 	/**
@@ -465,7 +465,7 @@ public class DataRequest
 	public static DataRequest EnableStartStopNotify(int startFlag,IDataRequestResult drr)
 	{
 		int[] param={startFlag};
-		return Create(RequestType.EnableStartStopNotify, (Object)param,drr);
+		return Create(RequestType.EnableStartStopNotify, param,drr);
 	}
 	
 	public static DataRequest DisableStartStopNotify(IDataRequestResult drr)
@@ -480,7 +480,7 @@ public class DataRequest
 		// The flag goes out as 1 or 0 inside the int array.
 		param[1] = (monit ? 1 : 0);
 		
-		return Create(RequestType.SwitchAreaMonitFlag, (Object)param,drr);
+		return Create(RequestType.SwitchAreaMonitFlag, param,drr);
 	}
 	
 	public static DataRequest GetStartStopNotifyState(IDataRequestResult drr)
@@ -519,7 +519,7 @@ public class DataRequest
 		int[] param= new int [2];
 		param[0] = from;
 		param[1] = to;
-		return Create(RequestType.GetRouteSegmentsReport, (Object)param, drr);	
+		return Create(RequestType.GetRouteSegmentsReport, param, drr);	
 	}
 	
 	public static DataRequest SendRouteSegmRepByMail(RouteSegmRepByMailReq routeSegmRepByMailReq, IDataRequestResult drr)
@@ -537,7 +537,7 @@ public class DataRequest
 		int[] param= new int [2];
 		param[0] = startDate;
 		param[1] = endDate;
-		return Create(RequestType.GetValuesAtPoints, (Object)param, drr);	
+		return Create(RequestType.GetValuesAtPoints, param, drr);	
 	}
 	
 	/**
