@@ -422,7 +422,6 @@ public class DataRequest
 			bmp = ((Alarm)alarmOrAreaNotice).GetSmallMap();
 			break;
 		case Area:
-			AreaNotice an = (AreaNotice)alarmOrAreaNotice;
 			bmp = ((AreaNotice)alarmOrAreaNotice).GetSmallMap();
 			break;
 		}
