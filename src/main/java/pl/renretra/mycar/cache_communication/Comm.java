@@ -177,7 +177,7 @@ public class Comm {
 	 */
 	private static long MaxStopsDaysCount=30;
 	
-	private static byte AreaMapZoom=(byte)13;
+	private static byte AreaMapZoom=13;
 	private static int AreaMapWidth=150;
 	private static int AreaMapHeight=150;
 	

@@ -54,7 +54,7 @@ public class VehicleStatus
 	public LatLng GetPosition()
 	{
 		// Coordinates are stored as integer millionths of a degree: 52229676 becomes 52.229676.
-		return new LatLng((double)Latitude / (double)1e6, (double)Longitude / (double)1e6);
+		return new LatLng(Latitude / 1e6, Longitude / 1e6);
 	}
 	
 	public boolean Parse(String json)
