@@ -139,8 +139,7 @@ public class JSONParser {
                 result = FindObject(child, Name);
                 if (result != null) return result;
             }
-            result = null;
-            return result;
+            return null;
         } else return Object;
     }
 

@@ -36,8 +36,7 @@ public class ValuesList
 			if(DValues.size() > Indexes.length)
 			{
 				// Grows by half: 91 becomes 136.
-				int[] newIndexes = Arrays.copyOf(Indexes, (int)(Indexes.length * 1.5));
-				Indexes = newIndexes;
+				Indexes = Arrays.copyOf(Indexes, (int)(Indexes.length * 1.5));
 			}
 			
 			if(DValues.size() == 1)
