@@ -3358,9 +3358,9 @@ public class Comm {
 	 */
 	private static void SendRouteSegmRepByMail(DataRequest dr){
 		try{
-			RouteSegmRepByMailReq startUpReq=(RouteSegmRepByMailReq)dr.GetParams();
+			RouteSegmRepByMailReq repReq=(RouteSegmRepByMailReq)dr.GetParams();
 			
-			String repJSON=startUpReq.ToJSON();
+			String repJSON=repReq.ToJSON();
 			
 			RouteSegmRepByMail ob=SendRouteSegmRepByMailO(repJSON);
 			
