@@ -3163,13 +3163,12 @@ public class Comm {
 		return null;
 	}
 	
-	private static Stops GetStopsO(int from, int to, boolean SR){
+	private static Stops GetStopsO(int from, int to, boolean all){
 		try{			
 			PropertyInfo params[]=new PropertyInfo[3];			
 			params[0]=MakeParam("from", from, Integer.TYPE);
 			params[1]=MakeParam("to", to, Integer.TYPE);
-			// SR is sent as the "all" parameter.
-			params[2]=MakeParam("all", SR, Boolean.TYPE);
+			params[2]=MakeParam("all", all, Boolean.TYPE);
 			
 			String rets=SendWebRequest("GetStops2", "http://ns.example/GetStops2", params);	
 			if (rets=="") return null;
