@@ -132,7 +132,6 @@ public class DataRequest
 		
 		if(drr!=null)
 		{
-			dr.DRR=drr;
 			
 			Activity activity=dr.DRR.GetActivity();
 			// The spinner is shown only when there is an activity to own it.
