@@ -326,7 +326,7 @@ public class Comm {
 					// With no previous status or a changed IgnChTime, the start/stop notification
 					// state is fetched again.
 					if (oldMS==null || oldMS.IgnChTime!=newMS.IgnChTime) IsSSNotifyChecked=false;	
-					Caches.GetCaches().SetMinStatus((MinStatus)dr.GetResult());
+					Caches.GetCaches().SetMinStatus(newMS);
 					// The flag stays false until a fetch returns OK, so a failed fetch is repeated
 					// on each status poll.
 					if (!IsSSNotifyChecked){
