@@ -177,7 +177,7 @@ public class Comm {
 	 */
 	private static long MaxStopsDaysCount=30;
 	
-	private static byte AreaMapZoom=(byte)13;
+	private static byte AreaMapZoom=13;
 	private static int AreaMapWidth=150;
 	private static int AreaMapHeight=150;
 	
@@ -326,7 +326,7 @@ public class Comm {
 					// With no previous status or a changed IgnChTime, the start/stop notification
 					// state is fetched again.
 					if (oldMS==null || oldMS.IgnChTime!=newMS.IgnChTime) IsSSNotifyChecked=false;	
-					Caches.GetCaches().SetMinStatus((MinStatus)dr.GetResult());
+					Caches.GetCaches().SetMinStatus(newMS);
 					// The flag stays false until a fetch returns OK, so a failed fetch is repeated
 					// on each status poll.
 					if (!IsSSNotifyChecked){
@@ -3163,13 +3163,12 @@ public class Comm {
 		return null;
 	}
 	
-	private static Stops GetStopsO(int from, int to, boolean SR){
+	private static Stops GetStopsO(int from, int to, boolean all){
 		try{			
 			PropertyInfo params[]=new PropertyInfo[3];			
 			params[0]=MakeParam("from", from, Integer.TYPE);
 			params[1]=MakeParam("to", to, Integer.TYPE);
-			// SR is sent as the "all" parameter.
-			params[2]=MakeParam("all", SR, Boolean.TYPE);
+			params[2]=MakeParam("all", all, Boolean.TYPE);
 			
 			String rets=SendWebRequest("GetStops2", "http://ns.example/GetStops2", params);	
 			if (rets=="") return null;
@@ -3358,9 +3357,9 @@ public class Comm {
 	 */
 	private static void SendRouteSegmRepByMail(DataRequest dr){
 		try{
-			RouteSegmRepByMailReq startUpReq=(RouteSegmRepByMailReq)dr.GetParams();
+			RouteSegmRepByMailReq repReq=(RouteSegmRepByMailReq)dr.GetParams();
 			
-			String repJSON=startUpReq.ToJSON();
+			String repJSON=repReq.ToJSON();
 			
 			RouteSegmRepByMail ob=SendRouteSegmRepByMailO(repJSON);
 			
