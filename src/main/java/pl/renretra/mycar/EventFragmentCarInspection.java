@@ -49,7 +49,7 @@ public class EventFragmentCarInspection extends EventFragment implements OnClick
 		textViewRemind.setOnClickListener(this);
 		textViewRemind.setText(Html.fromHtml("<u>" + String.valueOf(Event.RemindEveryKM) + "<u>"));
 		
-		View layoutRemind = (View) eventFragment.findViewById(R.id.btn_person);
+		View layoutRemind = eventFragment.findViewById(R.id.btn_person);
 		layoutRemind.setOnClickListener(this);
 
 		TextView textViewSave = (TextView) eventFragment.findViewById(R.id.btn_save);

@@ -128,7 +128,7 @@ public class EventFragmentFluidTemp extends EventFragment implements OnClickList
 	{
 		TextView textViewTemp = (TextView) fragmentLayout.findViewById(R.id.label_temp);
 		textViewTemp.setText(Html.fromHtml("<u>" + String.valueOf(Event.Temperature) + " °C</u>"));
-		View layoutTemp = (View) fragmentLayout.findViewById(R.id.btn_temp);
+		View layoutTemp = fragmentLayout.findViewById(R.id.btn_temp);
 		layoutTemp.setOnClickListener(this);
 
 		TextView btn_save = (TextView) fragmentLayout.findViewById(R.id.btn_save);

@@ -140,7 +140,7 @@ public class EventFragmentLeaveArea extends EventFragment implements OnClickList
 		else {btn_area_name.setText(Html.fromHtml("<u>" + Event.RegionName + "</u>"));}
 		btn_area_name.setOnClickListener(this);
 		
-		View btn_area = (View) eventFragmentLayout.findViewById(R.id.btn_region_change);
+		View btn_area = eventFragmentLayout.findViewById(R.id.btn_region_change);
 		btn_area.setOnClickListener(this);
 
 		TextView btn_save = (TextView) eventFragmentLayout.findViewById(R.id.btn_save);

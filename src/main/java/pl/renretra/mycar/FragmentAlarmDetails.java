@@ -417,7 +417,7 @@ public class FragmentAlarmDetails extends Fragment implements IDataRequestResult
         @Override
         protected void onProgressUpdate(Bitmap... values) {
             // Corner radius is one sixth of the image width. For example, 432 gives 72.
-            streetview.setImageBitmap(getRoundedCornerBitmap(values[0], (int)(width / 6)));
+            streetview.setImageBitmap(getRoundedCornerBitmap(values[0], width / 6));
             super.onProgressUpdate(values);
         }
 

@@ -121,7 +121,7 @@ public class ListAdapterEvents extends BaseAdapter {
 			holder.Desc = (TextView) convertView.findViewById(R.id.label_noyification_desc);
 			holder.Type = (ImageView) convertView.findViewById(R.id.type_checkbox);
 			holder.Type.getLayoutParams().height = DisplayDimens.DimenType.ListviewItemImageH.Value;
-			holder.Edit = (View) convertView.findViewById(R.id.edit_btn);
+			holder.Edit = convertView.findViewById(R.id.edit_btn);
 
 			convertView.setTag(holder);
 

@@ -33,7 +33,7 @@ public class EventSpeedExceeding extends Event {
 
 	@Override
 	public void SetupTrigger(Trigger tr) {
-		tr.Edge = (double) Speed;
+		tr.Edge = Speed;
 	}
 	
 	@Override
