@@ -89,7 +89,7 @@ public class EventFragmentLeaveArea extends EventFragment implements OnClickList
 		final EditText textViewArea = (EditText) layoutArea.findViewById(R.id.dialog_label_number);
 		textViewArea.setInputType(InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_FLAG_DECIMAL);
 		textViewArea.setHint(R.string.text_region_name_hint);
-		if(Event.RegionName != null) {textViewArea.setText(String.valueOf(Event.RegionName));}
+		if(Event.RegionName != null) {textViewArea.setText(Event.RegionName);}
 		
 		// This replaces the numeric input type set above, so the field takes free text with
 		// capitalised words.

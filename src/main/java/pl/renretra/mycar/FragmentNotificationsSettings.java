@@ -163,7 +163,7 @@ public class FragmentNotificationsSettings extends Fragment implements IDataRequ
                     // flipped only after the service confirms.
                     EdditingEvent = event;
                     Trigger t = event.GetTrigger();
-                    t.Notify = event.IsAlarm ? true : false;
+                    t.Notify = event.IsAlarm;
                     DataRequest.ModTriggers(t, FragmentNotificationsSettings.this);
                 }
             });
