@@ -266,7 +266,6 @@ public class FragmentAlarmDetails extends Fragment implements IDataRequestResult
 		{
 			FragmentManager fm = getChildFragmentManager();
 			FragmentTransaction ft = fm.beginTransaction();
-			FragmentTransaction ft02 = fm.beginTransaction();
 			fragTwo = new FragmentAlarmDetailsMap(new LatLng(Details.Latitude, Details.Longitude));
 			// The map container stays hidden until the map reports it has loaded.
 			fragTwo.setOnSnapshot(new FragmentAlarmDetailsMap.OnSnapshotReady()
@@ -305,7 +304,6 @@ public class FragmentAlarmDetails extends Fragment implements IDataRequestResult
     {
         DisplayMetrics displaymetrics = new DisplayMetrics();
         this.getActivity().getWindowManager().getDefaultDisplay().getMetrics(displaymetrics);
-        int imageWidth =  displaymetrics.heightPixels / 5;
         int imageHeight =  displaymetrics.heightPixels / 7;
         
         Bitmap output = Bitmap.createBitmap(imageHeight, imageHeight, Bitmap.Config.ARGB_8888);
@@ -392,9 +390,6 @@ public class FragmentAlarmDetails extends Fragment implements IDataRequestResult
              String streetViewURL = String.format(
              "https://maps.googleapis.com/maps/api/streetview?size=%1$dx%2$d&location=%3$f,%4$f&fov=90&heading=235&pitch=10", width, height, params[0].latitude, params[0].longitude);
              
-             String staticMapURL = String.format(
-                     "https://maps.googleapis.com/maps/api/staticmap?center=%1$f,%2$f&zoom=14&size=%3$dx%4$d&markers=color:blue%%7C%1$f,%2$f", params[0].latitude, params[0].longitude, displaymetrics.widthPixels, (int)(displaymetrics.heightPixels * 0.36));
-          
              // On a malformed URL or an I/O failure nothing is published, so the placeholder
              // stays.
              try
