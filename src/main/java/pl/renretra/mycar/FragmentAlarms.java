@@ -102,7 +102,7 @@ public class FragmentAlarms extends Fragment implements IDataRequestResult {
                     // From API 11 plain execute() runs tasks one at a time on a shared serial
                     // executor, so this endless polling task goes to the thread pool to avoid
                     // holding up other AsyncTasks.
-                    if (Build.VERSION.SDK_INT>=11)
+                    if (Build.VERSION.SDK_INT>=Build.VERSION_CODES.HONEYCOMB)
                         (Task = new MapTask()).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
                     else
                         (Task = new MapTask()).execute();
