@@ -75,9 +75,9 @@ public class ListAdapterEvents extends BaseAdapter {
 	Comparator<Event> mEventTypeComparator =
 			new Comparator<Event>() {
 		@Override
-		public int compare(Event obj1, Event obj2) {
+		public int compare(Event first, Event second) {
 
-			return (Integer.valueOf(obj1.Type.getValue())).compareTo(obj2.Type.getValue());
+			return (Integer.valueOf(first.Type.getValue())).compareTo(second.Type.getValue());
 		}
 	};
 
