@@ -84,7 +84,7 @@ public class FragmentAlarmDetails extends Fragment implements IDataRequestResult
 	private TextView TextAreaName;
 	private AreasList areasList;
 
-	private FragmentAlarmDetailsMap fragTwo;
+	private FragmentAlarmDetailsMap mapFragment;
 	
 	public FragmentAlarmDetails(Alarm alarm, DataRequest.ENotificatonsType notification)
 	{
@@ -262,13 +262,13 @@ public class FragmentAlarmDetails extends Fragment implements IDataRequestResult
 		super.onStart();
 
 		// 361 degrees (361000000 as sent) on either coordinate means there is no position to show
-        if (fragTwo == null && Details.Latitude != 361.0 && Details.Longitude != 361.0)
+        if (mapFragment == null && Details.Latitude != 361.0 && Details.Longitude != 361.0)
 		{
 			FragmentManager fm = getChildFragmentManager();
 			FragmentTransaction ft = fm.beginTransaction();
-			fragTwo = new FragmentAlarmDetailsMap(new LatLng(Details.Latitude, Details.Longitude));
+			mapFragment = new FragmentAlarmDetailsMap(new LatLng(Details.Latitude, Details.Longitude));
 			// The map container stays hidden until the map reports it has loaded.
-			fragTwo.setOnSnapshot(new FragmentAlarmDetailsMap.OnSnapshotReady()
+			mapFragment.setOnSnapshot(new FragmentAlarmDetailsMap.OnSnapshotReady()
 			{
                 @Override public void Snapshot()
                 {
@@ -277,8 +277,8 @@ public class FragmentAlarmDetails extends Fragment implements IDataRequestResult
             });
 			Bundle bund = new Bundle();
 			bund.putBoolean("shouldYouCreateAChildFragment", false);
-			fragTwo.setArguments(bund);
-			ft.add(R.id.map_contarier, fragTwo);
+			mapFragment.setArguments(bund);
+			ft.add(R.id.map_contarier, mapFragment);
 			ft.commit();
         }	
 	}
