@@ -229,11 +229,11 @@ public class FragmentAlarmDetails extends Fragment implements IDataRequestResult
         // Corner radius is 6.4% of screen width. For example, 1080 px gives 69.
         int roundCorener =  (int) (displaymetrics.widthPixels * 0.064);
 
-        LinearLayout.LayoutParams temp = (LinearLayout.LayoutParams)fragmentLayout.findViewById(R.id.desc_alams_layout).getLayoutParams();
+        LinearLayout.LayoutParams layoutParams = (LinearLayout.LayoutParams)fragmentLayout.findViewById(R.id.desc_alams_layout).getLayoutParams();
         // Both sections are pushed down by the same Stroke used for the image outlines.
-        temp.topMargin = Stroke;
-        temp = (LinearLayout.LayoutParams)fragmentLayout.findViewById(R.id.map_alarms_layout).getLayoutParams();
-        temp.topMargin = Stroke;
+        layoutParams.topMargin = Stroke;
+        layoutParams = (LinearLayout.LayoutParams)fragmentLayout.findViewById(R.id.map_alarms_layout).getLayoutParams();
+        layoutParams.topMargin = Stroke;
 
        streetview.setImageBitmap(getRoundedCornerBitmap(BitmapFactory.decodeResource(this.getResources(), R.drawable.streetview), roundCorener));
 
