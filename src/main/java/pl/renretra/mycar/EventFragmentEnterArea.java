@@ -227,12 +227,12 @@ public class EventFragmentEnterArea extends EventFragment implements
 		View dialogView = getActivity().getLayoutInflater().inflate(
 				R.layout.dialog_list_with_search, null);
 
-		ListView personList = (ListView) dialogView
+		ListView areaListView = (ListView) dialogView
 				.findViewById(R.id.dialog_listview);
-		personList.setEmptyView(dialogView.findViewById(R.id.label_empty));
+		areaListView.setEmptyView(dialogView.findViewById(R.id.label_empty));
 		if (AreasListViewAdapter == null)
 			SetAreaListIfNeeded();
-		personList.setAdapter(AreasListViewAdapter);
+		areaListView.setAdapter(AreasListViewAdapter);
 
 		final EditText search = (EditText) dialogView.findViewById(R.id.search);
 		final View label_cancel = dialogView.findViewById(R.id.label_cancel);
