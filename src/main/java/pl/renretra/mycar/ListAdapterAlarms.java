@@ -223,7 +223,7 @@ public class ListAdapterAlarms extends BaseAdapter
 		return MissingMapslist.isEmpty();
 	}
 
-	public boolean IsMapLoaded(int position)
+	public boolean IsMapMissing(int position)
 	{
 		return MissingMapslist.contains(position);		
 	}
