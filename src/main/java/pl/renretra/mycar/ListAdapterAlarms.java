@@ -49,8 +49,8 @@ public class ListAdapterAlarms extends BaseAdapter
 		// The constructor reads data.Objects directly, so data must not be null here, even though
 		// getCount and getItem allow a null Alarms. AlarmsWithNoMap starts as a copy of every
 		// alarm.
-		for (Alarm alamr : Alarms.Objects)
-			AlarmsWithNoMap.add(alamr);		
+		for (Alarm alarm : Alarms.Objects)
+			AlarmsWithNoMap.add(alarm);		
 		Type = type;
 	}
 	
