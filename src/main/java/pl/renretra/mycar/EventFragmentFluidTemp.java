@@ -147,8 +147,8 @@ public class EventFragmentFluidTemp extends EventFragment implements OnClickList
 	
 	private void UpdateContent(View fragmentLayout)
 	{
-		TextView textViewRemind = (TextView) fragmentLayout.findViewById(R.id.label_temp);
-		textViewRemind.setText(Html.fromHtml("<u>" + String.valueOf(Event.Temperature) + " °C</u>"));
+		TextView textViewTemp = (TextView) fragmentLayout.findViewById(R.id.label_temp);
+		textViewTemp.setText(Html.fromHtml("<u>" + String.valueOf(Event.Temperature) + " °C</u>"));
 	}
 
 }
