@@ -52,10 +52,10 @@ public abstract class Event {
 		 */
 		public static EventType GetValue(int val) {
 			
-			EventType[] tmp = EventType.values();
+			EventType[] types = EventType.values();
 			
-			for(int i=0;i<tmp.length;++i) {
-				if (tmp[i].Compare(val)) return tmp[i];
+			for(int i=0;i<types.length;++i) {
+				if (types[i].Compare(val)) return types[i];
 			}
 			return OC;
 		}
