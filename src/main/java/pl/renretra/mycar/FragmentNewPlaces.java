@@ -215,17 +215,17 @@ public class FragmentNewPlaces extends Fragment implements IDataRequestResult
             for (int i = StopsListView.getFirstVisiblePosition(); i <= StopsListView.getLastVisiblePosition(); i++)
             {
                 final int itemPosition = i - StopsListView.getHeaderViewsCount();
-                final int listPosition = i - StopsListView.getFirstVisiblePosition();
+                final int wantedChild = i - StopsListView.getFirstVisiblePosition();
 
                 // Skips the header, the footer (itemPosition equal to getCount) and children not
                 // yet laid out.
                 if (itemPosition >= 0 && itemPosition < StopsListAdapter.getCount() &&
-                    StopsListView.getChildAt(listPosition) != null)
+                    StopsListView.getChildAt(wantedChild) != null)
                 {
                     // Passing the current child as the convert view lets the adapter refresh it in
                     // place. The returned view is ignored, so only changes made to that child
                     // appear.
-                    StopsListAdapter.getView(itemPosition, StopsListView.getChildAt(listPosition), StopsListView);
+                    StopsListAdapter.getView(itemPosition, StopsListView.getChildAt(wantedChild), StopsListView);
                 }
             }
         }

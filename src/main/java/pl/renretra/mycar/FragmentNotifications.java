@@ -243,17 +243,17 @@ public class FragmentNotifications extends Fragment implements IDataRequestResul
             for (int i = NoticeListView.getFirstVisiblePosition(); i <= NoticeListView.getLastVisiblePosition(); i++)
             {
                 final int itemPosition = i - NoticeListView.getHeaderViewsCount();
-                final int listPosition = i - NoticeListView.getFirstVisiblePosition();
+                final int wantedChild = i - NoticeListView.getFirstVisiblePosition();
 
                 // Filters out the header, the footer (itemPosition equal to getCount) and children
                 // that are not laid out.
                 if (itemPosition >= 0 && itemPosition < NoticeListAdapter.getCount() &&
-                    NoticeListView.getChildAt(listPosition) != null)
+                    NoticeListView.getChildAt(wantedChild) != null)
                 {
                     // The current child is passed as the convert view so the adapter refreshes it
                     // in place. The returned view is dropped, so only changes made to that child
                     // show.
-                    NoticeListAdapter.getView(itemPosition, NoticeListView.getChildAt(listPosition), NoticeListView);
+                    NoticeListAdapter.getView(itemPosition, NoticeListView.getChildAt(wantedChild), NoticeListView);
                 }
             }
         }
