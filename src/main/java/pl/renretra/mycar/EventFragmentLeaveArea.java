@@ -89,7 +89,7 @@ public class EventFragmentLeaveArea extends EventFragment implements OnClickList
 		final EditText textViewArea = (EditText) layoutArea.findViewById(R.id.dialog_label_number);
 		textViewArea.setInputType(InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_FLAG_DECIMAL);
 		textViewArea.setHint(R.string.text_region_name_hint);
-		if(Event.RegionName != null) {textViewArea.setText(String.valueOf(Event.RegionName));}
+		if(Event.RegionName != null) {textViewArea.setText(Event.RegionName);}
 		
 		// This replaces the numeric input type set above, so the field takes free text with
 		// capitalised words.
@@ -140,7 +140,7 @@ public class EventFragmentLeaveArea extends EventFragment implements OnClickList
 		else {btn_area_name.setText(Html.fromHtml("<u>" + Event.RegionName + "</u>"));}
 		btn_area_name.setOnClickListener(this);
 		
-		View btn_area = (View) eventFragmentLayout.findViewById(R.id.btn_region_change);
+		View btn_area = eventFragmentLayout.findViewById(R.id.btn_region_change);
 		btn_area.setOnClickListener(this);
 
 		TextView btn_save = (TextView) eventFragmentLayout.findViewById(R.id.btn_save);

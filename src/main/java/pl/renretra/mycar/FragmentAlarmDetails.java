@@ -84,7 +84,7 @@ public class FragmentAlarmDetails extends Fragment implements IDataRequestResult
 	private TextView TextAreaName;
 	private AreasList areasList;
 
-	private FragmentAlarmDetailsMap fragTwo;
+	private FragmentAlarmDetailsMap mapFragment;
 	
 	public FragmentAlarmDetails(Alarm alarm, DataRequest.ENotificatonsType notification)
 	{
@@ -229,11 +229,11 @@ public class FragmentAlarmDetails extends Fragment implements IDataRequestResult
         // Corner radius is 6.4% of screen width. For example, 1080 px gives 69.
         int roundCorener =  (int) (displaymetrics.widthPixels * 0.064);
 
-        LinearLayout.LayoutParams temp = (LinearLayout.LayoutParams)fragmentLayout.findViewById(R.id.desc_alams_layout).getLayoutParams();
+        LinearLayout.LayoutParams layoutParams = (LinearLayout.LayoutParams)fragmentLayout.findViewById(R.id.desc_alams_layout).getLayoutParams();
         // Both sections are pushed down by the same Stroke used for the image outlines.
-        temp.topMargin = Stroke;
-        temp = (LinearLayout.LayoutParams)fragmentLayout.findViewById(R.id.map_alarms_layout).getLayoutParams();
-        temp.topMargin = Stroke;
+        layoutParams.topMargin = Stroke;
+        layoutParams = (LinearLayout.LayoutParams)fragmentLayout.findViewById(R.id.map_alarms_layout).getLayoutParams();
+        layoutParams.topMargin = Stroke;
 
        streetview.setImageBitmap(getRoundedCornerBitmap(BitmapFactory.decodeResource(this.getResources(), R.drawable.streetview), roundCorener));
 
@@ -262,14 +262,13 @@ public class FragmentAlarmDetails extends Fragment implements IDataRequestResult
 		super.onStart();
 
 		// 361 degrees (361000000 as sent) on either coordinate means there is no position to show
-        if (fragTwo == null && Details.Latitude != 361.0 && Details.Longitude != 361.0)
+        if (mapFragment == null && Details.Latitude != 361.0 && Details.Longitude != 361.0)
 		{
 			FragmentManager fm = getChildFragmentManager();
 			FragmentTransaction ft = fm.beginTransaction();
-			FragmentTransaction ft02 = fm.beginTransaction();
-			fragTwo = new FragmentAlarmDetailsMap(new LatLng(Details.Latitude, Details.Longitude));
+			mapFragment = new FragmentAlarmDetailsMap(new LatLng(Details.Latitude, Details.Longitude));
 			// The map container stays hidden until the map reports it has loaded.
-			fragTwo.setOnSnapshot(new FragmentAlarmDetailsMap.OnSnapshotReady()
+			mapFragment.setOnSnapshot(new FragmentAlarmDetailsMap.OnSnapshotReady()
 			{
                 @Override public void Snapshot()
                 {
@@ -278,8 +277,8 @@ public class FragmentAlarmDetails extends Fragment implements IDataRequestResult
             });
 			Bundle bund = new Bundle();
 			bund.putBoolean("shouldYouCreateAChildFragment", false);
-			fragTwo.setArguments(bund);
-			ft.add(R.id.map_contarier, fragTwo);
+			mapFragment.setArguments(bund);
+			ft.add(R.id.map_contarier, mapFragment);
 			ft.commit();
         }	
 	}
@@ -305,7 +304,6 @@ public class FragmentAlarmDetails extends Fragment implements IDataRequestResult
     {
         DisplayMetrics displaymetrics = new DisplayMetrics();
         this.getActivity().getWindowManager().getDefaultDisplay().getMetrics(displaymetrics);
-        int imageWidth =  displaymetrics.heightPixels / 5;
         int imageHeight =  displaymetrics.heightPixels / 7;
         
         Bitmap output = Bitmap.createBitmap(imageHeight, imageHeight, Bitmap.Config.ARGB_8888);
@@ -392,9 +390,6 @@ public class FragmentAlarmDetails extends Fragment implements IDataRequestResult
              String streetViewURL = String.format(
              "https://maps.googleapis.com/maps/api/streetview?size=%1$dx%2$d&location=%3$f,%4$f&fov=90&heading=235&pitch=10", width, height, params[0].latitude, params[0].longitude);
              
-             String staticMapURL = String.format(
-                     "https://maps.googleapis.com/maps/api/staticmap?center=%1$f,%2$f&zoom=14&size=%3$dx%4$d&markers=color:blue%%7C%1$f,%2$f", params[0].latitude, params[0].longitude, displaymetrics.widthPixels, (int)(displaymetrics.heightPixels * 0.36));
-          
              // On a malformed URL or an I/O failure nothing is published, so the placeholder
              // stays.
              try
@@ -417,7 +412,7 @@ public class FragmentAlarmDetails extends Fragment implements IDataRequestResult
         @Override
         protected void onProgressUpdate(Bitmap... values) {
             // Corner radius is one sixth of the image width. For example, 432 gives 72.
-            streetview.setImageBitmap(getRoundedCornerBitmap(values[0], (int)(width / 6)));
+            streetview.setImageBitmap(getRoundedCornerBitmap(values[0], width / 6));
             super.onProgressUpdate(values);
         }
 

@@ -49,8 +49,8 @@ public class ListAdapterAlarms extends BaseAdapter
 		// The constructor reads data.Objects directly, so data must not be null here, even though
 		// getCount and getItem allow a null Alarms. AlarmsWithNoMap starts as a copy of every
 		// alarm.
-		for (Alarm alamr : Alarms.Objects)
-			AlarmsWithNoMap.add(alamr);		
+		for (Alarm alarm : Alarms.Objects)
+			AlarmsWithNoMap.add(alarm);		
 		Type = type;
 	}
 	
@@ -223,7 +223,7 @@ public class ListAdapterAlarms extends BaseAdapter
 		return MissingMapslist.isEmpty();
 	}
 
-	public boolean IsMapLoaded(int position)
+	public boolean IsMapMissing(int position)
 	{
 		return MissingMapslist.contains(position);		
 	}

@@ -75,9 +75,9 @@ public class ListAdapterEvents extends BaseAdapter {
 	Comparator<Event> mEventTypeComparator =
 			new Comparator<Event>() {
 		@Override
-		public int compare(Event obj1, Event obj2) {
+		public int compare(Event first, Event second) {
 
-			return (Integer.valueOf(obj1.Type.getValue())).compareTo(obj2.Type.getValue());
+			return (Integer.valueOf(first.Type.getValue())).compareTo(second.Type.getValue());
 		}
 	};
 
@@ -121,7 +121,7 @@ public class ListAdapterEvents extends BaseAdapter {
 			holder.Desc = (TextView) convertView.findViewById(R.id.label_noyification_desc);
 			holder.Type = (ImageView) convertView.findViewById(R.id.type_checkbox);
 			holder.Type.getLayoutParams().height = DisplayDimens.DimenType.ListviewItemImageH.Value;
-			holder.Edit = (View) convertView.findViewById(R.id.edit_btn);
+			holder.Edit = convertView.findViewById(R.id.edit_btn);
 
 			convertView.setTag(holder);
 
