@@ -230,12 +230,12 @@ public class AreaFragmentDetails extends Fragment implements View.OnClickListene
                 // SortedBy 0 flips to inverted name order. 1 and any other value give ascending
                 // name order, so switching over from the date column always starts ascending.
                 switch (ListAdapterStops.SortedBy) {
-                    case 0: {
+                    case ListAdapterAreaStops.SORTED_BY_NAME: {
                         ListAdapterStops.SortInvByPersonName();
                         label_sort_who.setCompoundDrawablesWithIntrinsicBounds(0, 0, R.drawable.sorted_by_down, 0);
                         break;
                     }
-                    case 1: {
+                    case ListAdapterAreaStops.SORTED_INV_BY_NAME: {
                         ListAdapterStops.SortByPersonName();
                         label_sort_who.setCompoundDrawablesWithIntrinsicBounds(0, 0, R.drawable.sorted_by_up, 0);
                         break;
@@ -261,12 +261,12 @@ public class AreaFragmentDetails extends Fragment implements View.OnClickListene
                 // Same scheme for dates: 10 flips to inverted, 11 and any other value give
                 // ascending.
                 switch (ListAdapterStops.SortedBy) {
-                    case 10: {
+                    case ListAdapterAreaStops.SORTED_BY_DATE: {
                         ListAdapterStops.SortInvByStopDate();
                         label_sort_when.setCompoundDrawablesWithIntrinsicBounds(0, 0, R.drawable.sorted_by_down, 0);
                         break;
                     }
-                    case 11: {
+                    case ListAdapterAreaStops.SORTED_INV_BY_DATE: {
                         ListAdapterStops.SortByStopDate();
                         label_sort_when.setCompoundDrawablesWithIntrinsicBounds(0, 0, R.drawable.sorted_by_up, 0);
                         break;

@@ -204,12 +204,12 @@ public class PersonFragmentDetails extends Fragment implements View.OnClickListe
 			public void onClick(View view) {
 				DiagnosticActivity.Klik("3203");
 				switch(AdapterPersonStops.SortedBy){
-				case 0:
+				case ListAdapterPersonStops.SORTED_BY_NAME:
 					AdapterPersonStops.SortInvByAreaName();
 					label_sort_where.setCompoundDrawablesWithIntrinsicBounds(0, 0, R.drawable.sorted_by_down, 0);
 					break;
 					
-				case 1:
+				case ListAdapterPersonStops.SORTED_INV_BY_NAME:
 					AdapterPersonStops.SortByAreaName();
 					label_sort_where.setCompoundDrawablesWithIntrinsicBounds(0, 0, R.drawable.sorted_by_up, 0);
 					break;
@@ -229,12 +229,12 @@ public class PersonFragmentDetails extends Fragment implements View.OnClickListe
 			public void onClick(View view) {
 				DiagnosticActivity.Klik("3204");
 				switch(AdapterPersonStops.SortedBy){
-				case 10:
+				case ListAdapterPersonStops.SORTED_BY_DATE:
 					AdapterPersonStops.SortInvByStopDate();
 					label_sort_when.setCompoundDrawablesWithIntrinsicBounds(0, 0, R.drawable.sorted_by_down, 0);
 					break;
 					
-				case 11:
+				case ListAdapterPersonStops.SORTED_INV_BY_DATE:
 					AdapterPersonStops.SortByStopDate();
 					label_sort_when.setCompoundDrawablesWithIntrinsicBounds(0, 0, R.drawable.sorted_by_up, 0);
 					break;
