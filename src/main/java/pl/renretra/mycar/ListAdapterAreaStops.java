@@ -167,38 +167,38 @@ public class ListAdapterAreaStops extends BaseAdapter
 	
 	Comparator<StopPoint> PersonNameComparator = new Comparator<StopPoint>()
 	{
-	    public int compare(StopPoint obj1, StopPoint obj2)	
+	    public int compare(StopPoint stop1, StopPoint stop2)	
 	    {
-	    	String s1 =  obj1.Person == null ? "" : obj1.Person.GetFullName();
-	    	String s2 = obj2.Person == null ? "" : obj2.Person.GetFullName();
+	    	String s1 =  stop1.Person == null ? "" : stop1.Person.GetFullName();
+	    	String s2 = stop2.Person == null ? "" : stop2.Person.GetFullName();
 	        return s1.compareToIgnoreCase(s2);
 	    }
 	};
 	
 	Comparator<StopPoint> StopDateComparator = new Comparator<StopPoint>()
 	{		    
-	    public int compare(StopPoint obj1, StopPoint obj2)	
+	    public int compare(StopPoint stop1, StopPoint stop2)	
 	    {
 	        // The three-way comparison avoids subtraction, so large RouteStop values cannot
 	        // overflow the result.
-	        return obj1.RouteStop > obj2.RouteStop ? 1 : obj1.RouteStop < obj2.RouteStop ? -1 : 0;
+	        return stop1.RouteStop > stop2.RouteStop ? 1 : stop1.RouteStop < stop2.RouteStop ? -1 : 0;
 	    }		    
 	};
 	
 	Comparator<StopPoint> PersonNameInvComparator = new Comparator<StopPoint>()
 	{
-	    public int compare(StopPoint obj1, StopPoint obj2) { 
-	    	String s1 =  obj1.Person == null ? "" : obj1.Person.GetFullName();
-	    	String s2 = obj2.Person == null ? "" : obj2.Person.GetFullName();
+	    public int compare(StopPoint stop1, StopPoint stop2) { 
+	    	String s1 =  stop1.Person == null ? "" : stop1.Person.GetFullName();
+	    	String s2 = stop2.Person == null ? "" : stop2.Person.GetFullName();
 	        return s2.compareToIgnoreCase(s1);
 	    }
 	};
 	
 	Comparator<StopPoint> StopDateInvComparator = new Comparator<StopPoint>()
 	{
-    public int compare(StopPoint obj1, StopPoint obj2) { 
+    public int compare(StopPoint stop1, StopPoint stop2) { 
         // The reverse comparators swap the arguments instead of negating the result.
-        return obj2.RouteStop > obj1.RouteStop ? 1 : obj2.RouteStop < obj1.RouteStop ? -1 : 0;  
+        return stop2.RouteStop > stop1.RouteStop ? 1 : stop2.RouteStop < stop1.RouteStop ? -1 : 0;  
     }
 	};
 	public int SortedBy;

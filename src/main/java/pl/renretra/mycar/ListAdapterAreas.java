@@ -171,17 +171,17 @@ public class ListAdapterAreas extends BaseAdapter implements Filterable
 
 	Comparator<Area> mAreaNameComparator = new Comparator<Area>()
 	{
-	    public int compare(Area obj1, Area obj2)
+	    public int compare(Area area1, Area area2)
 	    {
-	        return obj1.Name.toLowerCase().compareTo(obj2.Name.toLowerCase());
+	        return area1.Name.toLowerCase().compareTo(area2.Name.toLowerCase());
 	    }
 	};
 	
 	Comparator<Area> mStopLastVisitComparator = new Comparator<Area>()
 	{		    
-	    public int compare(Area obj1, Area obj2)
+	    public int compare(Area area1, Area area2)
 	    {
-	    	return Integer.compare(LastVisit(obj2), LastVisit(obj1));
+	    	return Integer.compare(LastVisit(area2), LastVisit(area1));
 	    }		    
 	};
 

@@ -186,11 +186,11 @@ public class ListAdapterPersonStops extends BaseAdapter {
 
 	Comparator<StopPoint> mAreaNameComparator = new Comparator<StopPoint>() {
 		@Override
-		public int compare(StopPoint obj1, StopPoint obj2) {
+		public int compare(StopPoint stop1, StopPoint stop2) {
 			String s1, s2;
 			// Stops without an area are compared by address.
-			s1 = obj1.Area == null ? obj1.Address : obj1.Area.Name;
-			s2 = obj2.Area == null ? obj2.Address : obj2.Area.Name;
+			s1 = stop1.Area == null ? stop1.Address : stop1.Area.Name;
+			s2 = stop2.Area == null ? stop2.Address : stop2.Area.Name;
 			int a = s1.compareToIgnoreCase(s2);
 			return a;
 		}
@@ -198,29 +198,29 @@ public class ListAdapterPersonStops extends BaseAdapter {
 
 	Comparator<StopPoint> mStopDateComparator = new Comparator<StopPoint>() {
 		@Override
-		public int compare(StopPoint obj1, StopPoint obj2) {
+		public int compare(StopPoint stop1, StopPoint stop2) {
 			// Ascending by RouteStop; equal values compare as 0.
-			return obj1.RouteStop > obj2.RouteStop ? 1
-					: obj1.RouteStop < obj2.RouteStop ? -1 : 0;
+			return stop1.RouteStop > stop2.RouteStop ? 1
+					: stop1.RouteStop < stop2.RouteStop ? -1 : 0;
 		}
 	};
 
 	Comparator<StopPoint> mAreaNameInvComparator = new Comparator<StopPoint>() {
 		@Override
-		public int compare(StopPoint obj1, StopPoint obj2) {
+		public int compare(StopPoint stop1, StopPoint stop2) {
 			String s1, s2;
-			s1 = obj1.Area == null ? obj1.Address : obj1.Area.Name;
-			s2 = obj2.Area == null ? obj2.Address : obj2.Area.Name;
+			s1 = stop1.Area == null ? stop1.Address : stop1.Area.Name;
+			s2 = stop2.Area == null ? stop2.Address : stop2.Area.Name;
 			return s2.compareToIgnoreCase(s1);
 		}
 	};
 
 	Comparator<StopPoint> mStopDateInvComparator = new Comparator<StopPoint>() {
 		@Override
-		public int compare(StopPoint obj1, StopPoint obj2) {
+		public int compare(StopPoint stop1, StopPoint stop2) {
 			// Operands are swapped, so this is the descending date order.
-			return obj2.RouteStop > obj1.RouteStop ? 1
-					: obj2.RouteStop < obj1.RouteStop ? -1 : 0;
+			return stop2.RouteStop > stop1.RouteStop ? 1
+					: stop2.RouteStop < stop1.RouteStop ? -1 : 0;
 		}
 	};
 
