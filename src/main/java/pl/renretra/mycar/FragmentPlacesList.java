@@ -30,11 +30,11 @@ public class FragmentPlacesList extends Fragment implements IDataRequestResult {
 
     /**
      * Static, so any code can set it to force the next SetAreaListIfNeeded to fetch areas again
-     * instead of reusing AreasList_2. It is cleared on every non-null result, OK or not.
+     * instead of reusing mAreasList. It is cleared on every non-null result, OK or not.
      */
     public static boolean AnyChanges = false;
     private boolean IsFullscreen = false;
-    private AreasList AreasList_2;
+    private AreasList mAreasList;
     private ListAdapterAreas AreasListViewAdapter;
     private ListView AreasListView;
 
@@ -118,8 +118,8 @@ public class FragmentPlacesList extends Fragment implements IDataRequestResult {
                                       int before, int count) {
                 // Typing is ignored until a non-empty list and its adapter exist, and the cancel
                 // label state is left unchanged.
-                if (AreasList_2 != null) {
-                    if (AreasList_2.Areas.size() > 0) {
+                if (mAreasList != null) {
+                    if (mAreasList.Areas.size() > 0) {
                         if (AreasListViewAdapter != null) {
                             // The query is passed lower-cased. The cancel label is enabled only
                             // while the query is non-empty.
@@ -201,9 +201,9 @@ public class FragmentPlacesList extends Fragment implements IDataRequestResult {
      */
     private void SetAreaListIfNeeded() {
 
-        if ((AreasList_2 != null) && (!AnyChanges)) {
+        if ((mAreasList != null) && (!AnyChanges)) {
             if (AreasListViewAdapter == null) {
-                AreasListViewAdapter = new ListAdapterAreas(getActivity(), AreasList_2.Areas);
+                AreasListViewAdapter = new ListAdapterAreas(getActivity(), mAreasList.Areas);
                 SetAdapterOnClick();
             }
 
@@ -261,13 +261,13 @@ public class FragmentPlacesList extends Fragment implements IDataRequestResult {
                 }
             });
         } else {
-            AreasList_2 = (AreasList) request.GetResult();
-            if (AreasList_2 != null) {
+            mAreasList = (AreasList) request.GetResult();
+            if (mAreasList != null) {
                 AnyChanges = false;
                 // A non-OK code shows its message and leaves the current adapter bound.
-                if (AreasList_2.ResultCode == AreasList.AreasListResultCode.OK) {
+                if (mAreasList.ResultCode == AreasList.AreasListResultCode.OK) {
                     if (AreasListViewAdapter == null) {
-                        AreasListViewAdapter = new ListAdapterAreas(getActivity(), AreasList_2.Areas);
+                        AreasListViewAdapter = new ListAdapterAreas(getActivity(), mAreasList.Areas);
                         SetAdapterOnClick();
                     } else {
                         // An existing adapter is notified rather than rebuilt.
@@ -275,7 +275,7 @@ public class FragmentPlacesList extends Fragment implements IDataRequestResult {
                     }
                     AreasListView.setAdapter(AreasListViewAdapter);
                 } else {
-                    Msg.ShowSimpleAlert(getActivity(), AreasList_2.ResultCode.GetMessage());
+                    Msg.ShowSimpleAlert(getActivity(), mAreasList.ResultCode.GetMessage());
                 }
             }
         }
