@@ -78,9 +78,8 @@ public class FragmentPlacesList extends Fragment implements IDataRequestResult {
 
         View foot = View.inflate(getActivity(), R.layout.listview_item_add, null);
 
-        // Width -1 is MATCH_PARENT. Height is the shared list item height, so the footer lines up
-        // with the rows.
-        AbsListView.LayoutParams lp = new AbsListView.LayoutParams(-1, DisplayDimens.DimenType.ListviewItemHeight.Value);
+        // Height is the shared list item height, so the footer lines up with the rows.
+        AbsListView.LayoutParams lp = new AbsListView.LayoutParams(AbsListView.LayoutParams.MATCH_PARENT, DisplayDimens.DimenType.ListviewItemHeight.Value);
         foot.setLayoutParams(lp);
         foot.setOnClickListener(new View.OnClickListener() {
 
