@@ -36,7 +36,7 @@ public class AreaFragmentInfoEdit extends Fragment implements View.OnClickListen
 	 * Held statically, so the last constructor called sets the area that SetContent and the save
 	 * and delete handlers all read.
 	 */
-	private static Area Area;
+	private static Area mArea;
 	private EditText EditName;
 	private EditText EditStreet;
 	private EditText EditPostal;
@@ -51,19 +51,19 @@ public class AreaFragmentInfoEdit extends Fragment implements View.OnClickListen
 	 * second point sits 0.0002 degrees further east, so the area starts with two distinct points.
 	 */
 	public AreaFragmentInfoEdit(StopPoint stopPoint) {
-		Area = new Area();
-		Area.City = stopPoint.GetCity();
-		Area.Street = stopPoint.GetStreet();
+		mArea = new Area();
+		mArea.City = stopPoint.GetCity();
+		mArea.Street = stopPoint.GetStreet();
 		double lat = stopPoint.Latitude / 1e6;
 		double lng = stopPoint.Longitude / 1e6;
 
-		Area.Points.clear();
-		Area.Points.add(new AreaPoint(1, lat, lng));
-		Area.Points.add(new AreaPoint(2, lat, lng + 0.0002));
+		mArea.Points.clear();
+		mArea.Points.add(new AreaPoint(1, lat, lng));
+		mArea.Points.add(new AreaPoint(2, lat, lng + 0.0002));
 	}
 
 	public AreaFragmentInfoEdit(Area area) {
-		Area = area;
+		mArea = area;
 	}
 
 	/**
@@ -71,32 +71,32 @@ public class AreaFragmentInfoEdit extends Fragment implements View.OnClickListen
 	 * longitude.
 	 */
 	public AreaFragmentInfoEdit(Alarm alarm){
-		Area = new Area();
-		Area.City = alarm.GetCity();
-		Area.Street = alarm.GetStreet();
-		Area.Postal = alarm.GetPostal();
+		mArea = new Area();
+		mArea.City = alarm.GetCity();
+		mArea.Street = alarm.GetStreet();
+		mArea.Postal = alarm.GetPostal();
 		double lat = alarm.Latitude / 1e6;
 		double lng = alarm.Longitude / 1e6;
 
-		Area.Points.clear();
-		Area.Points.add(new AreaPoint(1, lat, lng));
-		Area.Points.add(new AreaPoint(2, lat, lng + 0.002));
+		mArea.Points.clear();
+		mArea.Points.add(new AreaPoint(1, lat, lng));
+		mArea.Points.add(new AreaPoint(2, lat, lng + 0.002));
 	}
 	
 	/**
 	 * AlarmDetails coordinates are used as they are, with no division by 1e6.
 	 */
 	public AreaFragmentInfoEdit(FragmentAlarmDetails.AlarmDetails alarm){
-		Area = new Area();
-		Area.City = alarm.City;
-		Area.Street = alarm.Street;
-		Area.Postal = alarm.Postal;
+		mArea = new Area();
+		mArea.City = alarm.City;
+		mArea.Street = alarm.Street;
+		mArea.Postal = alarm.Postal;
 		double lat = alarm.Latitude;
 		double lng = alarm.Longitude;
 
-		Area.Points.clear();
-		Area.Points.add(new AreaPoint(1, lat, lng));
-		Area.Points.add(new AreaPoint(2, lat, lng + 0.002));
+		mArea.Points.clear();
+		mArea.Points.add(new AreaPoint(1, lat, lng));
+		mArea.Points.add(new AreaPoint(2, lat, lng + 0.002));
 	}
 	
 	@Override
@@ -116,17 +116,17 @@ public class AreaFragmentInfoEdit extends Fragment implements View.OnClickListen
 		
 		// Only a new area relabels the buttons and title. An existing area keeps the layout's own
 		// texts.
-		if(Area.IdArea == 0) {
+		if(mArea.IdArea == 0) {
 			btn_save.setText(R.string.text_add);
 			btn_cancel.setText(R.string.text_cancel);
 			title.setText(R.string.text_add_area);
 		}
 
 		EditName = (EditText) fragmentLayout.findViewById(R.id.edittext_area_name); 
-		if(Area.Name != null) EditName.setText(Area.Name);
+		if(mArea.Name != null) EditName.setText(mArea.Name);
 
 		EditStreet = (EditText) fragmentLayout.findViewById(R.id.edittext_area_street); 
-		if(Area.Street != null) EditStreet.setText(Area.GetStreet());
+		if(mArea.Street != null) EditStreet.setText(mArea.GetStreet());
 
 		EditPostal = (EditText) fragmentLayout.findViewById(R.id.edittext_area_postal); 
 		// Appends a dash once the text grows to two characters, e.g. typing "12" gives "12-". The
@@ -151,10 +151,10 @@ public class AreaFragmentInfoEdit extends Fragment implements View.OnClickListen
 			}
 		});
 		// The watcher is attached before this, so the stored postal code also passes through it.
-		if(Area.Postal != null) EditPostal.setText(Area.Postal);
+		if(mArea.Postal != null) EditPostal.setText(mArea.Postal);
 
 		EditTown = (EditText) fragmentLayout.findViewById(R.id.edittext_area_town); 
-		if(Area.City != null) EditTown.setText(Area.City);
+		if(mArea.City != null) EditTown.setText(mArea.City);
 
 		btn_save.setOnClickListener(this);
 		btn_cancel.setOnClickListener(this);
@@ -188,24 +188,24 @@ public class AreaFragmentInfoEdit extends Fragment implements View.OnClickListen
 			if (EditStreet.getText().toString().trim().matches(".+ [0-9]+$")) {
 				String s = EditStreet.getText().toString().trim();
 				String street = s.split("[ ]+[0-9]+$")[0];
-				Area.Street = street;
-				Area.Num = getStreetNum(s);
+				mArea.Street = street;
+				mArea.Num = getStreetNum(s);
 			}else{
-				Area.Street = EditStreet.getText().toString();
+				mArea.Street = EditStreet.getText().toString();
 			}
-			Area.Name = EditName.getText().toString();
-			Area.Postal = EditPostal.getText().toString();
-			Area.City = EditTown.getText().toString();
+			mArea.Name = EditName.getText().toString();
+			mArea.Postal = EditPostal.getText().toString();
+			mArea.City = EditTown.getText().toString();
 
 			// IdArea 0 sends an add request, any other value a modify request.
-			if(Area.IdArea == 0) {
+			if(mArea.IdArea == 0) {
 				DiagnosticActivity.Klik("3003");
-				AddArea(Area);
+				AddArea(mArea);
 
 			}
 			else {
 				DiagnosticActivity.Klik("3001");
-				EditArea(Area);
+				EditArea(mArea);
 			}
 		}
 	}
@@ -230,16 +230,16 @@ public class AreaFragmentInfoEdit extends Fragment implements View.OnClickListen
 	 * confirmation and then deletes.
 	 */
 	private void BtnCancelClick() {
-		if(Area.IdArea == 0)
+		if(mArea.IdArea == 0)
 			((MainActivity)getActivity()).ReplaceFragment(new FragmentPlacesList(), false, true);
 		else {
 			Msg.ShowYesNoAlert(getActivity(), R.string.message_areaedit_area_delete_confirm, new DialogInterface.OnClickListener() {
 
 						@Override
 						public void onClick(DialogInterface dialog, int which) {
-							if(Area.IdArea != 0) {
+							if(mArea.IdArea != 0) {
 								DiagnosticActivity.Klik("3002");
-								DeleteArea(Area);
+								DeleteArea(mArea);
 							}
 							else{
 								DiagnosticActivity.Klik("3004");
@@ -250,11 +250,11 @@ public class AreaFragmentInfoEdit extends Fragment implements View.OnClickListen
 	}
 
 	private void AddArea(Area area) { 
-		DataRequest.AddArea(Area, this);
+		DataRequest.AddArea(mArea, this);
 	}
 
 	private void EditArea(Area area) {
-		DataRequest.ModArea(Area, this);
+		DataRequest.ModArea(mArea, this);
 	}
 
 	private void DeleteArea(Area area) {
