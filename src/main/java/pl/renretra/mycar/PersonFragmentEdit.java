@@ -25,7 +25,7 @@ import pl.renretra.mycar.objects.SetPersonPhoto;
 import pl.renretra.mycar.objects.SetPersonPhotoReq;
 
 /**
- * Edits or adds one person and their photo. Person, the image state and Avatar are static, so
+ * Edits or adds one person and their photo. mPerson, the image state and Avatar are static, so
  * every instance shares them and survives re-creation through the no-arg constructor.
  */
 public class PersonFragmentEdit extends Fragment implements View.OnClickListener, IDataRequestResult {
@@ -39,14 +39,14 @@ public class PersonFragmentEdit extends Fragment implements View.OnClickListener
     private EditText EditFName, EditLName, EditMac, EditPhone;
     private ImageView avatar_image;
 
-    private static Person Person;
+    private static Person mPerson;
     public static Bitmap Avatar;
 
     public PersonFragmentEdit() {
     }
 
     public PersonFragmentEdit(Person person) {
-        Person = person;
+        mPerson = person;
     }
 
     /**
@@ -118,28 +118,28 @@ public class PersonFragmentEdit extends Fragment implements View.OnClickListener
 
         // An ID of zero or below means the person is not stored yet. Only then are the title and
         // buttons switched to the add texts.
-        if (Person.ID <= 0) {//add new
+        if (mPerson.ID <= 0) {//add new
             title.setText(R.string.text_add_person);
             btn_save.setText(R.string.text_add);
             btn_cancel.setText(R.string.text_cancel);
         }
 
         EditFName = (EditText) fragmentLayout.findViewById(R.id.edittext_person_fname);
-        if (Person.FirstName != null)
-            EditFName.setText(Person.FirstName);
+        if (mPerson.FirstName != null)
+            EditFName.setText(mPerson.FirstName);
 
         EditLName = (EditText) fragmentLayout.findViewById(R.id.edittext_person_lname);
-        if (Person.LastName != null)
-            EditLName.setText(Person.LastName);
+        if (mPerson.LastName != null)
+            EditLName.setText(mPerson.LastName);
 
         EditPhone = (EditText) fragmentLayout.findViewById(R.id.edittext_person_phone);
-        if (Person.PhoneNumber != null)
-            EditPhone.setText(Person.PhoneNumber);
+        if (mPerson.PhoneNumber != null)
+            EditPhone.setText(mPerson.PhoneNumber);
 
         EditMac = (EditText) fragmentLayout.findViewById(R.id.edittext_person_mac);
         // An RFID of 0 means none, so the field stays empty. Saving an empty field writes 0 back.
-        if (Person.RFID > 0)
-            EditMac.setText(String.valueOf(Person.RFID));
+        if (mPerson.RFID > 0)
+            EditMac.setText(String.valueOf(mPerson.RFID));
 
         avatar_image.setOnClickListener(this);
         View delete_avatar = fragmentLayout.findViewById(R.id.delete_avatar_badge);
@@ -149,7 +149,7 @@ public class PersonFragmentEdit extends Fragment implements View.OnClickListener
 
         // Sets the starting image state from the stored person. The state is static, so this
         // replaces any state left by an earlier instance.
-        if (Person.HavePhoto)
+        if (mPerson.HavePhoto)
             ImgState = ImageState.PersonImage;
         else
             ImgState = ImageState.NoImage;
@@ -189,43 +189,43 @@ public class PersonFragmentEdit extends Fragment implements View.OnClickListener
             Msg.ShowSimpleAlert(getActivity(), R.string.message_person_data_fail);
             return;
         }
-        Person.FirstName = EditFName.getText().toString();
-        Person.LastName = EditLName.getText().toString();
+        mPerson.FirstName = EditFName.getText().toString();
+        mPerson.LastName = EditLName.getText().toString();
         // Text that is not a number, or is outside the long range, shows an alert and sends
-        // nothing. The names are already copied into Person at that point.
+        // nothing. The names are already copied into mPerson at that point.
         if (!EditMac.getText().toString().equals(""))
             try {
-                Person.RFID = Long.parseLong((EditMac.getText().toString()));
+                mPerson.RFID = Long.parseLong((EditMac.getText().toString()));
             } catch (NumberFormatException nfe) {
                 Msg.ShowSimpleAlert(getActivity(), R.string.message_person_rfid_fail);
                 return;
             }
         else
-            Person.RFID = 0;
-        Person.PhoneNumber = EditPhone.getText().toString();
+            mPerson.RFID = 0;
+        mPerson.PhoneNumber = EditPhone.getText().toString();
         // The photo is sent after the person; the cached person must know it has one (or none now).
-        Person.HavePhoto = ImgState != ImageState.NoImage;
-        if (Person.ID <= 0) {//add new
+        mPerson.HavePhoto = ImgState != ImageState.NoImage;
+        if (mPerson.ID <= 0) {//add new
             DiagnosticActivity.Klik("3306");
-            AddNewPerson(Person);
+            AddNewPerson(mPerson);
         } else {//edit
             DiagnosticActivity.Klik("3304");
-            EditPerson(Person);
+            EditPerson(mPerson);
         }
     }
 
     private void BtnCancelClick() {
         // For a new person, cancel discards the form. For a stored person, the same button asks to
         // delete them.
-        if (Person.ID <= 0) {//no person added yet
+        if (mPerson.ID <= 0) {//no person added yet
             Avatar = null;
             ((MainActivity) getActivity()).ReplaceFragment(new FragmentPersonList(), false, true);
         } else {
             Msg.ShowYesNoAlert(getActivity(), R.string.message_person_delete_confirm, new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int id) {
-                    if (Person.ID > 0) {//delete person
+                    if (mPerson.ID > 0) {//delete person
                         DiagnosticActivity.Klik("3305");
-                        DeletePerson(Person);
+                        DeletePerson(mPerson);
                     } else {//not reachable, the alert is shown only for an existing person
                         DiagnosticActivity.Klik("3307");
                         Avatar = null;
@@ -281,7 +281,7 @@ public class PersonFragmentEdit extends Fragment implements View.OnClickListener
                         // After an add, the photo is sent only if one was picked. Otherwise the
                         // screen closes.
                         if (ImgState == ImageState.NewImage) {
-                            SetPhoto(Person, Avatar);
+                            SetPhoto(mPerson, Avatar);
                         } else {
                             getActivity().onBackPressed();
                         }
@@ -300,7 +300,7 @@ public class PersonFragmentEdit extends Fragment implements View.OnClickListener
                     if (ImgState == ImageState.PersonImage) {
                         getActivity().onBackPressed();
                     } else {
-                        SetPhoto(Person, Avatar);
+                        SetPhoto(mPerson, Avatar);
                     }
                 } else {
                     Msg.ShowSimpleAlert(getActivity(), modPersonResult.ResultCode.GetMessage());
@@ -366,7 +366,7 @@ public class PersonFragmentEdit extends Fragment implements View.OnClickListener
                 add_text.setVisibility(View.VISIBLE);
                 break;
             case PersonImage:
-                avatar_image.setImageBitmap(Person.GetPicture());
+                avatar_image.setImageBitmap(mPerson.GetPicture());
                 delete_avatar.setVisibility(View.VISIBLE);
                 add_text.setVisibility(View.GONE);
                 break;
