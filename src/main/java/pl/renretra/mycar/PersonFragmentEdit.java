@@ -265,16 +265,16 @@ public class PersonFragmentEdit extends Fragment implements View.OnClickListener
     }
 
     @Override
-    public void DataRequestResult(DataRequest mRequest) {
+    public void DataRequestResult(DataRequest request) {
         // An error state or a missing result ends here with a retry alert, so the cases below
         // always get a result object.
-        if (mRequest.GetState() == DataRequest.RequestState.Error || mRequest.GetResult() == null) {
+        if (request.GetState() == DataRequest.RequestState.Error || request.GetResult() == null) {
             Msg.ShowTryAgainAlert(getActivity(), R.string.message_general_no_connection, null);
             return;
         }
-        switch (mRequest.GetType()) {
+        switch (request.GetType()) {
             case AddPerson:
-                AddPerson addPersonResult = (AddPerson) mRequest.GetResult();
+                AddPerson addPersonResult = (AddPerson) request.GetResult();
                 if (addPersonResult != null) {
                     if (addPersonResult.ResultCode == AddPerson.AddPersonResultCode.OK) {
                         FragmentPersonList.AnyChanges = true;
@@ -291,7 +291,7 @@ public class PersonFragmentEdit extends Fragment implements View.OnClickListener
                 }
                 break;
             case ModPerson:
-                ModPerson modPersonResult = (ModPerson) mRequest.GetResult();
+                ModPerson modPersonResult = (ModPerson) request.GetResult();
                 if (modPersonResult.ResultCode == ModPerson.ModPersonResultCode.OK) {
                     FragmentPersonList.AnyChanges = true;
                     // An unchanged stored photo needs no upload. Any other state sends Avatar.
@@ -307,7 +307,7 @@ public class PersonFragmentEdit extends Fragment implements View.OnClickListener
                 }
                 break;
             case DelPerson:
-                DelPerson delPersonResult = (DelPerson) mRequest.GetResult();
+                DelPerson delPersonResult = (DelPerson) request.GetResult();
                 if (delPersonResult.ResultCode == DelPerson.DelPersonResultCode.OK) {
                     // Drops the picked bitmap so the next edit screen does not show it.
                     Avatar = null;
@@ -318,7 +318,7 @@ public class PersonFragmentEdit extends Fragment implements View.OnClickListener
                 }
                 break;
             case SetPersonPhoto:
-                SetPersonPhoto setPhotoResult = (SetPersonPhoto) mRequest.GetResult();
+                SetPersonPhoto setPhotoResult = (SetPersonPhoto) request.GetResult();
                 if (setPhotoResult.ResultCode == SetPersonPhoto.SetPersonPhotoResultCode.OK) {
                     // The photo upload is the last step of a save. On success, the person list
                     // replaces this screen.
