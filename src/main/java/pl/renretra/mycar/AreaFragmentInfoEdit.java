@@ -215,14 +215,11 @@ public class AreaFragmentInfoEdit extends Fragment implements View.OnClickListen
 	 * returns the trailing digits.
 	 */
 	private String getStreetNum(String text){
-		String numer;
 		Pattern p = Pattern.compile("[0-9]+$");
 		Matcher m = p.matcher(text);
 		m.find();
 
-		numer = m.group();
-
-		return numer;
+		return m.group();
 	}
 
 	/**

@@ -191,8 +191,7 @@ public class ListAdapterPersonStops extends BaseAdapter {
 			// Stops without an area are compared by address.
 			s1 = stop1.Area == null ? stop1.Address : stop1.Area.Name;
 			s2 = stop2.Area == null ? stop2.Address : stop2.Area.Name;
-			int a = s1.compareToIgnoreCase(s2);
-			return a;
+			return s1.compareToIgnoreCase(s2);
 		}
 	};
 

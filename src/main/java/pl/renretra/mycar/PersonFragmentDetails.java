@@ -56,8 +56,7 @@ public class PersonFragmentDetails extends Fragment implements View.OnClickListe
 	public void onResume() {
 		getActivity().setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
 		super.onResume();
-		MainActivity a = (MainActivity) getActivity();
-		a.setOnSliderVisibilityChange(new MainActivity.OnSliderVisibilityChange() {		
+		((MainActivity) getActivity()).setOnSliderVisibilityChange(new MainActivity.OnSliderVisibilityChange() {		
 			@Override
 			public View GetView() {
 				return areas_layout;

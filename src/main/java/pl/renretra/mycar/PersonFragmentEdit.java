@@ -246,8 +246,7 @@ public class PersonFragmentEdit extends Fragment implements View.OnClickListener
     }
 
     private void DeletePerson(Person person) {
-        int idPerson = person.ID;
-        DataRequest.DelPerson(idPerson, this);
+        DataRequest.DelPerson(person.ID, this);
     }
 
     private void DeletePhoto(Person person) {
