@@ -189,23 +189,23 @@ public class AreaFragmentAreaEdit extends SupportMapFragment {
         double SWlat, SWlng, NElat, NElng;
         SWlat = SWlng = 180;
         NElat = NElng = -180;
-        double x, y;
-        x = mMarkerResize.getPosition().latitude;
-        y = mMarkerResize.getPosition().longitude;
-        if (x < SWlat) SWlat = x;
-        if (x > NElat) NElat = x;
-        if (y < SWlng) SWlng = y;
-        if (y > NElng) NElng = y;
-        x = mMarkerCenter.getPosition().latitude;
-        y = mMarkerCenter.getPosition().longitude;
-        if (x < SWlat) SWlat = x;
-        if (x > NElat) NElat = x;
-        if (y < SWlng) SWlng = y;
-        if (y > NElng) NElng = y;
+        double lat, lng;
+        lat = mMarkerResize.getPosition().latitude;
+        lng = mMarkerResize.getPosition().longitude;
+        if (lat < SWlat) SWlat = lat;
+        if (lat > NElat) NElat = lat;
+        if (lng < SWlng) SWlng = lng;
+        if (lng > NElng) NElng = lng;
+        lat = mMarkerCenter.getPosition().latitude;
+        lng = mMarkerCenter.getPosition().longitude;
+        if (lat < SWlat) SWlat = lat;
+        if (lat > NElat) NElat = lat;
+        if (lng < SWlng) SWlng = lng;
+        if (lng > NElng) NElng = lng;
         // With the rim on the center's latitude the span is the radius r, on either side of the
-        // center (y). It is widened to run from center-r to center+r.
-        SWlng = y - (NElng - SWlng);
-        NElng = 2 * y - SWlng;
+        // center (lng). It is widened to run from center-r to center+r.
+        SWlng = lng - (NElng - SWlng);
+        NElng = 2 * lng - SWlng;
         LatLngBounds routeBounds = new LatLngBounds(new LatLng(SWlat, SWlng), new LatLng(NElat, NElng));
 
         // Padding is a quarter of the screen width.
