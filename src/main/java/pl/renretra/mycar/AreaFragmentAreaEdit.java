@@ -62,10 +62,10 @@ public class AreaFragmentAreaEdit extends SupportMapFragment {
         View view = super.onCreateView(inflater, container, savedInstanceState);
         // The overlay is attached to this child's parent, which must be a RelativeLayout or the
         // cast fails.
-        RelativeLayout linear = (RelativeLayout) view.findViewById(1).getParent();
+        RelativeLayout mapParent = (RelativeLayout) view.findViewById(1).getParent();
         View v = inflater.inflate(R.layout.area_fragment_area_edit, container, false);
         SetContent(v);
-        linear.addView(v);
+        mapParent.addView(v);
         RelativeLayout.LayoutParams rlp = (RelativeLayout.LayoutParams) v.getLayoutParams();
         // Aligning all four edges to the parent stretches the overlay over the whole map.
         rlp.addRule(RelativeLayout.ALIGN_PARENT_RIGHT , RelativeLayout.TRUE);
@@ -109,8 +109,8 @@ public class AreaFragmentAreaEdit extends SupportMapFragment {
             }
             // Shifts the view 0.0007° north, about 78 m, at zoom 15. UpdateBounds replaces this
             // framing once the map has loaded.
-            CameraUpdate cu2 = CameraUpdateFactory.newLatLngZoom(new LatLng(Center.latitude + 0.0007, Center.longitude), 15);
-            mMap.moveCamera(cu2);
+            CameraUpdate cameraUpdate = CameraUpdateFactory.newLatLngZoom(new LatLng(Center.latitude + 0.0007, Center.longitude), 15);
+            mMap.moveCamera(cameraUpdate);
 
             mMap.setOnMarkerDragListener(new GoogleMap.OnMarkerDragListener() {
                 // Longitude offset from the center to the rim marker, taken at drag start. It
@@ -289,11 +289,11 @@ public class AreaFragmentAreaEdit extends SupportMapFragment {
         // Get back the mutable Circle
         mCircle = mMap.addCircle(circleOptions);
 
-        PolylineOptions rectOptions = new PolylineOptions().add(mMarkerCenter.getPosition(), mMarkerResize.getPosition()).color(0xff000000)
+        PolylineOptions polylineOptions = new PolylineOptions().add(mMarkerCenter.getPosition(), mMarkerResize.getPosition()).color(0xff000000)
                 .width(DisplayDimens.ScreenWidth / 120);
 
         // Get back the mutable polyline
-        mPolyline = mMap.addPolyline(rectOptions);
+        mPolyline = mMap.addPolyline(polylineOptions);
     }
 
     @Override
