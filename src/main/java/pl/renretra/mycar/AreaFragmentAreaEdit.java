@@ -1,5 +1,6 @@
 package pl.renretra.mycar;
 
+import android.graphics.Color;
 import android.location.Location;
 import android.os.Bundle;
 import android.util.Log;
@@ -289,7 +290,7 @@ public class AreaFragmentAreaEdit extends SupportMapFragment {
         // Get back the mutable Circle
         mCircle = mMap.addCircle(circleOptions);
 
-        PolylineOptions polylineOptions = new PolylineOptions().add(mMarkerCenter.getPosition(), mMarkerResize.getPosition()).color(0xff000000)
+        PolylineOptions polylineOptions = new PolylineOptions().add(mMarkerCenter.getPosition(), mMarkerResize.getPosition()).color(Color.BLACK)
                 .width(DisplayDimens.ScreenWidth / 120);
 
         // Get back the mutable polyline
