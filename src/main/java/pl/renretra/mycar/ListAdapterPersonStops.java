@@ -77,12 +77,12 @@ public class ListAdapterPersonStops extends BaseAdapter {
 	}
 
 	public View getView(final int position, View convertView, ViewGroup parent) {
-		ViewHolder mViewHolder;
+		ViewHolder holder;
 
 		if (convertView == null) {
-			LayoutInflater mInflater = (LayoutInflater) mContext
+			LayoutInflater inflater = (LayoutInflater) mContext
 					.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-			convertView = mInflater.inflate(R.layout.listview_item_area, parent,
+			convertView = inflater.inflate(R.layout.listview_item_area, parent,
 					false);
 			// Sizes are applied only when a row is inflated. Recycled rows keep them.
 			convertView.getLayoutParams().height = DisplayDimens.DimenType.ListviewItemHeight.Value;
@@ -94,37 +94,37 @@ public class ListAdapterPersonStops extends BaseAdapter {
 					.getLayoutParams().height = DisplayDimens.DimenType.ListviewItemImageH.Value;
 			convertView.setOnClickListener(null);
 
-			mViewHolder = new ViewHolder();
-			mViewHolder.ShowInfo = convertView.findViewById(R.id.imageView1);
-			mViewHolder.ShowInfo.setVisibility(View.GONE);
-			mViewHolder.Area = (ImageView) convertView
+			holder = new ViewHolder();
+			holder.ShowInfo = convertView.findViewById(R.id.imageView1);
+			holder.ShowInfo.setVisibility(View.GONE);
+			holder.Area = (ImageView) convertView
 					.findViewById(R.id.area_image);
-			mViewHolder.Name = (TextView) convertView
+			holder.Name = (TextView) convertView
 					.findViewById(R.id.listview_item_area_line1);
-			mViewHolder.Name.setSingleLine(true);
-			mViewHolder.Name.setEllipsize(TextUtils.TruncateAt.END);
-			mViewHolder.Desc = (TextView) convertView
+			holder.Name.setSingleLine(true);
+			holder.Name.setEllipsize(TextUtils.TruncateAt.END);
+			holder.Desc = (TextView) convertView
 					.findViewById(R.id.listview_item_area_line2);
-			mViewHolder.Time = (TextView) convertView
+			holder.Time = (TextView) convertView
 					.findViewById(R.id.listview_item_area_line3);
-			mViewHolder.Time.setVisibility(View.VISIBLE);
-			convertView.setTag(mViewHolder);
+			holder.Time.setVisibility(View.VISIBLE);
+			convertView.setTag(holder);
 		} else {
-			mViewHolder = (ViewHolder) convertView.getTag();
+			holder = (ViewHolder) convertView.getTag();
 		}
 		// Clear the image first so a recycled row never shows the previous stop's map.
-		mViewHolder.Area.setImageBitmap(null);
+		holder.Area.setImageBitmap(null);
 		final StopPoint stopPoint = StopList.get(position);
 		Bitmap map = stopPoint.GetMap();
 		if (map != null)
-			mViewHolder.Area.setImageBitmap(map);
+			holder.Area.setImageBitmap(map);
 		else
-			mViewHolder.Area.setImageBitmap(null);
+			holder.Area.setImageBitmap(null);
 		// The name falls back in order: area already attached, then the area from the cache, then
 		// the street address.
 		if (stopPoint.Area != null)
 
-			mViewHolder.Name.setText(stopPoint.Area.Name);
+			holder.Name.setText(stopPoint.Area.Name);
 		else {
 			DataRequest dr = DataRequest.GetAreaFromCache(stopPoint.IdArea);
 
@@ -133,12 +133,12 @@ public class ListAdapterPersonStops extends BaseAdapter {
 				// Attaching the area here lets later binds skip the cache. The name comparators
 				// also see this area name only after the row has been bound once.
 				stopPoint.Area = area;
-				mViewHolder.Name.setText(area.Name);
+				holder.Name.setText(area.Name);
 			} else
-				mViewHolder.Name.setText(stopPoint.Address);
+				holder.Name.setText(stopPoint.Address);
 		}
-		mViewHolder.Desc.setText(stopPoint.GetDesc());
-		mViewHolder.Time.setText(TimerFormatter(stopPoint.StopTime));
+		holder.Desc.setText(stopPoint.GetDesc());
+		holder.Time.setText(TimerFormatter(stopPoint.StopTime));
 		// The listener is replaced on every bind so that it captures this row's stop.
 		convertView.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {

@@ -92,11 +92,11 @@ public class ListAdapterPersons extends BaseAdapter implements Filterable  {
 	}
 
 	public View getView(final int position, View convertView, ViewGroup parent) {
-		ViewHolder mViewHolder = null;
+		ViewHolder holder = null;
 		if (convertView == null) {
-			LayoutInflater mInflater = (LayoutInflater) mContext
+			LayoutInflater inflater = (LayoutInflater) mContext
 					.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-			convertView = mInflater.inflate(R.layout.listview_item_person, parent, false);
+			convertView = inflater.inflate(R.layout.listview_item_person, parent, false);
 			convertView
 					.getLayoutParams().height = DisplayDimens.DimenType.ListviewItemHeight.Value;
 			convertView
@@ -108,17 +108,17 @@ public class ListAdapterPersons extends BaseAdapter implements Filterable  {
 					.getLayoutParams().height = DisplayDimens.DimenType.ListviewItemImageH.Value;
 			
 			convertView.setOnClickListener(null);
-			mViewHolder = new ListAdapterPersons.ViewHolder();
-			mViewHolder.ShowInfo = convertView.findViewById(R.id.imageView1);
-			mViewHolder.Name = (TextView) convertView
+			holder = new ListAdapterPersons.ViewHolder();
+			holder.ShowInfo = convertView.findViewById(R.id.imageView1);
+			holder.Name = (TextView) convertView
 					.findViewById(R.id.listview_item_person_line1);
-			mViewHolder.Phone = (TextView) convertView
+			holder.Phone = (TextView) convertView
 					.findViewById(R.id.listview_item_person_line2);
-			mViewHolder.Avatar = (ImageView) convertView
+			holder.Avatar = (ImageView) convertView
 					.findViewById(R.id.avatar_image);
-			convertView.setTag(mViewHolder);
+			convertView.setTag(holder);
 		} else {
-			mViewHolder = (ListAdapterPersons.ViewHolder) convertView.getTag();
+			holder = (ListAdapterPersons.ViewHolder) convertView.getTag();
 		}
 
 		final Person person = mFilteredData.get(position);
@@ -131,31 +131,31 @@ public class ListAdapterPersons extends BaseAdapter implements Filterable  {
 			}
 		});
 
-		mViewHolder.Name.setText(person.GetFullName());
+		holder.Name.setText(person.GetFullName());
 
 		// Entries with ID <= 0 and RFID > 0 get the RFID icon. Others show their picture if
 		// present. Without a picture, negative IDs (such as the -1 entry) get the group icon, all
 		// others the default icon.
 		if (person.ID<=0 && person.RFID>0)
-			mViewHolder.Avatar.setImageResource(R.drawable.default_avatar_mac);
+			holder.Avatar.setImageResource(R.drawable.default_avatar_mac);
 		else
 		{
 		Bitmap avatarImage = person.GetPicture();
 		if (avatarImage != null)
-			mViewHolder.Avatar.setImageBitmap(avatarImage);
+			holder.Avatar.setImageBitmap(avatarImage);
 		else
 		{
 			int defResId = person.ID<0?R.drawable.avatars:R.drawable.default_avatar;
-			mViewHolder.Avatar.setImageResource(defResId);
+			holder.Avatar.setImageResource(defResId);
 		}
 		}
 	
 		// Visibility must be set both ways because rows are recycled.
 		if (person.PhoneNumber == null)
-			mViewHolder.Phone.setVisibility(View.GONE);
+			holder.Phone.setVisibility(View.GONE);
 		else {
-			mViewHolder.Phone.setVisibility(View.VISIBLE);
-			mViewHolder.Phone.setText(person.PhoneNumber);
+			holder.Phone.setVisibility(View.VISIBLE);
+			holder.Phone.setText(person.PhoneNumber);
 		}
 
 		return convertView;
