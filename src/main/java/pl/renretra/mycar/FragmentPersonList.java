@@ -188,20 +188,20 @@ public class FragmentPersonList extends Fragment implements IDataRequestResult
 		PersonListViewAdapter.setOnInfoClick(new ListAdapterPersons.OnInfoClick()
 		{
 			@Override
-			public void onInfoClick(Person per)
+			public void onInfoClick(Person person)
 			{
 				DiagnosticActivity.Klik("3101");
-				DataRequest dr = DataRequest.GetPersonFromCache(per.ID, per.RFID);
-				Person per1;
+				DataRequest dr = DataRequest.GetPersonFromCache(person.ID, person.RFID);
+				Person cachedPerson;
 
 
-				per1 = (Person) dr.GetResult();
+				cachedPerson = (Person) dr.GetResult();
 
 
-				if (per1 != null)
-					((MainActivity)getActivity()).ReplaceFragment(new PersonFragmentDetails(per1), true, false);
+				if (cachedPerson != null)
+					((MainActivity)getActivity()).ReplaceFragment(new PersonFragmentDetails(cachedPerson), true, false);
 				else
-					((MainActivity)getActivity()).ReplaceFragment(new PersonFragmentDetails(per1), true, false);
+					((MainActivity)getActivity()).ReplaceFragment(new PersonFragmentDetails(cachedPerson), true, false);
 			}
 		});
 	}
