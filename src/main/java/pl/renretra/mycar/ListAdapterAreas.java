@@ -148,14 +148,14 @@ public class ListAdapterAreas extends BaseAdapter implements Filterable
 				{
 					for (int i = 0; i < mData.size(); i++) 
 					{
-						Area data = mData.get(i);
+						Area area = mData.get(i);
 
 						// Case-insensitive substring match on Name in the default locale, so "nor"
 						// matches "North Gate".
-						if ((data.Name.toLowerCase(Locale.getDefault()))
+						if ((area.Name.toLowerCase(Locale.getDefault()))
 								.contains(constraint.toString().toLowerCase(Locale.getDefault()))) 
 						{
-							FilteredList.add(data);
+							FilteredList.add(area);
 						}
 					}
 
