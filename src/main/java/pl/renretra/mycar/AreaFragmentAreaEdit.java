@@ -1,5 +1,6 @@
 package pl.renretra.mycar;
 
+import android.graphics.Color;
 import android.location.Location;
 import android.os.Bundle;
 import android.util.Log;
@@ -62,10 +63,10 @@ public class AreaFragmentAreaEdit extends SupportMapFragment {
         View view = super.onCreateView(inflater, container, savedInstanceState);
         // The overlay is attached to this child's parent, which must be a RelativeLayout or the
         // cast fails.
-        RelativeLayout linear = (RelativeLayout) view.findViewById(1).getParent();
+        RelativeLayout mapParent = (RelativeLayout) view.findViewById(1).getParent();
         View v = inflater.inflate(R.layout.area_fragment_area_edit, container, false);
         SetContent(v);
-        linear.addView(v);
+        mapParent.addView(v);
         RelativeLayout.LayoutParams rlp = (RelativeLayout.LayoutParams) v.getLayoutParams();
         // Aligning all four edges to the parent stretches the overlay over the whole map.
         rlp.addRule(RelativeLayout.ALIGN_PARENT_RIGHT , RelativeLayout.TRUE);
@@ -109,8 +110,8 @@ public class AreaFragmentAreaEdit extends SupportMapFragment {
             }
             // Shifts the view 0.0007° north, about 78 m, at zoom 15. UpdateBounds replaces this
             // framing once the map has loaded.
-            CameraUpdate cu2 = CameraUpdateFactory.newLatLngZoom(new LatLng(Center.latitude + 0.0007, Center.longitude), 15);
-            mMap.moveCamera(cu2);
+            CameraUpdate cameraUpdate = CameraUpdateFactory.newLatLngZoom(new LatLng(Center.latitude + 0.0007, Center.longitude), 15);
+            mMap.moveCamera(cameraUpdate);
 
             mMap.setOnMarkerDragListener(new GoogleMap.OnMarkerDragListener() {
                 // Longitude offset from the center to the rim marker, taken at drag start. It
@@ -189,23 +190,23 @@ public class AreaFragmentAreaEdit extends SupportMapFragment {
         double SWlat, SWlng, NElat, NElng;
         SWlat = SWlng = 180;
         NElat = NElng = -180;
-        double x, y;
-        x = mMarkerResize.getPosition().latitude;
-        y = mMarkerResize.getPosition().longitude;
-        if (x < SWlat) SWlat = x;
-        if (x > NElat) NElat = x;
-        if (y < SWlng) SWlng = y;
-        if (y > NElng) NElng = y;
-        x = mMarkerCenter.getPosition().latitude;
-        y = mMarkerCenter.getPosition().longitude;
-        if (x < SWlat) SWlat = x;
-        if (x > NElat) NElat = x;
-        if (y < SWlng) SWlng = y;
-        if (y > NElng) NElng = y;
+        double lat, lng;
+        lat = mMarkerResize.getPosition().latitude;
+        lng = mMarkerResize.getPosition().longitude;
+        if (lat < SWlat) SWlat = lat;
+        if (lat > NElat) NElat = lat;
+        if (lng < SWlng) SWlng = lng;
+        if (lng > NElng) NElng = lng;
+        lat = mMarkerCenter.getPosition().latitude;
+        lng = mMarkerCenter.getPosition().longitude;
+        if (lat < SWlat) SWlat = lat;
+        if (lat > NElat) NElat = lat;
+        if (lng < SWlng) SWlng = lng;
+        if (lng > NElng) NElng = lng;
         // With the rim on the center's latitude the span is the radius r, on either side of the
-        // center (y). It is widened to run from center-r to center+r.
-        SWlng = y - (NElng - SWlng);
-        NElng = 2 * y - SWlng;
+        // center (lng). It is widened to run from center-r to center+r.
+        SWlng = lng - (NElng - SWlng);
+        NElng = 2 * lng - SWlng;
         LatLngBounds routeBounds = new LatLngBounds(new LatLng(SWlat, SWlng), new LatLng(NElat, NElng));
 
         // Padding is a quarter of the screen width.
@@ -289,11 +290,11 @@ public class AreaFragmentAreaEdit extends SupportMapFragment {
         // Get back the mutable Circle
         mCircle = mMap.addCircle(circleOptions);
 
-        PolylineOptions rectOptions = new PolylineOptions().add(mMarkerCenter.getPosition(), mMarkerResize.getPosition()).color(0xff000000)
+        PolylineOptions polylineOptions = new PolylineOptions().add(mMarkerCenter.getPosition(), mMarkerResize.getPosition()).color(Color.BLACK)
                 .width(DisplayDimens.ScreenWidth / 120);
 
         // Get back the mutable polyline
-        mPolyline = mMap.addPolyline(rectOptions);
+        mPolyline = mMap.addPolyline(polylineOptions);
     }
 
     @Override

@@ -148,14 +148,14 @@ public class ListAdapterAreas extends BaseAdapter implements Filterable
 				{
 					for (int i = 0; i < mData.size(); i++) 
 					{
-						Area data = mData.get(i);
+						Area area = mData.get(i);
 
 						// Case-insensitive substring match on Name in the default locale, so "nor"
 						// matches "North Gate".
-						if ((data.Name.toLowerCase(Locale.getDefault()))
+						if ((area.Name.toLowerCase(Locale.getDefault()))
 								.contains(constraint.toString().toLowerCase(Locale.getDefault()))) 
 						{
-							FilteredList.add(data);
+							FilteredList.add(area);
 						}
 					}
 
@@ -171,17 +171,17 @@ public class ListAdapterAreas extends BaseAdapter implements Filterable
 
 	Comparator<Area> mAreaNameComparator = new Comparator<Area>()
 	{
-	    public int compare(Area obj1, Area obj2)
+	    public int compare(Area area1, Area area2)
 	    {
-	        return obj1.Name.toLowerCase().compareTo(obj2.Name.toLowerCase());
+	        return area1.Name.toLowerCase().compareTo(area2.Name.toLowerCase());
 	    }
 	};
 	
 	Comparator<Area> mStopLastVisitComparator = new Comparator<Area>()
 	{		    
-	    public int compare(Area obj1, Area obj2)
+	    public int compare(Area area1, Area area2)
 	    {
-	    	return Integer.compare(LastVisit(obj2), LastVisit(obj1));
+	    	return Integer.compare(LastVisit(area2), LastVisit(area1));
 	    }		    
 	};
 

@@ -25,7 +25,7 @@ import pl.renretra.mycar.objects.SetPersonPhoto;
 import pl.renretra.mycar.objects.SetPersonPhotoReq;
 
 /**
- * Edits or adds one person and their photo. Person, the image state and Avatar are static, so
+ * Edits or adds one person and their photo. mPerson, the image state and Avatar are static, so
  * every instance shares them and survives re-creation through the no-arg constructor.
  */
 public class PersonFragmentEdit extends Fragment implements View.OnClickListener, IDataRequestResult {
@@ -39,14 +39,14 @@ public class PersonFragmentEdit extends Fragment implements View.OnClickListener
     private EditText EditFName, EditLName, EditMac, EditPhone;
     private ImageView avatar_image;
 
-    private static Person Person;
+    private static Person mPerson;
     public static Bitmap Avatar;
 
     public PersonFragmentEdit() {
     }
 
     public PersonFragmentEdit(Person person) {
-        Person = person;
+        mPerson = person;
     }
 
     /**
@@ -118,28 +118,28 @@ public class PersonFragmentEdit extends Fragment implements View.OnClickListener
 
         // An ID of zero or below means the person is not stored yet. Only then are the title and
         // buttons switched to the add texts.
-        if (Person.ID <= 0) {//add new
+        if (mPerson.ID <= 0) {//add new
             title.setText(R.string.text_add_person);
             btn_save.setText(R.string.text_add);
             btn_cancel.setText(R.string.text_cancel);
         }
 
         EditFName = (EditText) fragmentLayout.findViewById(R.id.edittext_person_fname);
-        if (Person.FirstName != null)
-            EditFName.setText(Person.FirstName);
+        if (mPerson.FirstName != null)
+            EditFName.setText(mPerson.FirstName);
 
         EditLName = (EditText) fragmentLayout.findViewById(R.id.edittext_person_lname);
-        if (Person.LastName != null)
-            EditLName.setText(Person.LastName);
+        if (mPerson.LastName != null)
+            EditLName.setText(mPerson.LastName);
 
         EditPhone = (EditText) fragmentLayout.findViewById(R.id.edittext_person_phone);
-        if (Person.PhoneNumber != null)
-            EditPhone.setText(Person.PhoneNumber);
+        if (mPerson.PhoneNumber != null)
+            EditPhone.setText(mPerson.PhoneNumber);
 
         EditMac = (EditText) fragmentLayout.findViewById(R.id.edittext_person_mac);
         // An RFID of 0 means none, so the field stays empty. Saving an empty field writes 0 back.
-        if (Person.RFID > 0)
-            EditMac.setText(String.valueOf(Person.RFID));
+        if (mPerson.RFID > 0)
+            EditMac.setText(String.valueOf(mPerson.RFID));
 
         avatar_image.setOnClickListener(this);
         View delete_avatar = fragmentLayout.findViewById(R.id.delete_avatar_badge);
@@ -149,7 +149,7 @@ public class PersonFragmentEdit extends Fragment implements View.OnClickListener
 
         // Sets the starting image state from the stored person. The state is static, so this
         // replaces any state left by an earlier instance.
-        if (Person.HavePhoto)
+        if (mPerson.HavePhoto)
             ImgState = ImageState.PersonImage;
         else
             ImgState = ImageState.NoImage;
@@ -189,43 +189,43 @@ public class PersonFragmentEdit extends Fragment implements View.OnClickListener
             Msg.ShowSimpleAlert(getActivity(), R.string.message_person_data_fail);
             return;
         }
-        Person.FirstName = EditFName.getText().toString();
-        Person.LastName = EditLName.getText().toString();
+        mPerson.FirstName = EditFName.getText().toString();
+        mPerson.LastName = EditLName.getText().toString();
         // Text that is not a number, or is outside the long range, shows an alert and sends
-        // nothing. The names are already copied into Person at that point.
+        // nothing. The names are already copied into mPerson at that point.
         if (!EditMac.getText().toString().equals(""))
             try {
-                Person.RFID = Long.parseLong((EditMac.getText().toString()));
+                mPerson.RFID = Long.parseLong((EditMac.getText().toString()));
             } catch (NumberFormatException nfe) {
                 Msg.ShowSimpleAlert(getActivity(), R.string.message_person_rfid_fail);
                 return;
             }
         else
-            Person.RFID = 0;
-        Person.PhoneNumber = EditPhone.getText().toString();
+            mPerson.RFID = 0;
+        mPerson.PhoneNumber = EditPhone.getText().toString();
         // The photo is sent after the person; the cached person must know it has one (or none now).
-        Person.HavePhoto = ImgState != ImageState.NoImage;
-        if (Person.ID <= 0) {//add new
+        mPerson.HavePhoto = ImgState != ImageState.NoImage;
+        if (mPerson.ID <= 0) {//add new
             DiagnosticActivity.Klik("3306");
-            AddNewPerson(Person);
+            AddNewPerson(mPerson);
         } else {//edit
             DiagnosticActivity.Klik("3304");
-            EditPerson(Person);
+            EditPerson(mPerson);
         }
     }
 
     private void BtnCancelClick() {
         // For a new person, cancel discards the form. For a stored person, the same button asks to
         // delete them.
-        if (Person.ID <= 0) {//no person added yet
+        if (mPerson.ID <= 0) {//no person added yet
             Avatar = null;
             ((MainActivity) getActivity()).ReplaceFragment(new FragmentPersonList(), false, true);
         } else {
             Msg.ShowYesNoAlert(getActivity(), R.string.message_person_delete_confirm, new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int id) {
-                    if (Person.ID > 0) {//delete person
+                    if (mPerson.ID > 0) {//delete person
                         DiagnosticActivity.Klik("3305");
-                        DeletePerson(Person);
+                        DeletePerson(mPerson);
                     } else {//not reachable, the alert is shown only for an existing person
                         DiagnosticActivity.Klik("3307");
                         Avatar = null;
@@ -246,8 +246,7 @@ public class PersonFragmentEdit extends Fragment implements View.OnClickListener
     }
 
     private void DeletePerson(Person person) {
-        int idPerson = person.ID;
-        DataRequest.DelPerson(idPerson, this);
+        DataRequest.DelPerson(person.ID, this);
     }
 
     private void DeletePhoto(Person person) {
@@ -265,23 +264,23 @@ public class PersonFragmentEdit extends Fragment implements View.OnClickListener
     }
 
     @Override
-    public void DataRequestResult(DataRequest mRequest) {
+    public void DataRequestResult(DataRequest request) {
         // An error state or a missing result ends here with a retry alert, so the cases below
         // always get a result object.
-        if (mRequest.GetState() == DataRequest.RequestState.Error || mRequest.GetResult() == null) {
+        if (request.GetState() == DataRequest.RequestState.Error || request.GetResult() == null) {
             Msg.ShowTryAgainAlert(getActivity(), R.string.message_general_no_connection, null);
             return;
         }
-        switch (mRequest.GetType()) {
+        switch (request.GetType()) {
             case AddPerson:
-                AddPerson addPersonResult = (AddPerson) mRequest.GetResult();
+                AddPerson addPersonResult = (AddPerson) request.GetResult();
                 if (addPersonResult != null) {
                     if (addPersonResult.ResultCode == AddPerson.AddPersonResultCode.OK) {
                         FragmentPersonList.AnyChanges = true;
                         // After an add, the photo is sent only if one was picked. Otherwise the
                         // screen closes.
                         if (ImgState == ImageState.NewImage) {
-                            SetPhoto(Person, Avatar);
+                            SetPhoto(mPerson, Avatar);
                         } else {
                             getActivity().onBackPressed();
                         }
@@ -291,7 +290,7 @@ public class PersonFragmentEdit extends Fragment implements View.OnClickListener
                 }
                 break;
             case ModPerson:
-                ModPerson modPersonResult = (ModPerson) mRequest.GetResult();
+                ModPerson modPersonResult = (ModPerson) request.GetResult();
                 if (modPersonResult.ResultCode == ModPerson.ModPersonResultCode.OK) {
                     FragmentPersonList.AnyChanges = true;
                     // An unchanged stored photo needs no upload. Any other state sends Avatar.
@@ -300,14 +299,14 @@ public class PersonFragmentEdit extends Fragment implements View.OnClickListener
                     if (ImgState == ImageState.PersonImage) {
                         getActivity().onBackPressed();
                     } else {
-                        SetPhoto(Person, Avatar);
+                        SetPhoto(mPerson, Avatar);
                     }
                 } else {
                     Msg.ShowSimpleAlert(getActivity(), modPersonResult.ResultCode.GetMessage());
                 }
                 break;
             case DelPerson:
-                DelPerson delPersonResult = (DelPerson) mRequest.GetResult();
+                DelPerson delPersonResult = (DelPerson) request.GetResult();
                 if (delPersonResult.ResultCode == DelPerson.DelPersonResultCode.OK) {
                     // Drops the picked bitmap so the next edit screen does not show it.
                     Avatar = null;
@@ -318,7 +317,7 @@ public class PersonFragmentEdit extends Fragment implements View.OnClickListener
                 }
                 break;
             case SetPersonPhoto:
-                SetPersonPhoto setPhotoResult = (SetPersonPhoto) mRequest.GetResult();
+                SetPersonPhoto setPhotoResult = (SetPersonPhoto) request.GetResult();
                 if (setPhotoResult.ResultCode == SetPersonPhoto.SetPersonPhotoResultCode.OK) {
                     // The photo upload is the last step of a save. On success, the person list
                     // replaces this screen.
@@ -366,7 +365,7 @@ public class PersonFragmentEdit extends Fragment implements View.OnClickListener
                 add_text.setVisibility(View.VISIBLE);
                 break;
             case PersonImage:
-                avatar_image.setImageBitmap(Person.GetPicture());
+                avatar_image.setImageBitmap(mPerson.GetPicture());
                 delete_avatar.setVisibility(View.VISIBLE);
                 add_text.setVisibility(View.GONE);
                 break;
