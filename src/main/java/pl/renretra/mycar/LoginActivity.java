@@ -119,7 +119,7 @@ public class LoginActivity extends Activity implements View.OnClickListener, IDa
 	private void BtnRegisterClick()
 	{
 		Intent i = new Intent(this,RegistarationActivity.class);
-		startActivityForResult(i, 4);
+		startActivityForResult(i, RegistarationActivity.REGISTARATION_RESULT);
 	}
 	
 	private void Login()
@@ -210,7 +210,7 @@ public class LoginActivity extends Activity implements View.OnClickListener, IDa
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) 
 	{
 		super.onActivityResult(requestCode, resultCode, data);
-		if (requestCode == 4)
+		if (requestCode == RegistarationActivity.REGISTARATION_RESULT)
 		{
 			if (resultCode == RESULT_OK) 
 			{
