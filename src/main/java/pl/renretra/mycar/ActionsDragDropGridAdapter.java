@@ -7,6 +7,7 @@ import android.graphics.drawable.Drawable;
 import android.preference.PreferenceManager;
 import android.util.Log;
 import android.view.LayoutInflater;
+import android.view.SoundEffectConstants;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -113,7 +114,7 @@ public class ActionsDragDropGridAdapter implements PagedDragDropGridAdapter {
 		textView.setText(item.getName());
 		// The button view carries the item's resource id as its own id.
 		myView.setId(item.getResId());
-		myView.playSoundEffect(0);
+		myView.playSoundEffect(SoundEffectConstants.CLICK);
 		return myView;
 	}
 

@@ -105,7 +105,7 @@ public class DiagnosticActivity extends Activity {
 						public void onClick(DialogInterface dialog, int which) {
 							// Before API 11 only android.text.ClipboardManager exists. ClipData
 							// and setPrimaryClip need API 11 or later.
-							if (Build.VERSION.SDK_INT < 11) {
+							if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
 								ClipboardManager clipboard = (ClipboardManager) getSystemService(CLIPBOARD_SERVICE);
 								clipboard.setText(message);  
 

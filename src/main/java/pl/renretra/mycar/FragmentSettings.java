@@ -10,6 +10,7 @@ import android.os.Bundle;
 import android.preference.PreferenceManager;
 import android.support.v4.app.Fragment;
 import android.util.Patterns;
+import android.view.Gravity;
 import android.view.KeyEvent;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -481,7 +482,7 @@ public class FragmentSettings extends Fragment implements IDataRequestResult
 			        	{
 		        			if (MarksAdapter == null)
 		        			{
-		        				MarksAdapter = new ListAdapterMarks(this.getActivity(), Brands, 5);
+		        				MarksAdapter = new ListAdapterMarks(this.getActivity(), Brands, Gravity.RIGHT);
 			        			SpinnerBrand.setAdapter(MarksAdapter);
 		        			}
 		        			
@@ -506,7 +507,7 @@ public class FragmentSettings extends Fragment implements IDataRequestResult
 		        	{
 		        		if (Models.ResultCode == ModelList.ModelListResultCode.OK)
 			        	{
-		        			ModelsAdapter = new ListAdapterModels(this.getActivity(), Models, 5);
+		        			ModelsAdapter = new ListAdapterModels(this.getActivity(), Models, Gravity.RIGHT);
 		        			SpinnerModel.setAdapter(ModelsAdapter);
 			        	}
 		        		
