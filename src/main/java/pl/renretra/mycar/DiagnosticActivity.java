@@ -124,7 +124,7 @@ public class DiagnosticActivity extends Activity {
 		        		// IOException is ignored, so the file may be left missing, which
 		        		// readFromFile shows as an empty log.
 		        		try {
-			        		File myFile = new File(getFilesDir(), "MyCarLOG.txt");
+			        		File myFile = new File(getFilesDir(), CustomExceptionHandler.LOGFileName);
 			        		myFile.delete();
 			        		myFile.createNewFile();
 		        		} catch (IOException e) {
@@ -198,7 +198,7 @@ public class DiagnosticActivity extends Activity {
         String aDataRow = "";
         String aBuffer = "";
         try {
-                        File myFile = new File(getFilesDir(), "MyCarLOG.txt");
+                        File myFile = new File(getFilesDir(), CustomExceptionHandler.LOGFileName);
                         FileInputStream fIn = new FileInputStream(myFile);
                         BufferedReader myReader = new BufferedReader(
                                         new InputStreamReader(fIn));
