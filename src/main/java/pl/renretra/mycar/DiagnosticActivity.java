@@ -218,8 +218,7 @@ public class DiagnosticActivity extends Activity {
 	 */
 	public static void Klik(String id)
 	{
-		int idint = Integer.parseInt(id);
-		UsingStatistics.Increment(idint);
+		UsingStatistics.Increment(Integer.parseInt(id));
 		LOG += id+"\n";
 	}
 	

@@ -134,7 +134,7 @@ public class FragmentSettings extends Fragment implements IDataRequestResult
 			TextView login = (TextView)fragment.findViewById(R.id.login);
 			login.setText(Comm.GetLogin());
 			
-			String key = new StringBuilder(String.valueOf(Comm.GetLogin())).append("_email").toString();
+			String key = Comm.GetLogin() + "_email";
 			
 			emial = (EditText)fragment.findViewById(R.id.email);
 			emial.setText(Settings.getString(key, ""));
@@ -417,7 +417,7 @@ public class FragmentSettings extends Fragment implements IDataRequestResult
 	{
 		if (EmailCheck())
 		{
-			String key = new StringBuilder(String.valueOf(Comm.GetLogin())).append("_email").toString();
+			String key = Comm.GetLogin() + "_email";
 			Settings.edit().putString(key, emial.getText().toString()).commit();
 			Toast.makeText(getActivity(), "Email zapisany", Toast.LENGTH_SHORT).show();
 		}
@@ -425,7 +425,7 @@ public class FragmentSettings extends Fragment implements IDataRequestResult
 		{
 			if (emial.getText().toString().isEmpty())
 			{
-				String key = new StringBuilder(String.valueOf(Comm.GetLogin())).append("_email").toString();
+				String key = Comm.GetLogin() + "_email";
 				Settings.edit().putString(key, null).commit();
 			}
 			else

@@ -177,8 +177,7 @@ public class Registaration2Fragment extends Fragment implements View.OnFocusChan
 	{
 		WifiManager wimanager = (WifiManager) getActivity().getSystemService(Context.WIFI_SERVICE);
 		WifiInfo wifiInfo = wimanager.getConnectionInfo();
-		long result = APIUtil.StringMACToLong(wifiInfo.getMacAddress());
-		return result;
+		return APIUtil.StringMACToLong(wifiInfo.getMacAddress());
 	}
 
 	private String GetPhoneNum()
@@ -186,8 +185,7 @@ public class Registaration2Fragment extends Fragment implements View.OnFocusChan
 		TelephonyManager tMgr = (TelephonyManager) getActivity().getSystemService(Context.TELEPHONY_SERVICE);
 		if (tMgr == null)
 			return null;
-		String mPhoneNumber = tMgr.getLine1Number();
-		return mPhoneNumber;
+		return tMgr.getLine1Number();
 	}
 
 	private void ShowMessage(String text)

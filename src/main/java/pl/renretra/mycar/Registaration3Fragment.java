@@ -330,8 +330,7 @@ public class Registaration3Fragment extends Fragment  implements View.OnFocusCha
 		{	
 			if(SelectedModel.HasOBD)
 			{
-				final Dialog dialog;
-				dialog = new Dialog(getActivity());
+				final Dialog dialog = new Dialog(getActivity());
 				dialog.setContentView(R.layout.obd_dialog_layout);
 				dialog.setTitle("Lokalizacja gniazda OBD");
 				dialog.setCanceledOnTouchOutside(false);
@@ -406,8 +405,7 @@ public class Registaration3Fragment extends Fragment  implements View.OnFocusCha
 		}
 		private float measureText(Paint paint, CharSequence text, int start, int end)
 		{
-			float measured = paint.measureText(text, start, end);
-			return padding + measured + padding;
+			return padding + paint.measureText(text, start, end) + padding;
 		}
 	}
 	private boolean DescFocused = false;
@@ -465,8 +463,7 @@ public class Registaration3Fragment extends Fragment  implements View.OnFocusCha
 	public void DataRequestResult(DataRequest request) 
 	{
 		final DataRequest.RequestType type = request.GetType();
-		AlertDialog.Builder alertDialog ;
-		alertDialog = new AlertDialog.Builder(GetActivity());
+		AlertDialog.Builder alertDialog = new AlertDialog.Builder(GetActivity());
 		
 		if(request.GetState() == DataRequest.RequestState.Error)
 		{

@@ -58,7 +58,6 @@ public class iTekConnect
         List<WifiConfiguration> list = mainWifi.getConfiguredNetworks();
         for (WifiConfiguration i : list)
         {
-            String s = i.SSID;
             if (i.SSID != null && i.SSID.equals(network))
             {
                 result = true;
@@ -104,7 +103,6 @@ public class iTekConnect
             ArrayList<String> addeds = new ArrayList<String>();
             for (int i = 0; i < wifiList.size(); i++)
             {
-                String s =  wifiList.get(i).SSID;
                 if (wifiList.get(i).SSID.matches("iTek.+"))
                 {
                     network = wifiList.get(i).SSID;

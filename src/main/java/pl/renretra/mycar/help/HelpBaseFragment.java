@@ -249,8 +249,7 @@ public class HelpBaseFragment extends Fragment{
 			@Override
 			public void onClick(View widget) {
 				Toast.makeText(getActivity(), "Trwa wyszukiwanie...", Toast.LENGTH_SHORT).show();
-				iTekConnect itek = new iTekConnect(getActivity(), null);
-				itek.CheckNow();
+				new iTekConnect(getActivity(), null).CheckNow();
 			}
 		};
 		spString.setSpan(clkSpan, start, length, 0);				

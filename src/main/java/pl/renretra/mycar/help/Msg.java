@@ -85,9 +85,8 @@ public class Msg {
      */
     public static void EmailAddressAlert(final Activity activity, String prefEmail, final OnEmailSend onEmailSend) {
 
-        final EditText edittext;
         final View dView = activity.getLayoutInflater().inflate(R.layout.dialog_fragment_number_picker, null);
-        edittext = (EditText) dView.findViewById(R.id.dialog_label_number);
+        final EditText edittext = (EditText) dView.findViewById(R.id.dialog_label_number);
         edittext.setHint(R.string.text_email_address);
         edittext.setInputType(InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS | InputType.TYPE_CLASS_TEXT);
         SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(activity);
