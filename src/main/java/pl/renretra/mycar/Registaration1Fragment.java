@@ -9,7 +9,6 @@ import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.text.Editable;
 import android.text.InputFilter;
-import android.text.SpannableString;
 import android.text.Spanned;
 import android.text.TextWatcher;
 import android.view.KeyEvent;
@@ -100,9 +99,6 @@ public class Registaration1Fragment extends Fragment implements
             ((RegistarationActivity) getActivity()).SetNextBtnEnabled(false);
 
             fragment = inflater.inflate(R.layout.reg_tab, container, false);
-
-            TextView loginDesc = (TextView) fragment.findViewById(R.id.login_desc);
-            new SpannableString(loginDesc.getText().toString());
 
             BtnScan = fragment.findViewById(R.id.btn_scan);
             BtnScan.setOnClickListener(new View.OnClickListener() {
