@@ -58,8 +58,8 @@ public class FragmentSettings extends Fragment implements IDataRequestResult
 	private ListAdapterModels ModelsAdapter;
 	private Dialog dialog;
 	private VehicleInfo VehicleInfo_2 = new VehicleInfo();
-	private pl.renretra.mycar.objects.MarkList.VehicleMark SelectedMark;
-	private pl.renretra.mycar.objects.ModelList.VehicleModel SelectedModel;
+	private MarkList.VehicleMark SelectedMark;
+	private ModelList.VehicleModel SelectedModel;
 	private Person Owner;
 		
 	@Override

@@ -202,7 +202,7 @@ public class Registaration3Fragment extends Fragment  implements View.OnFocusCha
 
 		ImgOBD 		 =  (ImageView) 	fragment.findViewById(R.id.img_obd);
 		ProgressBar  =	(ProgressBar)  fragment.findViewById(R.id.progressBar1);
-		labelOBD	 =  (View)	fragment.findViewById(R.id.label_reg_obd);
+		labelOBD	 =  fragment.findViewById(R.id.label_reg_obd);
 
 		labelOBD.setOnClickListener(new View.OnClickListener() {
 
