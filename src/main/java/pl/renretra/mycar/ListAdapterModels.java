@@ -49,11 +49,11 @@ public class ListAdapterModels extends BaseAdapter {
 
 		// Only Name is set on this hint entry. That is why getView shows Name rather than
 		// GetName() at position 0.
-		ModelList.VehicleModel mark = Models.new VehicleModel();
-		mark.Name = "Wybierz model";
+		ModelList.VehicleModel model = Models.new VehicleModel();
+		model.Name = "Wybierz model";
 
 		// Changes the caller's list. Each new adapter built on the same list adds another hint.
-		Models.List.add(0, mark);
+		Models.List.add(0, model);
 	}
 
 	@Override
@@ -110,13 +110,13 @@ public class ListAdapterModels extends BaseAdapter {
 			holder = (ViewHolder) convertView.getTag();
 		}
 
-		ModelList.VehicleModel mark = Models.List.get(position);
+		ModelList.VehicleModel model = Models.List.get(position);
 		
 		// The first entry is the hint item
 		if(position != 0)
-			holder.Name.setText(mark.GetName());
+			holder.Name.setText(model.GetName());
 		else
-			holder.Name.setText(mark.Name);
+			holder.Name.setText(model.Name);
 		
 		holder.Name.setTextColor(Focused ? Blue : Gray);
 
