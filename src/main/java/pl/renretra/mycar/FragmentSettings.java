@@ -57,7 +57,7 @@ public class FragmentSettings extends Fragment implements IDataRequestResult
 	private int SelectedProdYear;
 	private ListAdapterModels ModelsAdapter;
 	private Dialog dialog;
-	private VehicleInfo VehicleInfo_2 = new VehicleInfo();
+	private VehicleInfo Vehicle = new VehicleInfo();
 	private MarkList.VehicleMark SelectedMark;
 	private ModelList.VehicleModel SelectedModel;
 	private Person Owner;
@@ -247,15 +247,15 @@ public class FragmentSettings extends Fragment implements IDataRequestResult
 					if (IsStartupChanege)
 					{
 						// Restore the saved production year in the year spinner
-						if (VehicleInfo_2.ProdYear == SelectedModel.StartProd && VehicleInfo_2.ProdYear == 0)
+						if (Vehicle.ProdYear == SelectedModel.StartProd && Vehicle.ProdYear == 0)
 						{
-							int selectedIndex = VehicleInfo_2.ProdYear - SelectedModel.StartProd;
+							int selectedIndex = Vehicle.ProdYear - SelectedModel.StartProd;
 			            	if (selectedIndex >= SpinnerYear.getCount() || selectedIndex < 0) selectedIndex = 0;
 			            	SpinnerYear.setSelection(selectedIndex);
 						}
 						else
 						{
-							int selectedIndex = VehicleInfo_2.ProdYear - SelectedModel.StartProd + 1;
+							int selectedIndex = Vehicle.ProdYear - SelectedModel.StartProd + 1;
 			            	if (selectedIndex >= SpinnerYear.getCount() || selectedIndex < 0) selectedIndex = 0;
 			            	SpinnerYear.setSelection(selectedIndex);
 						}
@@ -486,7 +486,7 @@ public class FragmentSettings extends Fragment implements IDataRequestResult
 			        			SpinnerBrand.setAdapter(MarksAdapter);
 		        			}
 		        			
-		        			if (VehicleInfo_2.IdMark != 0)
+		        			if (Vehicle.IdMark != 0)
 		        			{
 		        				SetBrandSelection();
 		        			}
@@ -511,17 +511,17 @@ public class FragmentSettings extends Fragment implements IDataRequestResult
 		        			SpinnerModel.setAdapter(ModelsAdapter);
 			        	}
 		        		
-		        		if (VehicleInfo_2.IdModel != 0) SetModelSelecion();
+		        		if (Vehicle.IdModel != 0) SetModelSelecion();
 		        	}
 					break;
 				
 				case GetVehicleInfo:
 					
-					VehicleInfo_2 = (VehicleInfo)request.GetResult();
+					Vehicle = (VehicleInfo)request.GetResult();
 					
-					if (VehicleInfo_2 != null)
+					if (Vehicle != null)
 					{
-						switch(VehicleInfo_2.ResultCode)
+						switch(Vehicle.ResultCode)
 						{
 							case OK:
 								
@@ -617,7 +617,7 @@ public class FragmentSettings extends Fragment implements IDataRequestResult
 	{
 		for (int i=0; i<Brands.List.size(); i++)
 		{
-			if (Brands.List.get(i).IdMark == VehicleInfo_2.IdMark)
+			if (Brands.List.get(i).IdMark == Vehicle.IdMark)
 			{
 				SelectedMark = Brands.List.get(i);
 				SpinnerBrand.setSelection(i);
@@ -630,7 +630,7 @@ public class FragmentSettings extends Fragment implements IDataRequestResult
 	{
 		for (int i=0; i<Models.List.size(); i++)
 		{
-			if (Models.List.get(i).IdModel == VehicleInfo_2.IdModel)
+			if (Models.List.get(i).IdModel == Vehicle.IdModel)
 			{
 				SelectedModel = Models.List.get(i);
 				IsStartupChanege = true;
