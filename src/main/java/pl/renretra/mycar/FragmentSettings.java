@@ -156,14 +156,14 @@ public class FragmentSettings extends Fragment implements IDataRequestResult
                 }
             });
 
-			mainText = (ProgressBar)fragment.findViewById(R.id.progress_wifi);
+			progress = (ProgressBar)fragment.findViewById(R.id.progress_wifi);
 			
 			fragment.findViewById(R.id.btn_scan).setOnClickListener(new View.OnClickListener() {
 				
 				@Override
 				public void onClick(View v) {
 					DiagnosticActivity.Klik("3607");
-					new iTekConnect(getActivity(), mainText).CheckNow();
+					new iTekConnect(getActivity(), progress).CheckNow();
 				
 
 				}
@@ -437,7 +437,7 @@ public class FragmentSettings extends Fragment implements IDataRequestResult
 	
 	
 
-	ProgressBar mainText;
+	ProgressBar progress;
 
 	@Override
 	public void DataRequestResult(final DataRequest request) 

@@ -25,13 +25,13 @@ public class iTekConnect
     WifiReceiver receiverWifi;
     List<ScanResult> wifiList;
     StringBuilder sb = new StringBuilder();
-    ProgressBar mainText;
+    ProgressBar progress;
     private boolean WiFiEnabled;
 
-    public iTekConnect(Activity activity, ProgressBar mainText)
+    public iTekConnect(Activity activity, ProgressBar progress)
     {
         this.mActivity = activity;
-        this.mainText = mainText;
+        this.progress = progress;
     }
 
     public void CheckNow()
@@ -47,8 +47,8 @@ public class iTekConnect
         mActivity.registerReceiver(receiverWifi, new IntentFilter(
                 WifiManager.SCAN_RESULTS_AVAILABLE_ACTION));
         mainWifi.startScan();
-        if (mainText != null)
-            mainText.setVisibility(View.VISIBLE);
+        if (progress != null)
+            progress.setVisibility(View.VISIBLE);
     }
 
     private boolean IsOnNetworkList(String network)
@@ -174,8 +174,8 @@ public class iTekConnect
             }
 
             mActivity.unregisterReceiver(receiverWifi);
-            if (mainText != null)
-                mainText.setVisibility(View.GONE);
+            if (progress != null)
+                progress.setVisibility(View.GONE);
         }
 
     }
