@@ -93,7 +93,7 @@ public class Msg {
         String email = settings.getString(Comm.GetLogin() + "_email", null);
         if (email != null)
             edittext.setText(email);
-        final AlertDialog builder = new AlertDialog.Builder(activity)
+        final AlertDialog emailDialog = new AlertDialog.Builder(activity)
                 .setTitle(R.string.text_give_email)
                 .setView(dView)
                 .setPositiveButton(R.string.text_send, null)
@@ -103,10 +103,10 @@ public class Msg {
         // The positive button gets its listener only after show, because getButton returns null
         // before that. A listener set through the builder would always close the dialog, even on
         // an invalid address.
-        builder.setOnShowListener(new DialogInterface.OnShowListener() {
+        emailDialog.setOnShowListener(new DialogInterface.OnShowListener() {
             @Override
             public void onShow(DialogInterface dialog) {
-                Button b = builder.getButton(AlertDialog.BUTTON_POSITIVE);
+                Button b = emailDialog.getButton(AlertDialog.BUTTON_POSITIVE);
                 b.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
@@ -116,11 +116,11 @@ public class Msg {
                             onEmailSend.EmailSendClick(edittext.getText().toString().trim());
                             // The dialog closes only after a valid address was handed on. On
                             // failure it stays open behind the error alert.
-                            builder.dismiss();
+                            emailDialog.dismiss();
                         }
                     }});
             }});
-        builder.show();
+        emailDialog.show();
     }
     /**
      * Empty input is rejected before the pattern runs.
