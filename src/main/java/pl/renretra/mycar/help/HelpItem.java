@@ -25,9 +25,9 @@ public class HelpItem {
 	 * content.
 	 */
 	public void AddSubtitle(String title, SpannableString content, View.OnClickListener linkClick){
-		Subtitle subString = new Subtitle(title, content);
-		subString.AddLink("Idź", linkClick);
-		Subtitles.add(subString);
+		Subtitle subtitle = new Subtitle(title, content);
+		subtitle.AddLink("Idź", linkClick);
+		Subtitles.add(subtitle);
 	}
 	class Subtitle{
 		String Title;
