@@ -169,10 +169,9 @@ public class HelpBaseFragment extends Fragment{
 		});	
 	}
 	/**
-	 * The third parameter is used as the end offset, not a length. The same fragment instance is
-	 * reused on every tap.
+	 * The same fragment instance is reused on every tap.
 	 */
-	private SpannableString GetContentWithLinks(String text, int start, int length,final Fragment fragment){
+	private SpannableString GetContentWithLinks(String text, int start, int end,final Fragment fragment){
 		
 		SpannableString spString = new SpannableString(text);		
 		ClickableSpan clkSpan = new ClickableSpan() {			
@@ -183,12 +182,12 @@ public class HelpBaseFragment extends Fragment{
 				act.ReplaceFragment(fragment, true, false);				
 			}
 		};
-		spString.setSpan(clkSpan, start, length, 0);				
+		spString.setSpan(clkSpan, start, end, 0);				
 		ForegroundColorSpan clkColor = new ForegroundColorSpan(getResources().getColor(R.color.blue));
-		spString.setSpan(clkColor, start, length, 0);
+		spString.setSpan(clkColor, start, end, 0);
 		return spString;
 	}
-	private SpannableString GetContentWithLinksSettings(String text, int start, int length){
+	private SpannableString GetContentWithLinksSettings(String text, int start, int end){
 		
 		SpannableString spString = new SpannableString(text);		
 		ClickableSpan clkSpan = new ClickableSpan() {			
@@ -198,12 +197,12 @@ public class HelpBaseFragment extends Fragment{
 				act.ReplaceFragment(new FragmentSettings(), true, false);				
 			}
 		};
-		spString.setSpan(clkSpan, start, length, 0);				
+		spString.setSpan(clkSpan, start, end, 0);				
 		ForegroundColorSpan clkColor = new ForegroundColorSpan(getResources().getColor(R.color.blue));
-		spString.setSpan(clkColor, start, length, 0);
+		spString.setSpan(clkColor, start, end, 0);
 		return spString;
 	}
-	private SpannableString GetContentWithLinksPersonLists(String text, int start, int length){
+	private SpannableString GetContentWithLinksPersonLists(String text, int start, int end){
 		
 		SpannableString spString = new SpannableString(text);		
 		ClickableSpan clkSpan = new ClickableSpan() {			
@@ -213,15 +212,15 @@ public class HelpBaseFragment extends Fragment{
 				act.ReplaceFragment(new FragmentPersonList(), true, false);				
 			}
 		};
-		spString.setSpan(clkSpan, start, length, 0);				
+		spString.setSpan(clkSpan, start, end, 0);				
 		ForegroundColorSpan clkColor = new ForegroundColorSpan(getResources().getColor(R.color.blue));
-		spString.setSpan(clkColor, start, length, 0);
+		spString.setSpan(clkColor, start, end, 0);
 		return spString;
 	}
 	/**
 	 * Reads Owner when tapped, so it opens the person loaded in onCreateView.
 	 */
-	private SpannableString GetContentWithLinkspersonEdit(String text, int start, int length){
+	private SpannableString GetContentWithLinkspersonEdit(String text, int start, int end){
 		
 		SpannableString spString = new SpannableString(text);		
 		ClickableSpan clkSpan = new ClickableSpan() {			
@@ -232,16 +231,16 @@ public class HelpBaseFragment extends Fragment{
 				act.ReplaceFragment(new PersonFragmentEdit(Owner), true, false);				
 			}
 		};
-		spString.setSpan(clkSpan, start, length, 0);				
+		spString.setSpan(clkSpan, start, end, 0);				
 		ForegroundColorSpan clkColor = new ForegroundColorSpan(getResources().getColor(R.color.blue));
-		spString.setSpan(clkColor, start, length, 0);
+		spString.setSpan(clkColor, start, end, 0);
 		return spString;
 	}
 	/**
 	 * The first span starts a device search. The second uses fixed offsets 740 to 749 regardless
 	 * of the arguments, and it opens the person list.
 	 */
-	private SpannableString GetContentWiFi(String text, int start, int length){
+	private SpannableString GetContentWiFi(String text, int start, int end){
 		
 		SpannableString spString = new SpannableString(text);		
 		ClickableSpan clkSpan = new ClickableSpan() {			
@@ -252,9 +251,9 @@ public class HelpBaseFragment extends Fragment{
 				new iTekConnect(getActivity(), null).CheckNow();
 			}
 		};
-		spString.setSpan(clkSpan, start, length, 0);				
+		spString.setSpan(clkSpan, start, end, 0);				
 		ForegroundColorSpan clkColor = new ForegroundColorSpan(getResources().getColor(R.color.blue));
-		spString.setSpan(clkColor, start, length, 0);
+		spString.setSpan(clkColor, start, end, 0);
 		
 		ClickableSpan clkSpan2 = new ClickableSpan() {			
 			@Override
