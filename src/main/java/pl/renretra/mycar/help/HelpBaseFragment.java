@@ -56,7 +56,7 @@ public class HelpBaseFragment extends Fragment{
 		ArrayList<HelpItem> Items = new ArrayList<HelpItem>();
 		
 		
-		View.OnClickListener openHome = new View.OnClickListener() {		
+		View.OnClickListener openSettings = new View.OnClickListener() {		
 			@Override
 			public void onClick(View v) {
 				MainActivity act = (MainActivity)getActivity();
