@@ -88,7 +88,7 @@ public class Registaration3Fragment extends Fragment  implements View.OnFocusCha
 
 		desc = (TextView) fragment.findViewById(R.id.wifi_desc);
 		SpannableString ss = new SpannableString(desc.getText().toString());
-		ClickableSpan clickableSpan2 = new ClickableSpan() 
+		ClickableSpan clickableSpan = new ClickableSpan() 
 		{
 			public void onClick(View view) 
 			{ 
@@ -99,7 +99,7 @@ public class Registaration3Fragment extends Fragment  implements View.OnFocusCha
 			}
 		};
 
-		ss.setSpan(clickableSpan2, 129, 134, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+		ss.setSpan(clickableSpan, 129, 134, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 		ss.setSpan(new RoundedBackgroundSpan(), 129, 134, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 		desc.setMovementMethod(LinkMovementMethod.getInstance());
 		desc.setText(ss); 
@@ -241,9 +241,9 @@ public class Registaration3Fragment extends Fragment  implements View.OnFocusCha
 			{
 				if(!CheckAll()) 
 				{
-					AlertDialog.Builder alert1 = new AlertDialog.Builder(getActivity());
-					alert1.setMessage(getResources().getString(R.string.text_reg_confirmation_info2));
-					alert1.setPositiveButton(R.string.text_next, new DialogInterface.OnClickListener() 
+					AlertDialog.Builder alert = new AlertDialog.Builder(getActivity());
+					alert.setMessage(getResources().getString(R.string.text_reg_confirmation_info2));
+					alert.setPositiveButton(R.string.text_next, new DialogInterface.OnClickListener() 
 					{
 						@Override
 						public void onClick(DialogInterface dialog, int which) 
@@ -252,8 +252,8 @@ public class Registaration3Fragment extends Fragment  implements View.OnFocusCha
 							Register();
 						}
 					});
-					alert1.setNegativeButton(R.string.text_back, null);
-					alert1.show();
+					alert.setNegativeButton(R.string.text_back, null);
+					alert.show();
 				}
 				else
 				{
@@ -349,10 +349,10 @@ public class Registaration3Fragment extends Fragment  implements View.OnFocusCha
 			}
 			else
 			{
-				AlertDialog.Builder alert1 = new AlertDialog.Builder(getActivity());
-				alert1.setMessage("Przepraszamy brak informacji o lokalizacji gniazda OBD w tym modelu");
-				alert1.setPositiveButton(R.string.text_back, null);
-				alert1.show();
+				AlertDialog.Builder alert = new AlertDialog.Builder(getActivity());
+				alert.setMessage("Przepraszamy brak informacji o lokalizacji gniazda OBD w tym modelu");
+				alert.setPositiveButton(R.string.text_back, null);
+				alert.show();
 			}
 			
 			labelOBD.setBackgroundResource(R.drawable.set_btn_dis);	
@@ -361,10 +361,10 @@ public class Registaration3Fragment extends Fragment  implements View.OnFocusCha
 		}
 		else
 		{
-			AlertDialog.Builder alert1 = new AlertDialog.Builder(getActivity());
-			alert1.setMessage(getResources().getString(R.string.text_reg_confirmation_info4));
-			alert1.setPositiveButton(R.string.text_back, null);
-			alert1.show();
+			AlertDialog.Builder alert = new AlertDialog.Builder(getActivity());
+			alert.setMessage(getResources().getString(R.string.text_reg_confirmation_info4));
+			alert.setPositiveButton(R.string.text_back, null);
+			alert.show();
 		}
 
 	}
