@@ -159,7 +159,7 @@ public class DiagnosticActivity extends Activity {
 	
 	private void Refresh(){
 		memory_usage.setText(DebugInfo.GetAppMemoryInfo());
-		last_checkpoint.setText(String.valueOf(DebugInfo.GetBackgroundLastCheckpointID()) +" Czas: "+new Date(DebugInfo.GetBackgroundLastCheckpointTIME()));
+		last_checkpoint.setText(DebugInfo.GetBackgroundLastCheckpointID() +" Czas: "+new Date(DebugInfo.GetBackgroundLastCheckpointTIME()));
 		
 		List<String> strings = DebugInfo.GetExceptionList();
 		ArrayAdapter<String> adapter = 	new ArrayAdapter<String> (this,R.layout.diagnostics_list_item, strings);
