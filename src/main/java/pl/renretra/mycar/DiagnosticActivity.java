@@ -105,7 +105,7 @@ public class DiagnosticActivity extends Activity {
 						public void onClick(DialogInterface dialog, int which) {
 							// Before API 11 only android.text.ClipboardManager exists. ClipData
 							// and setPrimaryClip need API 11 or later.
-							if (Build.VERSION.SDK_INT < 11) {
+							if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
 								ClipboardManager clipboard = (ClipboardManager) getSystemService(CLIPBOARD_SERVICE);
 								clipboard.setText(message);  
 
@@ -124,7 +124,7 @@ public class DiagnosticActivity extends Activity {
 		        		// IOException is ignored, so the file may be left missing, which
 		        		// readFromFile shows as an empty log.
 		        		try {
-			        		File myFile = new File(getFilesDir(), "MyCarLOG.txt");
+			        		File myFile = new File(getFilesDir(), CustomExceptionHandler.LOGFileName);
 			        		myFile.delete();
 			        		myFile.createNewFile();
 		        		} catch (IOException e) {
@@ -159,7 +159,7 @@ public class DiagnosticActivity extends Activity {
 	
 	private void Refresh(){
 		memory_usage.setText(DebugInfo.GetAppMemoryInfo());
-		last_checkpoint.setText(String.valueOf(DebugInfo.GetBackgroundLastCheckpointID()) +" Czas: "+new Date(DebugInfo.GetBackgroundLastCheckpointTIME()));
+		last_checkpoint.setText(DebugInfo.GetBackgroundLastCheckpointID() +" Czas: "+new Date(DebugInfo.GetBackgroundLastCheckpointTIME()));
 		
 		List<String> strings = DebugInfo.GetExceptionList();
 		ArrayAdapter<String> adapter = 	new ArrayAdapter<String> (this,R.layout.diagnostics_list_item, strings);
@@ -198,7 +198,7 @@ public class DiagnosticActivity extends Activity {
         String aDataRow = "";
         String aBuffer = "";
         try {
-                        File myFile = new File(getFilesDir(), "MyCarLOG.txt");
+                        File myFile = new File(getFilesDir(), CustomExceptionHandler.LOGFileName);
                         FileInputStream fIn = new FileInputStream(myFile);
                         BufferedReader myReader = new BufferedReader(
                                         new InputStreamReader(fIn));
@@ -218,8 +218,7 @@ public class DiagnosticActivity extends Activity {
 	 */
 	public static void Klik(String id)
 	{
-		int idint = Integer.parseInt(id);
-		UsingStatistics.Increment(idint);
+		UsingStatistics.Increment(Integer.parseInt(id));
 		LOG += id+"\n";
 	}
 	

@@ -10,6 +10,7 @@ import android.os.Bundle;
 import android.preference.PreferenceManager;
 import android.support.v4.app.Fragment;
 import android.util.Patterns;
+import android.view.Gravity;
 import android.view.KeyEvent;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -56,9 +57,9 @@ public class FragmentSettings extends Fragment implements IDataRequestResult
 	private int SelectedProdYear;
 	private ListAdapterModels ModelsAdapter;
 	private Dialog dialog;
-	private VehicleInfo VehicleInfo_2 = new VehicleInfo();
-	private pl.renretra.mycar.objects.MarkList.VehicleMark SelectedMark;
-	private pl.renretra.mycar.objects.ModelList.VehicleModel SelectedModel;
+	private VehicleInfo Vehicle = new VehicleInfo();
+	private MarkList.VehicleMark SelectedMark;
+	private ModelList.VehicleModel SelectedModel;
 	private Person Owner;
 		
 	@Override
@@ -133,7 +134,7 @@ public class FragmentSettings extends Fragment implements IDataRequestResult
 			TextView login = (TextView)fragment.findViewById(R.id.login);
 			login.setText(Comm.GetLogin());
 			
-			String key = new StringBuilder(String.valueOf(Comm.GetLogin())).append("_email").toString();
+			String key = Comm.GetLogin() + "_email";
 			
 			emial = (EditText)fragment.findViewById(R.id.email);
 			emial.setText(Settings.getString(key, ""));
@@ -155,14 +156,14 @@ public class FragmentSettings extends Fragment implements IDataRequestResult
                 }
             });
 
-			mainText = (ProgressBar)fragment.findViewById(R.id.progress_wifi);
+			progress = (ProgressBar)fragment.findViewById(R.id.progress_wifi);
 			
 			fragment.findViewById(R.id.btn_scan).setOnClickListener(new View.OnClickListener() {
 				
 				@Override
 				public void onClick(View v) {
 					DiagnosticActivity.Klik("3607");
-					new iTekConnect(getActivity(), mainText).CheckNow();
+					new iTekConnect(getActivity(), progress).CheckNow();
 				
 
 				}
@@ -246,15 +247,15 @@ public class FragmentSettings extends Fragment implements IDataRequestResult
 					if (IsStartupChanege)
 					{
 						// Restore the saved production year in the year spinner
-						if (VehicleInfo_2.ProdYear == SelectedModel.StartProd && VehicleInfo_2.ProdYear == 0)
+						if (Vehicle.ProdYear == SelectedModel.StartProd && Vehicle.ProdYear == 0)
 						{
-							int selectedIndex = VehicleInfo_2.ProdYear - SelectedModel.StartProd;
+							int selectedIndex = Vehicle.ProdYear - SelectedModel.StartProd;
 			            	if (selectedIndex >= SpinnerYear.getCount() || selectedIndex < 0) selectedIndex = 0;
 			            	SpinnerYear.setSelection(selectedIndex);
 						}
 						else
 						{
-							int selectedIndex = VehicleInfo_2.ProdYear - SelectedModel.StartProd + 1;
+							int selectedIndex = Vehicle.ProdYear - SelectedModel.StartProd + 1;
 			            	if (selectedIndex >= SpinnerYear.getCount() || selectedIndex < 0) selectedIndex = 0;
 			            	SpinnerYear.setSelection(selectedIndex);
 						}
@@ -416,7 +417,7 @@ public class FragmentSettings extends Fragment implements IDataRequestResult
 	{
 		if (EmailCheck())
 		{
-			String key = new StringBuilder(String.valueOf(Comm.GetLogin())).append("_email").toString();
+			String key = Comm.GetLogin() + "_email";
 			Settings.edit().putString(key, emial.getText().toString()).commit();
 			Toast.makeText(getActivity(), "Email zapisany", Toast.LENGTH_SHORT).show();
 		}
@@ -424,7 +425,7 @@ public class FragmentSettings extends Fragment implements IDataRequestResult
 		{
 			if (emial.getText().toString().isEmpty())
 			{
-				String key = new StringBuilder(String.valueOf(Comm.GetLogin())).append("_email").toString();
+				String key = Comm.GetLogin() + "_email";
 				Settings.edit().putString(key, null).commit();
 			}
 			else
@@ -436,7 +437,7 @@ public class FragmentSettings extends Fragment implements IDataRequestResult
 	
 	
 
-	ProgressBar mainText;
+	ProgressBar progress;
 
 	@Override
 	public void DataRequestResult(final DataRequest request) 
@@ -481,11 +482,11 @@ public class FragmentSettings extends Fragment implements IDataRequestResult
 			        	{
 		        			if (MarksAdapter == null)
 		        			{
-		        				MarksAdapter = new ListAdapterMarks(this.getActivity(), Brands, 5);
+		        				MarksAdapter = new ListAdapterMarks(this.getActivity(), Brands, Gravity.RIGHT);
 			        			SpinnerBrand.setAdapter(MarksAdapter);
 		        			}
 		        			
-		        			if (VehicleInfo_2.IdMark != 0)
+		        			if (Vehicle.IdMark != 0)
 		        			{
 		        				SetBrandSelection();
 		        			}
@@ -506,21 +507,21 @@ public class FragmentSettings extends Fragment implements IDataRequestResult
 		        	{
 		        		if (Models.ResultCode == ModelList.ModelListResultCode.OK)
 			        	{
-		        			ModelsAdapter = new ListAdapterModels(this.getActivity(), Models, 5);
+		        			ModelsAdapter = new ListAdapterModels(this.getActivity(), Models, Gravity.RIGHT);
 		        			SpinnerModel.setAdapter(ModelsAdapter);
 			        	}
 		        		
-		        		if (VehicleInfo_2.IdModel != 0) SetModelSelecion();
+		        		if (Vehicle.IdModel != 0) SetModelSelecion();
 		        	}
 					break;
 				
 				case GetVehicleInfo:
 					
-					VehicleInfo_2 = (VehicleInfo)request.GetResult();
+					Vehicle = (VehicleInfo)request.GetResult();
 					
-					if (VehicleInfo_2 != null)
+					if (Vehicle != null)
 					{
-						switch(VehicleInfo_2.ResultCode)
+						switch(Vehicle.ResultCode)
 						{
 							case OK:
 								
@@ -616,7 +617,7 @@ public class FragmentSettings extends Fragment implements IDataRequestResult
 	{
 		for (int i=0; i<Brands.List.size(); i++)
 		{
-			if (Brands.List.get(i).IdMark == VehicleInfo_2.IdMark)
+			if (Brands.List.get(i).IdMark == Vehicle.IdMark)
 			{
 				SelectedMark = Brands.List.get(i);
 				SpinnerBrand.setSelection(i);
@@ -629,7 +630,7 @@ public class FragmentSettings extends Fragment implements IDataRequestResult
 	{
 		for (int i=0; i<Models.List.size(); i++)
 		{
-			if (Models.List.get(i).IdModel == VehicleInfo_2.IdModel)
+			if (Models.List.get(i).IdModel == Vehicle.IdModel)
 			{
 				SelectedModel = Models.List.get(i);
 				IsStartupChanege = true;

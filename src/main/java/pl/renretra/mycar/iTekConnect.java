@@ -25,13 +25,13 @@ public class iTekConnect
     WifiReceiver receiverWifi;
     List<ScanResult> wifiList;
     StringBuilder sb = new StringBuilder();
-    ProgressBar mainText;
+    ProgressBar progress;
     private boolean WiFiEnabled;
 
-    public iTekConnect(Activity activity, ProgressBar mainText)
+    public iTekConnect(Activity activity, ProgressBar progress)
     {
         this.mActivity = activity;
-        this.mainText = mainText;
+        this.progress = progress;
     }
 
     public void CheckNow()
@@ -47,8 +47,8 @@ public class iTekConnect
         mActivity.registerReceiver(receiverWifi, new IntentFilter(
                 WifiManager.SCAN_RESULTS_AVAILABLE_ACTION));
         mainWifi.startScan();
-        if (mainText != null)
-            mainText.setVisibility(View.VISIBLE);
+        if (progress != null)
+            progress.setVisibility(View.VISIBLE);
     }
 
     private boolean IsOnNetworkList(String network)
@@ -58,7 +58,6 @@ public class iTekConnect
         List<WifiConfiguration> list = mainWifi.getConfiguredNetworks();
         for (WifiConfiguration i : list)
         {
-            String s = i.SSID;
             if (i.SSID != null && i.SSID.equals(network))
             {
                 result = true;
@@ -104,7 +103,6 @@ public class iTekConnect
             ArrayList<String> addeds = new ArrayList<String>();
             for (int i = 0; i < wifiList.size(); i++)
             {
-                String s =  wifiList.get(i).SSID;
                 if (wifiList.get(i).SSID.matches("iTek.+"))
                 {
                     network = wifiList.get(i).SSID;
@@ -176,8 +174,8 @@ public class iTekConnect
             }
 
             mActivity.unregisterReceiver(receiverWifi);
-            if (mainText != null)
-                mainText.setVisibility(View.GONE);
+            if (progress != null)
+                progress.setVisibility(View.GONE);
         }
 
     }
